@@ -265,7 +265,8 @@ public final class FileUtils
 		}
 		catch (Throwable e)
 		{
-			chan.close();
+			if (chan != null)
+				chan.close();
 			// Only the message survives; the original exception type and stack trace are dropped.
 			throw new Exception(e.getMessage());
 		}

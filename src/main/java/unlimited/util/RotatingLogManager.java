@@ -324,7 +324,11 @@ public class RotatingLogManager
           System.err.println("Error rotating logs");
           e.printStackTrace();
       }
-      super.publish(record);
+      // After a rotation this handler is closed: the record goes to the new one.
+      if (owner.getHandler() != this)
+        owner.getHandler().publish(record);
+      else
+        super.publish(record);
 	}
   }
 }

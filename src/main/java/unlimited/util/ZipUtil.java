@@ -171,7 +171,7 @@ public class ZipUtil {
                         modFilePath = modFilePath.replace(sepBackup.charAt(0), '/');
                     } else if (sepBackup.compareTo("/") == 0) {
                         if (!basePath.equals("")) {
-                            modFilePath = modFilePath.substring(basePath.length(), modFilePath.length());
+                            modFilePath = modFilePath.substring(new File(basePath).getAbsolutePath().length(), modFilePath.length());
                         }
                     }
                 }

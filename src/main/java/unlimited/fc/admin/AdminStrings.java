@@ -113,6 +113,10 @@ public interface AdminStrings
 	/** 12-hour time format with AM/PM marker, without seconds */
 	public static final SimpleDateFormat twelveHourFormat = new SimpleDateFormat("hh:mmaa");
 
+	/** Rotation time format: the 12-hour form is tried first, since the 24-hour one ignores "PM" */
+	public static final SimpleDateFormat TIME_FORMAT = twelveHourFormat;
+	public static final SimpleDateFormat FALLBACK_TIME_FORMAT = shortTimeFormat;
+
 	/**
 	 * 30720000 = 30000 × 1024, which fits in an int.
 	 */

@@ -108,6 +108,7 @@ public class FecDecoder implements CodecConstants {
 
     public void initSchedule() throws FecException {
         int result;
+        packetCount = 0;
 
         //initialize decoder schedule
         result = DFCoreInitializeSchedule(decoderHandle, codecParams);
@@ -272,6 +273,13 @@ public class FecDecoder implements CodecConstants {
         DFCoreDestroyCodecParameters(codecParams);
         allignedDeallocate(sourceBlock);
         allignedDeallocate(unitBuffer);
+    }
+
+    /**
+     * True once the block this decoder is bound to has all the units it needs.
+     */
+    public boolean isComplete() {
+        return packetCount >= neededUnits;
     }
 
     public boolean isBlockComplete() {

@@ -565,6 +565,14 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Tr
         this.finished = finished;
     }
 
+    public void setVerbose(boolean verbose) {
+        setFinished(verbose);
+    }
+
+    public int getPort() {
+        return getMaxPeakRate();
+    }
+
     public String getHost() {
         return label;
     }
@@ -1088,7 +1096,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Tr
 
             try {
                 packet = new DatagramPacket(data, data.length, UDPTransmitter.this.remoteAddress);
-            } catch (SocketException e1) {
+            } catch (IllegalArgumentException e1) {
             }
 
             byteBuffer.put((byte) 0);
@@ -1324,10 +1332,6 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Tr
                     byte[] encrypted = UDPTransmitter.this.cipher.process(bb.array());
                     try {
                         pack = new DatagramPacket(encrypted, encrypted.length, UDPTransmitter.this.remoteAddress);
-                    } catch (PortUnreachableException pe) {
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        failed = true;
                     } catch (Exception e) {
                         e.printStackTrace();
                         failed = true;
@@ -1362,10 +1366,6 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Tr
                     byte[] encrypted = UDPTransmitter.this.cipher.process(bb.array());
                     try {
                         pack = new DatagramPacket(encrypted, encrypted.length, UDPTransmitter.this.remoteAddress);
-                    } catch (PortUnreachableException pe) {
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        failed = true;
                     } catch (Exception e) {
                         e.printStackTrace();
                         failed = true;
@@ -2074,7 +2074,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Tr
             DatagramPacket packet = null;
             try {
                 packet = new DatagramPacket(data, data.length, UDPTransmitter.this.remoteAddress);
-            } catch (SocketException e1) {
+            } catch (IllegalArgumentException e1) {
                 e1.printStackTrace();
             }
             while (!stopped && !UDPTransmitter.this.isReady() && !UDPTransmitter.this.isActive() && !UDPTransmitter.this.isClosed()) {

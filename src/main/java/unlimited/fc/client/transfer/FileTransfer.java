@@ -871,7 +871,7 @@ public class FileTransfer extends AbstractTransfer {
 				long size = file.length();
 				long timestamp = file.lastModified();
 
-				transferCache.addEntry(2, file, timestamp, size);
+				transferCache.store(2, file, timestamp, size);
 
 			}
 
@@ -945,7 +945,7 @@ public class FileTransfer extends AbstractTransfer {
 						long size = file.length();
 						long timestamp = file.lastModified();
 
-						transferCache.addEntry(2, file, timestamp, size);
+						transferCache.store(2, file, timestamp, size);
 					}
 					if (isResumable()) {
 						destFiles.addElement(file.getAbsolutePath());
@@ -1072,7 +1072,7 @@ public class FileTransfer extends AbstractTransfer {
 							File outputFile = (File) tempFiles.get(tindex);
 							long size = outputFile.length();
 							long timestamp = outputFile.lastModified();
-							transferCache.addEntry(2, outputFile, timestamp,
+							transferCache.store(2, outputFile, timestamp,
 									size);
 						}
 					} catch (Exception e) {
@@ -1086,7 +1086,7 @@ public class FileTransfer extends AbstractTransfer {
 					long size = file.length();
 					long timestamp = file.lastModified();
 
-					transferCache.addEntry(2, file, timestamp, size);
+					transferCache.store(2, file, timestamp, size);
 				}
 			}
 
@@ -1724,7 +1724,7 @@ public class FileTransfer extends AbstractTransfer {
 				long size = localFile.length();
 				long timestamp = localFile.lastModified();
 
-				transferCache.addEntry(2, localFile, timestamp, size);
+				transferCache.store(2, localFile, timestamp, size);
 
 			}
 		} catch (Exception ex) {
@@ -2163,7 +2163,7 @@ public class FileTransfer extends AbstractTransfer {
 				long size = file.length();
 				long timestamp = file.lastModified();
 
-				transferCache.addEntry(2, file, timestamp, size);
+				transferCache.store(2, file, timestamp, size);
 
 			}
 

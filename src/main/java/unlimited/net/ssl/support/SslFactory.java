@@ -34,7 +34,10 @@ public class SslFactory {
     static {
         // Runs once per class load. Security.addProvider appends at the lowest preference and
         // leaves an already installed provider where it is.
-        Security.addProvider(SystemInfo.createSecurityProvider());
+        java.security.Provider provider = SystemInfo.createSecurityProvider();
+        if (provider != null) {
+            Security.addProvider(provider);
+        }
     }
 
     
