@@ -109,9 +109,8 @@ public class MappedFileSource extends FileSource {
 						.getNewOffset());
 			else {
 				offset = ((CopyOp) op).getOldOffset();
-				// The window is moved when the end of the copied range lies past the end of the
-				// current window.
-				if (offset + op.getLength() > windowStart
+				// The window is moved when the copied range starts before it or ends past it.
+				if (offset < windowStart || offset + op.getLength() > windowStart
 						+ mappedBuffer.capacity())
 					// outside current window, so shift it.
 					mapWindow(offset);

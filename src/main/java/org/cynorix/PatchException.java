@@ -1,0 +1,7 @@
+package org.cynorix;
+
+/**
+ * A delta that cannot be applied to the old file.
+ */
+public class PatchException extends Exception {
+}
