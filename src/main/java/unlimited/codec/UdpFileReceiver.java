@@ -1,5 +1,6 @@
 package unlimited.codec;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -93,6 +94,7 @@ public class UdpFileReceiver extends Observable implements Runnable, TransferMon
         super();
         fileSize = pFileSize;
         output = pOutput;
+        fileChannel = ((FileOutputStream) pOutput).getChannel();
         port = -1;
     }
 
@@ -100,6 +102,7 @@ public class UdpFileReceiver extends Observable implements Runnable, TransferMon
         super();
         fileSize = pFileSize;
         output = pOutput;
+        fileChannel = ((FileOutputStream) pOutput).getChannel();
         port = pPort;
     }
 
@@ -112,6 +115,7 @@ public class UdpFileReceiver extends Observable implements Runnable, TransferMon
         fileSize = pFileSize;
         port = pPort;
         output = pOutput;
+        fileChannel = ((FileOutputStream) pOutput).getChannel();
         blockSize = pBlockSize;
         symbolSize = pSymbolSize;
     }
@@ -349,9 +353,10 @@ public class UdpFileReceiver extends Observable implements Runnable, TransferMon
 
                     workQueue.execute(new BlockWriter(packetIndex, sbn, decoder));
 
-                    // Completion is driven by discardBlock() calls, not by decoding. The loop ends
-                    // only after discardBlock() has run numBlocks times, and repeat calls for the
-                    // same block count too.
+                    // A decoded block takes no more packets. Completion is driven by discardBlock()
+                    // calls, not by writing: the loop ends only after discardBlock() has run
+                    // numBlocks times, and repeat calls for the same block count too.
+                    discardBlock(sbn);
                     complete = allBlocksDone();
                     if (debug) {
                         System.out.println("pending complete: " + complete);
@@ -374,6 +379,7 @@ public class UdpFileReceiver extends Observable implements Runnable, TransferMon
     public void run() {
         if (configured) {
 
+            workQueue = WorkQueue.getDefaultInstance();
             running = true;
             long errorTime = 0;
             long lastTime = 0;
@@ -457,6 +463,13 @@ public class UdpFileReceiver extends Observable implements Runnable, TransferMon
                 }
             }
 
+            // Writers still at work hold their decoder slot until the block is written.
+            while (complete && decoder.getTotalReceived() > 0) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException ex) {
+                }
+            }
             // The file is cut at the first block that was never written, so only a contiguous
             // prefix survives. With fileOffset 0, missing block 2 and blockSize 10240, it is cut
             // at 20480.

@@ -244,7 +244,7 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
           index = -2;
       }
     }
-    return -1;
+    return index;
   }
 
   /**
@@ -259,7 +259,10 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
     public synchronized void waitFor(long wait){
       try {
         synchronized(this){
-          this.wait(wait);
+          // the first pass may already be over, and its notify gone
+          if (running) {
+            this.wait(wait);
+          }
         }
       } catch (InterruptedException e) {
        ;
@@ -341,6 +344,7 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
     int encoderIndex = -1;
     BlockSenderTask sender = null;
     if (initialized) {
+      executor = WorkQueue.getDefaultInstance();
       blockReader = new BlockReader();
       new Thread(blockReader).start();
       blockReader.waitFor(10000);
@@ -625,12 +629,12 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
 
     private boolean isStalled() {
     // No ack is expected in the first 5 seconds. After that, the allowed gap since the last ack is
-    // at most 30 minutes.
+    // at least 5 seconds and at most 30 minutes.
     if(getElapsedTime() < 5000){
       //give time to start moving
       return false;
     }
-    if(System.currentTimeMillis() - lastAckTime >  Math.min(1800000, computeTimeout())){
+    if(System.currentTimeMillis() - lastAckTime >  Math.min(1800000, Math.max(5000, computeTimeout()))){
       return true;
     }
     return false;
@@ -824,7 +828,8 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
 
     public synchronized void waitFor(long wait){
       try {
-        this.wait(wait);
+        // wait(0) would wait for good: a block delay below 1 ms waits 1 ms
+        this.wait(Math.max(1, wait));
       } catch (InterruptedException ex) {
         ex.printStackTrace();
       }
@@ -995,13 +1000,13 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
           }
         }
       }
-      // Progress advances by one block, and the final block adds the remainder. fileSize 25000
-      // with 10240-byte blocks gives 10240, then 20480, then 20480+4520 = 25000.
+      // Progress advances by one block, and the final block completes it. fileSize 25000
+      // with 10240-byte blocks gives 10240, then 20480, then 25000.
       if(ackedBytes ==0 && blockSize == fileSize){
         ackedBytes = fileSize;
       } else if(ackedBytes != fileSize){
         if(ackedBytes + blockSize >= fileSize){
-          ackedBytes += (fileSize % blockSize);
+          ackedBytes = fileSize;
         } else {
           ackedBytes += blockSize;
         }
