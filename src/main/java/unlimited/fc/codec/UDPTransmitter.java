@@ -208,7 +208,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Tr
                 avail = -2;
             }
         }
-        return -1;
+        return avail;
     }
 
     public void resendMissing(int block, int[] missing) {
