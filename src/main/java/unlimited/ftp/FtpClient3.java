@@ -473,7 +473,7 @@ public final class FtpClient3 {
 
 				if (null == reply) {
 					// Connection was reset.
-					throw new CodedException("555 Connectiom reset by peer");
+					throw new CodedException("555 Connection reset by peer");
 				}
 
 				while (0 == reply.length()) {
@@ -486,7 +486,7 @@ public final class FtpClient3 {
 				while (!r.getCode().equalsIgnoreCase(expectedCodes[0])) {
 					reply = readLine();
 					if (null == reply) {
-						throw new CodedException("555 Connectiom reset by peer");
+						throw new CodedException("555 Connection reset by peer");
 					}
                     while (0 == reply.length()) {
                         reply = readLine();

@@ -100,9 +100,9 @@ public class DirListingParser
                 // loop stops at "Jan" with month "1024".
                 String month = st.nextToken(); // month or size..
                 String dayOrMonth = st.nextToken(); // day or month
-                // Tokens are taken until one is a month name or contains a '-'
-                // (a yyyy-MM-dd date); the token just before it is the size.
-                while (monthNumber(dayOrMonth).compareTo("")==0 && dayOrMonth.indexOf("-") == -1)  
+                // Tokens are taken until one is a month name or a yyyy-MM-dd date; the token
+                // just before it is the size. Owners and groups such as "www-data" are skipped.
+                while (monthNumber(dayOrMonth).compareTo("")==0 && !dayOrMonth.matches("\\d+-\\d+-\\d+"))  
                 {
                     // dayOrMonth keeps the sizeLike token for later
                     size = -1;
@@ -122,7 +122,7 @@ public class DirListingParser
 
                 // A yyyy-MM-dd token supplies the year, a numeric month and the day, so this
                 // pattern uses "MM" rather than "MMM"; the next token is the time.
-                if (dayOrMonth.indexOf("-")!=-1)
+                if (dayOrMonth.matches("\\d+-\\d+-\\d+"))
                 {
                     String[] dateParts = dayOrMonth.split("-");
                     year = dateParts[0];
