@@ -243,7 +243,7 @@ public class ChannelReceiver extends Observable implements TransferMonitor, Runn
                     localFailed = false;
                 }
 
-                anyFailed = localFailed;
+                anyFailed = anyFailed || localFailed;
             }
 
             // After a failure or stop with several channels, the file is cut back to the smallest

@@ -251,6 +251,8 @@ public class FileSender extends Observable implements TransferMonitor, Runnable 
                         metaDataBuffer.putInt(n);
                         metaDataBuffer.flip();
                         channels[channelIndex].write(metaDataBuffer);
+                        // a block deflate could not shrink is sent as read: n bytes
+                        buffers[channelIndex].position(n);
                     }
                     buffers[channelIndex].flip();
                     written = channels[channelIndex].write(buffers[channelIndex]);

@@ -1,22 +1,35 @@
 package unlimited.ftp;
 
+import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.Socket;
+import java.nio.channels.FileChannel;
+import java.nio.channels.SocketChannel;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Observable;
+import java.util.Random;
 import java.util.TimeZone;
+
+import javax.net.ssl.SSLSocket;
 
 import unlimited.fc.client.api.EntryList;
 import unlimited.fc.client.api.FileEntry;
+import unlimited.fc.codec.UDPTransmitter;
+import unlimited.fc.codec.UdpReceiver;
 import unlimited.fc.core.CodedException;
 import unlimited.fc.core.FileLogger;
 import unlimited.fc.core.TransferException;
+import unlimited.fc.crypto.AesCipher;
+import unlimited.net.ssl.SslSocketChannel;
 import unlimited.rsync.events.EventException;
 import unlimited.rsync.events.FileEvent;
 import unlimited.util.DirListingParser;
+import unlimited.util.FileUtils;
 
 /**
  * A logged-in session with the server: the FTP commands and the server's extension commands,
@@ -52,6 +65,18 @@ public class FtpClient extends Observable {
     protected String customHeader = "";
     protected int controlMode = 7;
     protected String servletPassword = "";
+    protected boolean fileCompression;
+
+    // the transfer in progress, and what the last one left
+    private final Object transferLock = new Object();
+    private TransferMonitor mover;
+    private boolean dataPhase;
+    private boolean abortSent;
+    private volatile boolean aborted;
+    private volatile boolean failed;
+    private String errorText = "";
+    private long transferredBytes;
+    private final Random random = new Random();
 
     protected FtpClient(FileLogger logger) {
         this.logger = logger;
@@ -204,6 +229,10 @@ public class FtpClient extends Observable {
 
     public void setMaxParallel(int maxParallel) {
         this.maxParallel = maxParallel;
+        TransferMonitor m = mover;
+        if (m instanceof UDPTransmitter) {
+            ((UDPTransmitter) m).setParallelism(maxParallel);
+        }
     }
 
     /**
@@ -215,6 +244,12 @@ public class FtpClient extends Observable {
 
     public void setMaxRate(int maxRate) {
         this.maxRate = maxRate;
+        TransferMonitor m = mover;
+        if (m instanceof UDPTransmitter) {
+            ((UDPTransmitter) m).setBitRate(maxRate);
+        } else if (m instanceof FileSender) {
+            ((FileSender) m).setRateLimit(maxRate);
+        }
     }
 
     // directories and files
@@ -464,5 +499,329 @@ public class FtpClient extends Observable {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    // data transfers
+
+    /**
+     * Uploads the file from offset on: mode 1 over TCP (several streams when set), mode 4 over
+     * UDP. A failure throws CodedException with the reason; a cancel ends quietly with
+     * isComplete() true.
+     */
+    public void transferFileSegmented(String localPath, String remotePath, long fileSize, long offset, int rate,
+            int count, int chunkSize, int packetSize, boolean append, boolean unused, int mode) throws CodedException {
+        startTransfer();
+        try {
+            RandomAccessFile file = new RandomAccessFile(localPath, "r");
+            if (mode == 4) {
+                int session = sessionId();
+                byte[] key = udpKey();
+                int blockSize = udpBlockSize(packetSize);
+                FtpReply reply = expect("USTOR " + offset + " " + fileSize + " " + blockSize + " " + packetSize + " " + session
+                        + " " + hexKey(key) + " \"" + remotePath + "\"", "150");
+                UDPTransmitter transmitter = new UDPTransmitter(control.getRemoteAddress().getHostAddress(), file,
+                        fileSize - offset, offset, new int[] {-1}, Integer.parseInt(reply.getMessage().trim()), blockSize, packetSize);
+                transmitter.setSessionId(session);
+                if (key != null) {
+                    transmitter.setKey(key);
+                }
+                transmitter.setBitRate(rate);
+                transmitter.setAckEnabled(ackEnabled);
+                transmitter.setParallelism(maxParallel);
+                transmitter.setFecEnabled(fileCompression);
+                transmitter.setFecDataCount(compressionLevel);
+                if (!transmitter.initialize("")) {
+                    throw new IOException(transmitter.getLabel());
+                }
+                Thread sending = new Thread(transmitter, "UDP upload");
+                sending.start();
+                String last = awaitReply(transmitter);
+                transmitter.setFinished(true);
+                sending.join(10000);
+                endTransfer(last, transmitter);
+            } else {
+                int streams = tcpStreams();
+                SocketChannel[] channels = channels(control.openDataSockets(streams));
+                expect("MSTOR " + streams + " " + offset + " " + fileSize + " \"" + remotePath + "\"", "150");
+                FileChannel source = file.getChannel();
+                source.position(offset);
+                FileSender sender = new FileSender(source, channels, fileSize - offset, rate);
+                sender.setCompressionEnabled(fileCompression && streams > 1);
+                sender.setCompressionDepth(compressionLevel);
+                startMover(sender);
+                sender.run();
+                endTransfer(awaitReply(sender), sender);
+            }
+        } catch (CodedException e) {
+            failed = true;
+            errorText = e.getMessage();
+            throw e;
+        } catch (Exception e) {
+            failed = true;
+            errorText = e.toString();
+            throw new CodedException(errorText);
+        }
+    }
+
+    /**
+     * Downloads a signature file, as any other file.
+     */
+    public void downloadSignatures(String localPath, String remotePath, int rate, int offset, long fileSize, int count,
+            int chunkSize, int packetSize, int mode) throws CodedException {
+        downloadFileSegmented(localPath, remotePath, rate, offset, fileSize, count, chunkSize, packetSize, mode);
+    }
+
+    /**
+     * Downloads the remote file from offset on into the local file: mode 1 over TCP, mode 4 over
+     * UDP to the local port set by setPortNumber. Failures and cancels as for uploads.
+     */
+    public void downloadFileSegmented(String localPath, String remotePath, int rate, long offset, long fileSize, int count,
+            int chunkSize, int packetSize, int mode) throws CodedException {
+        startTransfer();
+        try {
+            RandomAccessFile file = new RandomAccessFile(localPath, "rw");
+            file.setLength(offset);
+            if (mode == 4) {
+                int session = sessionId();
+                byte[] key = udpKey();
+                int blockSize = udpBlockSize(packetSize);
+                UdpReceiver receiver = new UdpReceiver(file.getChannel(), fileSize - offset, portNumber == 0 ? -1 : portNumber,
+                        blockSize, packetSize);
+                receiver.setSessionId(session);
+                if (key != null) {
+                    receiver.setKey(key);
+                }
+                receiver.initialize("");
+                Thread receiving = new Thread(receiver, "UDP download");
+                receiving.start();
+                expect("URETR " + offset + " " + fileSize + " " + blockSize + " " + packetSize + " " + session + " "
+                        + hexKey(key) + " " + receiver.getPort4() + " " + rate + " \"" + remotePath + "\"", "150");
+                String last = awaitReply(receiver);
+                receiving.join(10000);
+                receiver.setEnabled(true);
+                endTransfer(last, receiver);
+            } else {
+                int streams = tcpStreams();
+                SocketChannel[] channels = channels(control.openDataSockets(streams));
+                expect("MRETR " + streams + " " + offset + " " + fileSize + " " + rate + " \"" + remotePath + "\"", "150");
+                file.seek(offset);
+                TransferMonitor receiver;
+                if (streams == 1 && !control.isSecure()) {
+                    file.close();
+                    FileReceiver single = new FileReceiver(localPath, new BufferedInputStream(channels[0].socket().getInputStream()),
+                            fileSize, true);
+                    receiver = single;
+                    startMover(receiver);
+                    single.run();
+                } else {
+                    ChannelReceiver multi = new ChannelReceiver(file.getChannel(), channels, streams == 1 ? 0 : fileSize);
+                    multi.setUseSelector(control.isSecure());
+                    receiver = multi;
+                    startMover(receiver);
+                    multi.run();
+                }
+                endTransfer(awaitReply(receiver), receiver);
+            }
+        } catch (CodedException e) {
+            failed = true;
+            errorText = e.getMessage();
+            throw e;
+        } catch (Exception e) {
+            failed = true;
+            errorText = e.toString();
+            throw new CodedException(errorText);
+        }
+    }
+
+    private void startTransfer() throws CodedException {
+        failed = false;
+        errorText = "";
+        transferredBytes = 0;
+        if (aborted) {
+            throw new CodedException("Transfer cancelled");
+        }
+    }
+
+    /** The data connection is open: the mover takes it, and a cancel stops it from now on. */
+    private void startMover(TransferMonitor m) throws IOException {
+        synchronized (transferLock) {
+            mover = m;
+            dataPhase = true;
+            if (aborted) {
+                m.setEnabled(true);
+                control.sendLine("ABOR");
+                abortSent = true;
+            }
+        }
+    }
+
+    /** Waits for the server's last reply to the data command. */
+    private String awaitReply(TransferMonitor m) throws IOException {
+        if (mover != m) {
+            startMover(m);
+        }
+        String reply = control.readReply();
+        synchronized (transferLock) {
+            dataPhase = false;
+            if (abortSent) {
+                control.readReply();
+                abortSent = false;
+            }
+        }
+        return reply;
+    }
+
+    private void endTransfer(String reply, TransferMonitor m) throws CodedException {
+        transferredBytes = m.getStartTime();
+        if (aborted) {
+            return;
+        }
+        if (!reply.startsWith("226")) {
+            FtpClient3.parseReply(reply, "226");
+        }
+        if (m.isActive()) {
+            throw new CodedException(String.valueOf(m.getLabel()));
+        }
+    }
+
+    private int tcpStreams() {
+        return Math.max(1, parallel ? Math.max(streamCount, maxParallel) : streamCount);
+    }
+
+    /** The data sockets as channels the movers take; TLS sockets through SslSocketChannel */
+    private static SocketChannel[] channels(Socket[] sockets) throws IOException {
+        SocketChannel[] channels = new SocketChannel[sockets.length];
+        for (int i = 0; i < sockets.length; i++) {
+            channels[i] = sockets[i] instanceof SSLSocket ? SslSocketChannel.wrap((SSLSocket) sockets[i]) : sockets[i].getChannel();
+        }
+        return channels;
+    }
+
+    /** A session id for UDP packets; 1280 is what a port probe looks like */
+    private int sessionId() {
+        int id;
+        do {
+            id = random.nextInt(Integer.MAX_VALUE);
+        } while (id == 1280);
+        return id;
+    }
+
+    /** UDP data is encrypted when the control connection is, with a key sent over it */
+    private byte[] udpKey() {
+        return control.isSecure() ? AesCipher.generateKey() : null;
+    }
+
+    private static String hexKey(byte[] key) {
+        return key == null ? "-" : FileUtils.toHex(key);
+    }
+
+    /** The window size in KB, within what the server takes, in whole packets */
+    private int udpBlockSize(int packetSize) {
+        int kb = Math.max(1, Math.min(windowSize, getMaxBlockSize()));
+        return Math.max(1, kb * 1024 / packetSize) * packetSize;
+    }
+
+    /**
+     * Stops the transfer in progress, and the ones asked for later until resetTransferState.
+     */
+    public boolean abort() {
+        synchronized (transferLock) {
+            aborted = true;
+            if (mover != null && dataPhase) {
+                mover.setEnabled(true);
+                try {
+                    control.sendLine("ABOR");
+                    abortSent = true;
+                } catch (IOException e) {
+                    // the connection is gone; the transfer ends with it
+                }
+            }
+        }
+        return true;
+    }
+
+    public void resetTransferState() {
+        synchronized (transferLock) {
+            aborted = false;
+            failed = false;
+            errorText = "";
+            transferredBytes = 0;
+            mover = null;
+        }
+    }
+
+    public boolean isAborted() {
+        return aborted;
+    }
+
+    /** True when the transfer was cancelled */
+    public boolean isComplete() {
+        return aborted;
+    }
+
+    public boolean isFailed() {
+        return failed;
+    }
+
+    public String getErrorText() {
+        return errorText;
+    }
+
+    /** Bytes of the current file moved so far */
+    public long getCurrentBytes() {
+        TransferMonitor m = mover;
+        return m != null && dataPhase ? m.getStartTime() : transferredBytes;
+    }
+
+    /** Bytes the last transfer moved before it was cancelled */
+    public long getStartTime() {
+        return transferredBytes;
+    }
+
+    /** Bytes the last transfer moved before it failed */
+    public long getEndTime() {
+        return transferredBytes;
+    }
+
+    /** Average rate of the transfer in Kbps */
+    public int getRate() {
+        TransferMonitor m = mover;
+        return m == null ? 0 : m.getRate();
+    }
+
+    /** Rate since the last call, in Kbps */
+    public int getInstantRate() {
+        TransferMonitor m = mover;
+        return m == null ? 0 : m.getRetries();
+    }
+
+    /** Average rate of the data moved, in Kbps */
+    public int getRetryCount() {
+        TransferMonitor m = mover;
+        return m == null ? 0 : m.getTimeout();
+    }
+
+    /** Share of UDP packets lost; the TCP movers keep none */
+    public double getRatio() {
+        TransferMonitor m = mover;
+        return m instanceof UDPTransmitter || m instanceof UdpReceiver ? m.getRatio() : 0.0;
+    }
+
+    public int getStreamCount() {
+        return streamCount;
+    }
+
+    public void setStreamCount(int streamCount) {
+        this.streamCount = streamCount;
+    }
+
+    /** Compress the files sent from now on */
+    public void setFileCompression(boolean fileCompression) {
+        this.fileCompression = fileCompression;
+    }
+
+    /** The compression level, which zipped uploads take too */
+    public int getChunkSize() {
+        return compressionLevel;
     }
 }

@@ -52,6 +52,7 @@ import unlimited.util.TextUtils;
  *   CKSUM "path" [offset length] 250 MD5 of the file or the range, upper-case hex
  *   MKFILE path                 250 an empty file
  *   SITE CHMOD nnn "path"       200; SITE CHOWN owner "path" 200; other SITE commands are Apache's
+ *   MSTOR, MRETR, USTOR, URETR, ABOR   the data commands, listed in DataCommands
  *
  * Start: TransferServer port root user password [keystore storepassword]
  */
@@ -96,6 +97,11 @@ public class TransferServer {
         commands.addCommand("CKSUM", new Md5());
         commands.addCommand("MKFILE", new MakeFile());
         commands.addCommand("SITE", new Site());
+        commands.addCommand("MSTOR", new DataCommands.Store(keyStore != null));
+        commands.addCommand("MRETR", new DataCommands.Retrieve());
+        commands.addCommand("USTOR", new DataCommands.UdpStore());
+        commands.addCommand("URETR", new DataCommands.UdpRetrieve());
+        commands.addCommand("ABOR", new DataCommands.Abort());
         factory.setCommandFactory(commands.createCommandFactory());
     }
 

@@ -285,7 +285,8 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Tr
                         if (parallelism > 1 && sockets.length == 1) {
                             //single socket: pace the next sender by the block's send time
                             long delay = (long) (computeSleepMs(bytes) * .75);
-                            if (delay < 0) {
+                            // wait(0) would wait for good
+                            if (delay <= 0) {
                                 delay = 1;
                             }
 
@@ -1285,8 +1286,8 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Tr
             } else if (bytesAcked != fileSize) {
 
                 if (bytesAcked + blockSize >= fileSize) {
-                    //must take care of case where end of file is in middle of block
-                    bytesAcked += (int) (UDPTransmitter.this.fileSize % UDPTransmitter.this.blockSize);
+                    //the last block completes the file, wherever its end falls
+                    bytesAcked = UDPTransmitter.this.fileSize;
                 } else {
                     bytesAcked += UDPTransmitter.this.blockSize;
                 }

@@ -527,7 +527,8 @@ public class UdpReceiver extends Observable implements Runnable, TransferMonitor
             return;
         }
 
-        if (dataLength < 0 || dataLength > packetSize) {
+        // dataLength holds the packet's index within its block
+        if (dataLength < 0 || dataLength > blockSize / packetSize) {
             wastedPackets++;
             return;
         }
