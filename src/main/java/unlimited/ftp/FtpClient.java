@@ -17,7 +17,9 @@ import java.util.TimeZone;
 
 import javax.net.ssl.SSLSocket;
 
+import unlimited.core.net.RemoteConnection;
 import unlimited.fc.client.api.EntryList;
+import unlimited.fc.client.api.FileCatalystClient;
 import unlimited.fc.client.api.FileEntry;
 import unlimited.fc.codec.UDPTransmitter;
 import unlimited.fc.codec.UdpReceiver;
@@ -36,22 +38,22 @@ import unlimited.util.FileUtils;
  * sent over the control connection of an FtpClient3. Every command goes through
  * sendCommand(String), so a subclass can carry the same session over another transport.
  */
-public class FtpClient extends Observable {
+public class FtpClient extends Observable implements RemoteConnection {
 
     /** The control transport; null when a subclass carries the commands itself */
     FtpClient3 control;
     protected FileLogger logger;
 
-    private String username;
-    private String password;
-    private boolean connected;
-    private String workingDirectory;
-    private int timeout;
+    String username;
+    String password;
+    boolean connected;
+    String workingDirectory;
+    int timeout;
     /** The server's answer to SRVINFO, by key; null until asked */
     private HashMap<String, String> serverInfo;
 
     // settings applied to the transfers
-    protected boolean resumeEnabled;
+    protected boolean resumeEnabled = true;
     protected int windowSize = 384;
     protected int streamCount = 1;
     protected int compressionLevel = 4;
@@ -68,14 +70,14 @@ public class FtpClient extends Observable {
     protected boolean fileCompression;
 
     // the transfer in progress, and what the last one left
-    private final Object transferLock = new Object();
-    private TransferMonitor mover;
-    private boolean dataPhase;
+    final Object transferLock = new Object();
+    TransferMonitor mover;
+    volatile boolean dataPhase;
     private boolean abortSent;
-    private volatile boolean aborted;
-    private volatile boolean failed;
-    private String errorText = "";
-    private long transferredBytes;
+    volatile boolean aborted;
+    volatile boolean failed;
+    String errorText = "";
+    volatile long transferredBytes;
     private final Random random = new Random();
 
     protected FtpClient(FileLogger logger) {
@@ -297,6 +299,18 @@ public class FtpClient extends Observable {
         return sendCommand("MDTM " + path).startsWith("213");
     }
 
+    /** The time the remote file or folder was last modified */
+    public Date getModifiedTime(String path) throws IOException, CodedException {
+        String time = expect("MDTM " + path, "213").getMessage().trim();
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            return format.parse(time.substring(0, 14));
+        } catch (Exception e) {
+            throw new CodedException("Bad modification time: " + time);
+        }
+    }
+
     public String getFileSize(String path) throws IOException, CodedException {
         return expect("SIZE " + path, "213").getMessage().trim();
     }
@@ -511,6 +525,9 @@ public class FtpClient extends Observable {
     public void transferFileSegmented(String localPath, String remotePath, long fileSize, long offset, int rate,
             int count, int chunkSize, int packetSize, boolean append, boolean unused, int mode) throws CodedException {
         startTransfer();
+        if (!resumeEnabled) {
+            offset = 0;
+        }
         try {
             RandomAccessFile file = new RandomAccessFile(localPath, "r");
             if (mode == 4) {
@@ -578,6 +595,9 @@ public class FtpClient extends Observable {
     public void downloadFileSegmented(String localPath, String remotePath, int rate, long offset, long fileSize, int count,
             int chunkSize, int packetSize, int mode) throws CodedException {
         startTransfer();
+        if (!resumeEnabled) {
+            offset = 0;
+        }
         try {
             RandomAccessFile file = new RandomAccessFile(localPath, "rw");
             file.setLength(offset);
@@ -633,7 +653,7 @@ public class FtpClient extends Observable {
         }
     }
 
-    private void startTransfer() throws CodedException {
+    void startTransfer() throws CodedException {
         failed = false;
         errorText = "";
         transferredBytes = 0;
@@ -770,7 +790,10 @@ public class FtpClient extends Observable {
     /** Bytes of the current file moved so far */
     public long getCurrentBytes() {
         TransferMonitor m = mover;
-        return m != null && dataPhase ? m.getStartTime() : transferredBytes;
+        if (!dataPhase) {
+            return 0;
+        }
+        return m != null ? m.getStartTime() : transferredBytes;
     }
 
     /** Bytes the last transfer moved before it was cancelled */
@@ -823,5 +846,94 @@ public class FtpClient extends Observable {
     /** The compression level, which zipped uploads take too */
     public int getChunkSize() {
         return compressionLevel;
+    }
+
+    // the server's work on files
+
+    /**
+     * Has the server make the signatures of a file: "block size" and the quoted signature path.
+     */
+    public String getFileSignature(String path, String transferId) throws IOException, CodedException {
+        return expect("SIGS \"" + path + "\" " + transferId, "250").getMessage();
+    }
+
+    /**
+     * Has the server rebuild a file from its old copy and the uploaded deltas; returns the path of
+     * the rebuilt file.
+     */
+    public String rebuildFile(String path, String deltaPath, int blockSize, boolean zip, int level, boolean createNew)
+            throws IOException, CodedException {
+        return expect("REBUILD \"" + path + "\" \"" + deltaPath + "\" " + blockSize + " " + (zip ? 1 : 0) + " "
+                + (createNew ? 1 : 0), "250").getMessage().trim();
+    }
+
+    /**
+     * Has the server unpack an uploaded zip archive into its folder.
+     */
+    public void unzip(String path) throws IOException, CodedException {
+        expect("UNZIP \"" + path + "\"", "250");
+    }
+
+    /**
+     * A second session logged in as this one, through the client API.
+     */
+    public FileCatalystClient createDataConnection() throws IOException, TransferException {
+        FileCatalystClient session = new FileCatalystClient(control.getRemoteAddress().getHostAddress(), control.getRemotePort());
+        session.setChecksumEnabled(control.isSecure());
+        session.setConnectionMode(1);
+        try {
+            session.connect();
+            session.login(username, password);
+        } catch (CodedException e) {
+            throw new TransferException(e.getMessage());
+        }
+        return session;
+    }
+
+    // UDP tests
+
+    /**
+     * Sends blocks datagrams of blockSize bytes at rate Kbps to the server; returns how many it
+     * counted.
+     */
+    public int testUdpSend(int blockSize, int blocks, int rate) throws IOException, CodedException {
+        FtpReply reply = expect("UDPCOUNT " + blockSize + " " + blocks, "150");
+        RateLimitedDatagramSocket socket = new RateLimitedDatagramSocket(rate);
+        try {
+            java.net.DatagramPacket packet = new java.net.DatagramPacket(new byte[blockSize], blockSize, control.getRemoteAddress(),
+                    Integer.parseInt(reply.getMessage().trim()));
+            for (int i = 0; i < blocks; i++) {
+                socket.send(packet);
+            }
+        } finally {
+            socket.close();
+        }
+        return Integer.parseInt(FtpClient3.parseReply(control.readReply(), "226").getMessage().trim());
+    }
+
+    /**
+     * Has the server send blocks datagrams of blockSize bytes at rate Kbps to the given local
+     * port (0 takes any); returns how many arrived.
+     */
+    public int testUdpReceive(int blockSize, int blocks, int rate, int port) throws IOException, CodedException {
+        java.net.DatagramSocket socket = new java.net.DatagramSocket(port);
+        int received = 0;
+        try {
+            socket.setSoTimeout(2000);
+            expect("UDPSEND " + blockSize + " " + blocks + " " + rate + " " + socket.getLocalPort(), "150");
+            java.net.DatagramPacket packet = new java.net.DatagramPacket(new byte[blockSize], blockSize);
+            try {
+                while (received < blocks) {
+                    socket.receive(packet);
+                    received++;
+                }
+            } catch (java.net.SocketTimeoutException e) {
+                // the rest was lost
+            }
+            FtpClient3.parseReply(control.readReply(), "226");
+        } finally {
+            socket.close();
+        }
+        return received;
     }
 }

@@ -33,7 +33,9 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 import unlimited.util.FileUtils;
+import unlimited.util.Rsync;
 import unlimited.util.TextUtils;
+import unlimited.util.ZipUtil;
 
 /**
  * Stand-in for the transfer server the client talks to, which can't be had. Apache FtpServer
@@ -52,7 +54,13 @@ import unlimited.util.TextUtils;
  *   CKSUM "path" [offset length] 250 MD5 of the file or the range, upper-case hex
  *   MKFILE path                 250 an empty file
  *   SITE CHMOD nnn "path"       200; SITE CHOWN owner "path" 200; other SITE commands are Apache's
+ *   SIGS "path" id              250 block-size "name": the file's signatures, made with Rsync, in
+ *                               a file of that name in the working folder
+ *   REBUILD "path" "deltas" block-size zip create-new   250 path of the file Rsync rebuilt from
+ *                               the deltas, which it removes; create-new 1 keeps the old file
+ *   UNZIP "path"                250 the zip archive unpacked into its folder with ZipUtil
  *   MSTOR, MRETR, USTOR, URETR, ABOR   the data commands, listed in DataCommands
+ *   UDPPROBE, TCPPROBE, UDPCOUNT, UDPSEND   probes and UDP tests, listed in ProbeCommands
  *
  * Start: TransferServer port root user password [keystore storepassword]
  */
@@ -102,6 +110,13 @@ public class TransferServer {
         commands.addCommand("USTOR", new DataCommands.UdpStore());
         commands.addCommand("URETR", new DataCommands.UdpRetrieve());
         commands.addCommand("ABOR", new DataCommands.Abort());
+        commands.addCommand("SIGS", new Signatures());
+        commands.addCommand("REBUILD", new Rebuild());
+        commands.addCommand("UNZIP", new Unzip());
+        commands.addCommand("UDPPROBE", new ProbeCommands.UdpProbe());
+        commands.addCommand("TCPPROBE", new ProbeCommands.TcpProbe());
+        commands.addCommand("UDPCOUNT", new ProbeCommands.UdpCount());
+        commands.addCommand("UDPSEND", new ProbeCommands.UdpSend());
         factory.setCommandFactory(commands.createCommandFactory());
     }
 
@@ -214,6 +229,62 @@ public class TransferServer {
             File f = file(session, path);
             Files.write(f.toPath(), new byte[0]);
             reply(session, 250, path + " created");
+        }
+    }
+
+    /** A file under the root as the client names it, from the root */
+    String clientPath(File f) {
+        return "/" + root.toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '/');
+    }
+
+    class Signatures implements Command {
+        public void execute(FtpIoSession session, FtpServerContext context, FtpRequest request) throws IOException, FtpException {
+            String[] args = words(request);
+            File f = file(session, args[0]);
+            if (!f.isFile()) {
+                reply(session, 550, args[0] + ": No such file");
+                return;
+            }
+            String name = args[1] + "_" + f.getName() + ".fcsigs";
+            File signatures = file(session, name);
+            try {
+                Rsync.createSignatures(f, signatures, 2048);
+            } catch (Exception e) {
+                reply(session, 451, "Signatures failed: " + e.getMessage());
+                return;
+            }
+            reply(session, 250, Rsync.readBlockSize(signatures) + " \"" + name + "\"");
+        }
+    }
+
+    class Rebuild implements Command {
+        public void execute(FtpIoSession session, FtpServerContext context, FtpRequest request) throws IOException, FtpException {
+            String[] args = words(request);
+            File old = file(session, args[0]);
+            File deltas = file(session, args[1]);
+            if (!old.isFile() || !deltas.isFile() || !writable(session, args[0])) {
+                reply(session, 550, args[0] + ": cannot be rebuilt");
+                return;
+            }
+            String rebuilt = Rsync.rebuildFileCancellable(old, deltas, Integer.parseInt(args[2]), args[3].equals("1"),
+                    args[4].equals("1"), null);
+            reply(session, 250, clientPath(new File(rebuilt)));
+        }
+    }
+
+    class Unzip implements Command {
+        public void execute(FtpIoSession session, FtpServerContext context, FtpRequest request) throws IOException, FtpException {
+            String path = words(request)[0];
+            File archive = file(session, path);
+            if (!archive.isFile() || !writable(session, path)) {
+                reply(session, 550, path + ": cannot be unpacked");
+                return;
+            }
+            try {
+                reply(session, 250, ZipUtil.unzip(archive, archive.getParent()).size() + " files unpacked");
+            } catch (Exception e) {
+                reply(session, 451, "Unpacking failed: " + e.getMessage());
+            }
         }
     }
 

@@ -540,6 +540,25 @@ public final class FileLogger {
 	}
 	
 	/**
+	 * Logs a detail for developers, below the user log's default level.
+	 * @param message Message to write to the log
+	 */
+	public synchronized void debug( String message )
+	{
+		logMessage( Level.FINE, message );
+	}
+
+	public synchronized void log( Level messageLevel, String message )
+	{
+		logMessage( messageLevel, message );
+	}
+
+	public synchronized void log( Level messageLevel, StringBuffer message )
+	{
+		logBuffer( messageLevel, message );
+	}
+
+	/**
 	 * Logs an informational message.
 	 * @param message Message to write to the log
 	 */

@@ -69,4 +69,5 @@ public abstract class TransferMonitor extends Observable {
     public abstract double getPercent();
     public abstract Vector getHistory();
     public abstract Vector getQueue();
+    public abstract boolean hasError();
 }

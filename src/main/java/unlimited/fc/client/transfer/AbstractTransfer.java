@@ -31,15 +31,15 @@ import java.util.regex.Pattern;
 
 import unlimited.core.net.RemoteConnection;
 import unlimited.util.ChecksumCache;
-import unlimited.core.util.FileQueue;
+import unlimited.util.IntList;
 import unlimited.util.FileUtils;
-import unlimited.core.util.StringUtils;
-import unlimited.fc.base.TransferException;
-import unlimited.fc.base.TransferLogger;
+import unlimited.util.TextUtils;
+import unlimited.fc.core.TransferException;
+import unlimited.fc.core.FileLogger;
 import unlimited.fc.client.TransferCallback;
 import unlimited.fc.client.api.Cancellable;
-import unlimited.fc.client.common.DataConnection;
-import unlimited.fc.client.common.TransferMessage;
+import unlimited.fc.client.api.FileCatalystClient;
+import unlimited.fc.client.api.Message;
 import unlimited.fc.client.common.TransferStatus;
 
 /** Base class for all transfer types. */
@@ -74,17 +74,17 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
     boolean cancelled = false;
     boolean failed = false;
     int type = 4;
-    FileQueue fileQueue = null;
+    IntList fileQueue = null;
     boolean complete = false;
     String transferName = "";
     String label = "";
     /** Messages pending for the message pane, newest first. */
-    private LinkedList<TransferMessage> messages = new LinkedList<>();
+    private LinkedList<Message> messages = new LinkedList<>();
     boolean transferring = false;
     int transferPriority = 0;
     boolean connected = false;
     boolean aborted = false;
-    TransferLogger logger;
+    FileLogger logger;
     boolean autoRetry = false;
     private long thresholdBytes = Long.MAX_VALUE;
     List<File> tempFiles = null;
@@ -121,7 +121,7 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
     int delayFactor = 2;
     String sessionId = "";
     private boolean resumable = false;
-    private String remotePath = "";
+    String remotePath = "";
     private boolean verifyRequired;
     TransferCallback callback = null;
     int lastProgress = -1;
@@ -143,9 +143,33 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
     private int hashBufferSize = 0;
     boolean hashOnly = false;
     private boolean quiet = false;
-    private boolean httpMode = false;
+    boolean httpMode = false;
     boolean permissionsChecked = false;
     boolean incrementalAllowed = true;
+    /** Progress stage: 2 cancelled, 3 error, 4 transferring, 5 verifying, 7 starting, 10 done, 11 file done ... */
+    int stage = 0;
+    /** Chunk size in bytes */
+    int queued;
+    /** Stream while zip volumes or deltas are still being written */
+    boolean timed;
+    /** Keep the files' modification times */
+    boolean stopped;
+    /** Skip unchanged files by MD5, and send deltas */
+    boolean incremental;
+    /** Rate of the file just moved, and of the transfer so far, in Kbps */
+    int waitCounter;
+    int activeStreams;
+    /** A reconnect is under way, and what it says */
+    boolean reconnecting;
+    String resumeMessage = "";
+    /** Bytes done, counting delta uploads too */
+    long bytesBase;
+    /** The file loop has ended */
+    boolean closed;
+    List originalFiles;
+    /** 0: upload under ".fctmp.<id>.name", 1: under "name.<id>.tmp" */
+    int tempNameMode = 0;
+    long lastUpdate;
 
     @Override
     public synchronized void addObserver(Observer o) {
@@ -173,7 +197,7 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
             StringTokenizer tokenizer = new StringTokenizer(excludePatterns, ",");
             while (tokenizer.hasMoreTokens()) {
                 String pattern = tokenizer.nextToken().trim();
-                if (StringUtils.matchesWildcard(file.getName(), pattern)) {
+                if (TextUtils.matchesWildcard(file.getName(), pattern)) {
                     return false;
                 }
             }
@@ -212,13 +236,13 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
         return destFiles;
     }
 
-    public FileQueue getFileQueue() {
+    public IntList getFileQueue() {
         return fileQueue;
     }
 
     public int getFileStatus(int index) {
         // fileQueue must be set before this is called.
-        return fileQueue.getStatus(index);
+        return fileQueue.get(index);
     }
 
     @Override
@@ -233,7 +257,7 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
         if (fileQueue != null && fileQueue.size() > 0) {
             // Only the entry at the current index gets status 2, and only when the queue has
             // entries.
-            fileQueue.setStatus(getCurrentIndex(), 2);
+            fileQueue.set(getCurrentIndex(), 2);
         }
     }
 
@@ -424,6 +448,154 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
         notifyObservers();
     }
 
+    void notifyProgress() {
+        lastUpdate = System.currentTimeMillis();
+        fireChange();
+    }
+
+    /** After a reconnect: observers see the transfer going again */
+    void refreshState() {
+        notifyProgress();
+    }
+
+    /** The index of the file in progress, its slot in the file queue */
+    int getParallelism() {
+        return currentIndex;
+    }
+
+    /** The transfer was stopped or cancelled */
+    public boolean isAborted() {
+        return checkCancelled() || stopRequested;
+    }
+
+    /** The transfer has ended */
+    public boolean isStopped() {
+        return complete;
+    }
+
+    public boolean isFinished() {
+        return complete;
+    }
+
+    void reportMessage(Message message) {
+        addMessage(message);
+    }
+
+    boolean isTimedMode() {
+        return timed;
+    }
+
+    /** Clears what the connection kept of the last data transfer */
+    void prepareTransfer() {
+        connection.resetTransferState();
+    }
+
+    /** The newest message, which tells of the last checksum error */
+    String getMd5Error() {
+        Message m = getFirstMessage();
+        return m == null ? "" : m.getValue();
+    }
+
+    int getEffectiveRate() {
+        return activeStreams;
+    }
+
+    double getKilobytesPerSecond() {
+        return getEffectiveRate() / 8.0;
+    }
+
+    /** The number of the file in progress */
+    int getFileSize() {
+        return getFilesCompleted();
+    }
+
+    int getFilesCount() {
+        return getTotalFiles();
+    }
+
+    int getChunkSizeKb() {
+        return queued / 1024;
+    }
+
+    /** Set when the server checks an upload by hash only, and unpacks no archive */
+    boolean isFileCatalystVerified() {
+        return hashOnly;
+    }
+
+    public void setMd5Enabled(boolean md5Enabled) {
+        incremental = md5Enabled;
+    }
+
+    /** The rate to transfer at, in Kbps; it applies to the next data transfer */
+    public void setReconnectDelay(int rate) {
+        targetRate = rate;
+    }
+
+    public void reset() {
+        stage = 0;
+        complete = false;
+        finished = false;
+        failed = false;
+        stopRequested = false;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    /** The expected size of the file in progress */
+    public long getRemainingBytes() {
+        return currentFileSize;
+    }
+
+    public long getLastModified() {
+        return lastUpdate;
+    }
+
+    public long getLastUpdate() {
+        return lastUpdate;
+    }
+
+    public int getRetryCount() {
+        return retryCount;
+    }
+
+    public int getState() {
+        return stage;
+    }
+
+    public int getPriority() {
+        return transferPriority;
+    }
+
+    public String getDestination() {
+        return remotePath;
+    }
+
+    public String getPath() {
+        return remotePath;
+    }
+
+    public long getTimeout() {
+        return retryDelay;
+    }
+
+    public String getHost() {
+        return label;
+    }
+
+    public boolean isPaused() {
+        return reconnecting;
+    }
+
+    public Vector getHistory() {
+        return new Vector(java.util.Arrays.asList(getMessages()));
+    }
+
+    public Vector getQueue() {
+        return fileList == null ? new Vector() : new Vector(fileList);
+    }
+
     public void update(Observable o, Object arg) {
     }
 
@@ -433,7 +605,7 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
      * 2500 and 1000 give 2 pieces with remainder 500, so the result is 1000 + 250 + 0 = 1250.
      * chunkSize must be positive, or the modulo throws.
      */
-    public static int calcChunks(long fileSize, int chunkSize) {
+    public static int adjustBufferSize(long fileSize, int chunkSize) {
         if (fileSize < chunkSize) {
             return (int) fileSize;
         }
@@ -452,7 +624,7 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
      * 3000-byte file gives 16384, then 8192, 4096 and finally 2048. Any other force just subtracts
      * 18.
      */
-    protected static int adjustBufferSize(long fileSize, int numParallel, int force) {
+    protected static int calcChunks(long fileSize, int numParallel, int force) {
         int adjusted = numParallel;
         if (force == 0) {
             if (adjusted > 32768) {
@@ -491,12 +663,12 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
 
     @Override
     public String getElapsedTimeString() {
-        return StringUtils.formatDuration(getElapsedTime());
+        return TextUtils.formatDuration(getElapsedTime());
     }
 
     @Override
     public String getTransferTimeString() {
-        return StringUtils.formatDuration(getTransferTime());
+        return TextUtils.formatDuration(getTransferTime());
     }
 
     @Override
@@ -534,7 +706,7 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
         return transferName;
     }
 
-    protected void addMessage(TransferMessage message) {
+    protected void addMessage(Message message) {
         synchronized (messages) {
             messages.addFirst(message);
         }
@@ -553,9 +725,9 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
         return lastMessage;
     }
 
-    public TransferMessage getFirstMessage() {
+    public Message getFirstMessage() {
         // Returns the newest message, or null when there are none.
-        TransferMessage m = null;
+        Message m = null;
         if (messages.size() > 0) {
             synchronized (messages) {
                 m = messages.getFirst();
@@ -564,16 +736,16 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
         return m;
     }
 
-    public TransferMessage[] getMessages() {
-        TransferMessage[] xferMessages;
+    public Message[] getMessages() {
+        Message[] xferMessages;
         // The copy is made under the lock, newest first, so callers can iterate it without holding
         // the lock.
         synchronized (messages) {
-            xferMessages = new TransferMessage[messages.size()];
+            xferMessages = new Message[messages.size()];
             Iterator iterator = messages.listIterator();
             int j = 0;
             while (iterator.hasNext()) {
-                xferMessages[j++] = (TransferMessage) iterator.next();
+                xferMessages[j++] = (Message) iterator.next();
             }
         }
         return xferMessages;
@@ -602,11 +774,11 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
         return elapsedTime;
     }
 
-    public TransferLogger getLogger() {
+    public FileLogger getLogger() {
         return logger;
     }
 
-    public void setLogger(TransferLogger logger) {
+    public void setLogger(FileLogger logger) {
         this.logger = logger;
     }
 
@@ -648,9 +820,9 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
         // The match ignores case, so ".rdy" and ".RDY" are both handled; other files are left
         // alone. The remote rename runs first, so if it throws, the local file keeps its name.
         if (localFile.getName().toUpperCase().endsWith(".RDY")) {
-            String packedName = StringUtils.splitExtension(currentKey)[0] + ".PKD";
+            String packedName = TextUtils.splitExtension(currentKey)[0] + ".PKD";
             connection.renameFile(currentKey, packedName);
-            localFile.renameTo(new File(localFile.getParent(), StringUtils.splitExtension(localFile.getName())[0] + ".PKD"));
+            localFile.renameTo(new File(localFile.getParent(), TextUtils.splitExtension(localFile.getName())[0] + ".PKD"));
         }
     }
 
@@ -683,12 +855,12 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
                         }
                     } catch (IOException e) {
                         AbstractTransfer.this.failed = true;
-                        AbstractTransfer.this.addMessage(new TransferMessage(10, e.getMessage()));
+                        AbstractTransfer.this.addMessage(new Message(10, e.getMessage()));
                     } catch (NoSuchAlgorithmException ex) {
                         // ignored
                     } catch (Exception e) {
                         AbstractTransfer.this.failed = true;
-                        AbstractTransfer.this.addMessage(new TransferMessage(10, e.getMessage()));
+                        AbstractTransfer.this.addMessage(new Message(10, e.getMessage()));
                     }
                 }
             }
@@ -704,11 +876,11 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
                     // A remote error that happens after cancellation is not recorded as a failure.
                     if (!AbstractTransfer.this.cancelled) {
                         AbstractTransfer.this.failed = true;
-                        AbstractTransfer.this.addMessage(new TransferMessage(10, e.getMessage()));
+                        AbstractTransfer.this.addMessage(new Message(10, e.getMessage()));
                     }
                 } catch (IOException e) {
                     AbstractTransfer.this.failed = true;
-                    AbstractTransfer.this.addMessage(new TransferMessage(10, e.getMessage()));
+                    AbstractTransfer.this.addMessage(new Message(10, e.getMessage()));
                 }
             }
         };
@@ -753,7 +925,7 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
                     connection.setModifiedTime(remotePath, new Date(localFile.lastModified() - 600000L));
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    addMessage(new TransferMessage(1, ex.getMessage()));
+                    addMessage(new Message(1, ex.getMessage()));
                 }
                 return false;
             }
@@ -849,10 +1021,10 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
                     rangeIds[1] = AbstractTransfer.this.connection.rangeMd5(remotePath, startOffset, endOffset);
                 } catch (TransferException e) {
                     AbstractTransfer.this.failed = true;
-                    AbstractTransfer.this.addMessage(new TransferMessage(10, e.getMessage()));
+                    AbstractTransfer.this.addMessage(new Message(10, e.getMessage()));
                 } catch (IOException e) {
                     AbstractTransfer.this.failed = true;
-                    AbstractTransfer.this.addMessage(new TransferMessage(10, e.getMessage()));
+                    AbstractTransfer.this.addMessage(new Message(10, e.getMessage()));
                 }
             }
         };
@@ -1367,7 +1539,7 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
                 return true;
             } catch (Exception ex) {
                 failed = true;
-                addMessage(new TransferMessage(10, ex.toString() + " " + postUrl));
+                addMessage(new Message(10, ex.toString() + " " + postUrl));
                 return false;
             }
         } else {
@@ -1379,15 +1551,15 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
                 // postUrl is overwritten with the quoted values. Any later call therefore sees
                 // this call's file list instead of the placeholders, and the error message below
                 // shows the filled-in text.
-                postUrl = StringUtils.replaceAll(postUrl, "<localfiles>", "\"" + URLDecoder.decode(localFiles) + "\"");
-                postUrl = StringUtils.replaceAll(postUrl, "<remotefiles>", "\"" + URLDecoder.decode(remoteFiles) + "\"");
-                postUrl = StringUtils.replaceAll(postUrl, "<sizes>", "\"" + sizes + "\"");
-                postUrl = StringUtils.replaceAll(postUrl, "<statuscodes>", "\"" + statuscodes + "\"");
+                postUrl = TextUtils.replaceAll(postUrl, "<localfiles>", "\"" + URLDecoder.decode(localFiles) + "\"");
+                postUrl = TextUtils.replaceAll(postUrl, "<remotefiles>", "\"" + URLDecoder.decode(remoteFiles) + "\"");
+                postUrl = TextUtils.replaceAll(postUrl, "<sizes>", "\"" + sizes + "\"");
+                postUrl = TextUtils.replaceAll(postUrl, "<statuscodes>", "\"" + statuscodes + "\"");
                 execCommand(command);
                 return true;
             } catch (Exception ex) {
                 failed = true;
-                addMessage(new TransferMessage(10, ex.toString() + " " + postUrl));
+                addMessage(new Message(10, ex.toString() + " " + postUrl));
                 return false;
             }
         }
@@ -1401,10 +1573,10 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
         String[] cmdArray = new String[tokenizer.countTokens()];
         for (int i = 0; i < cmdArray.length; i++) {
             String token = tokenizer.nextToken();
-            token = StringUtils.replaceAll(token, "<localfiles>", localFiles);
-            token = StringUtils.replaceAll(token, "<remotefiles>", remoteFiles);
-            token = StringUtils.replaceAll(token, "<sizes>", sizes);
-            token = StringUtils.replaceAll(token, "<statuscodes>", statuscodes);
+            token = TextUtils.replaceAll(token, "<localfiles>", localFiles);
+            token = TextUtils.replaceAll(token, "<remotefiles>", remoteFiles);
+            token = TextUtils.replaceAll(token, "<sizes>", sizes);
+            token = TextUtils.replaceAll(token, "<statuscodes>", statuscodes);
             cmdArray[i] = token;
         }
         return cmdArray;
@@ -1447,7 +1619,7 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
         return hashBufferSize;
     }
 
-    public void setHashBufferSize(int hashBufferSize) {
+    public void setBufferSize(int hashBufferSize) {
         this.hashBufferSize = hashBufferSize;
     }
 
@@ -1533,7 +1705,7 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
         boolean enabled = true;
         boolean paused = false;
         Object lock = new Object();
-        DataConnection handler = null;
+        FileCatalystClient handler = null;
         /** Whether the verifier is running. */
         boolean started = false;
         boolean cancelledFlag = false;
@@ -1607,10 +1779,10 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
                             logger.logMessage(Level.INFO, "MD5 cancelled: " + sourceAndDest[0] + " <--> " + sourceAndDest[1]);
                         } else {
                             logger.logMessage(Level.INFO, "Error: Files do not match: " + sourceAndDest[0] + " <--> " + sourceAndDest[1]);
-                            addMessage(new TransferMessage(32, "Error: Files do not match: " + sourceAndDest[0] + " <--> " + sourceAndDest[1]));
+                            addMessage(new Message(32, "Error: Files do not match: " + sourceAndDest[0] + " <--> " + sourceAndDest[1]));
                         }
                     } catch (Exception e) {
-                        addMessage(new TransferMessage(10, e.getMessage()));
+                        addMessage(new Message(10, e.getMessage()));
                     }
                 }
                 // Sleeping only while not stopping lets the loop exit at once when the queue is
@@ -1628,7 +1800,7 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
             try {
                 handler.disconnect();
             } catch (Exception e) {
-                addMessage(new TransferMessage(10, e.getMessage()));
+                addMessage(new Message(10, e.getMessage()));
             }
 
             // Cleared only after the handler is disconnected, so isVerifierReady(), and with it

@@ -48,7 +48,14 @@ public class FileTransfer extends AbstractTransfer {
 	private String zipName = ""; // name of the local zip file
 	private File uploadFile;
 
+	/**
+	 * Walk folders on the server and upload under bare names. This is not AbstractTransfer's
+	 * cancel state, which isCancelled() reports.
+	 */
+	boolean cancelled;
+
 	/* variables for MOVE mode */
+	boolean moveFiles = false;
 	Vector dirs = null;
 	String destDir = "";
 	int purgeDays = 0;
@@ -62,7 +69,7 @@ public class FileTransfer extends AbstractTransfer {
 		this.errorCount = errors;
 		this.chunkCount = chunks;
 		this.timed = verbose;
-		this.reconnectDelay = rate;
+		this.targetRate = rate;
 		this.stopped = compressed;
 		this.aborted = aborted;
 		this.resumeEnabled = createDirs;
@@ -70,7 +77,7 @@ public class FileTransfer extends AbstractTransfer {
 		// to fileList needs a matching add here.
 		fileQueue = new IntList(fileList.size());
 		cancelled = true;
-		remoteFiles = new Vector();
+		sourceFiles = new Vector();
 		// Vector to put destination files
 		destFiles = new Vector();
 	}
@@ -91,10 +98,10 @@ public class FileTransfer extends AbstractTransfer {
 		this(connection, fileList, minChunk, errors, chunks, rate, verbose,
 				compressed, aborted, createDirs);
 		this.transferCache = cache;
-		this.remotePath = remotePath;
 		if (remotePath.endsWith(File.separator)) {
 			remotePath = remotePath.substring(0, remotePath.length() - 1);
 		}
+		this.remotePath = remotePath;
 		this.cancelled = cancelled;
 	}
 
@@ -128,7 +135,7 @@ public class FileTransfer extends AbstractTransfer {
 
 		connection.addObserver(this);
 
-		if (timed && transferStage == 2) {
+		if (isVerifyEnabled() && transferStage == 2) {
 			try {
 				verifier = new FileVerifier();
 				WorkQueue.getDefaultInstance().executeMedium(verifier);
@@ -198,8 +205,8 @@ public class FileTransfer extends AbstractTransfer {
 					fileList = new ArrayList();
 					fileList.add(zipFile);
 
-					// disable zip option
-					transferMode(false);
+					// the image goes up under its own name: no temporary name
+					setResumeEnabled(false);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -320,8 +327,8 @@ public class FileTransfer extends AbstractTransfer {
 						}
 					}
 
-					// disable zip option
-					transferMode(false);
+					// the archive goes up under its own temporary name
+					setResumeEnabled(false);
 					setPurgeMode(false);
 					connection.setFileCompression(false);
 				}
@@ -402,8 +409,8 @@ public class FileTransfer extends AbstractTransfer {
 						} // if
 						else if (isVerifierReady() && closed) {
 							statusMessage = verifier.getCurrentAction();
-							resumeOffset = verifier.getVerifiedCount();
-							fileHash = verifier.getCurrentFileName();
+							filesCompleted = verifier.getVerifiedCount();
+							transferName = verifier.getCurrentFileName();
 							stage = 5;
 							notifyProgress();
 						} // else if
@@ -440,7 +447,7 @@ public class FileTransfer extends AbstractTransfer {
 					if (file.exists()) {
 						// Records the index of the file in progress; status updates in
 						// transferFile and transmit address fileQueue through getParallelism().
-						parallelism = cnt;
+						currentIndex = cnt;
 
 						// pendingItems supplies a remote name per list index. It is used only when
 						// it has exactly one entry per file; otherwise transferPath derives the
@@ -596,8 +603,8 @@ public class FileTransfer extends AbstractTransfer {
 				}
 			}
 
-			transferComplete = true;
-			onTransferFinished();
+			complete = true;
+			sendFileList();
 
 			if (!(connection.isComplete() || connection.isFailed() || failed || finished)) {
 				stage = 10;
@@ -630,7 +637,7 @@ public class FileTransfer extends AbstractTransfer {
 			/*
 			 * increase the expected bytes
 			 */
-			setExpectedTotal(localSize);
+			setCurrentFileSize(localSize);
 		} // if
 
 	} // handleFileGrowth()
@@ -654,7 +661,7 @@ public class FileTransfer extends AbstractTransfer {
 		} else if (fileList.size() == 0) {
 			fileQueue.clear();
 			stage = 0;
-			transferComplete = false;
+			complete = false;
 			finished = false;
 			failed = false;
 		}
@@ -700,14 +707,14 @@ public class FileTransfer extends AbstractTransfer {
 			return;
 		}
 
-		skippedBytes = 0;
+		currentFileOffset = 0;
 
 		if (!file.isDirectory()) {
-			resumeOffset++;
+			filesCompleted++;
 		}
 
 		statusMessage = "Checking";
-		fileHash = file.getName();
+		transferName = file.getName();
 		stage = 12;
 		fileQueue.set(getParallelism(), 12);
 		notifyProgress();
@@ -909,7 +916,7 @@ public class FileTransfer extends AbstractTransfer {
 				return;
 			}
 
-			connection.setFileCompression(isIncluded(file));
+			connection.setFileCompression(passesExcludeFilter(file));
 
 			boolean modified = true;
 
@@ -919,7 +926,7 @@ public class FileTransfer extends AbstractTransfer {
 
 			long clientFileSize = file.length();
 
-			expectedTotal = clientFileSize;
+			currentFileSize = clientFileSize;
 
 			if (!checksumCache.isEmpty() && isUnchangedInCache(file)) {
 				if (logger != null) {
@@ -939,7 +946,7 @@ public class FileTransfer extends AbstractTransfer {
 						logger.log(Level.INFO, "Skipping " + file.getName()
 								+ ".  It hasn't been modified.");
 					}
-					deltaBytes += file.length();
+					totalOffset += file.length();
 					modified = false;
 					if (transferCache != null) {
 						long size = file.length();
@@ -949,7 +956,7 @@ public class FileTransfer extends AbstractTransfer {
 					}
 					if (isResumable()) {
 						destFiles.addElement(file.getAbsolutePath());
-						remoteFiles.addElement(path);
+						sourceFiles.addElement(path);
 					}
 				} else if (failed) {
 					if (logger != null) {
@@ -960,13 +967,13 @@ public class FileTransfer extends AbstractTransfer {
 				}
 
 				// A delta upload happens only when the file changed, a server copy exists, the
-				// thread count is 1 or 3, and isDeltaWorthwhile and isCreateDmgSafe both agree.
+				// thread count is 1 or 3, and isDeltaWorthwhile and checkIncrementalAllowed both agree.
 				// modified is cleared afterwards so no full upload follows.
 				if (modified && (serverFileSize != 0)
 						&& ((getThreadCount() == 1)
 								|| (getThreadCount() == 3))
 						&& isDeltaWorthwhile(clientFileSize, serverFileSize)
-						&& isCreateDmgSafe()) {
+						&& checkIncrementalAllowed()) {
 					if (logger != null) {
 						logger.log(Level.INFO, "Incremental upload for "
 								+ file.getName() + " (" + getFileSize() + " of "
@@ -1347,11 +1354,11 @@ public class FileTransfer extends AbstractTransfer {
 			if (needSignatures) {
 				long sigFileSize = Long.parseLong(connection
 						.getFileSize(remoteSigPath));
-				expectedTotal = sigFileSize;
+				currentFileSize = sigFileSize;
 				// In a single-file transfer, the overall total is replaced by the size now being
 				// moved, so progress tracks signature or delta bytes rather than the source size.
 				if (fileList.size() == 1)
-					totalBytes = expectedTotal;
+					totalBytes = currentFileSize;
 
 				int transferChunkCount = calcChunks(sigFileSize,
 						transferTimeout, getTransferMode());
@@ -1391,7 +1398,7 @@ public class FileTransfer extends AbstractTransfer {
 				fileQueue.set(getParallelism(), 4);
 				notifyProgress();
 				connection.downloadSignatures(filesig.getAbsolutePath(),
-						remoteSigPath, reconnectDelay, 0, sigFileSize,
+						remoteSigPath, targetRate, 0, sigFileSize,
 						transferRetryCount, transferChunkSize,
 						transferChunkCount, transmissionMode);
 				fileRefCountList.add(filesig);
@@ -1498,9 +1505,9 @@ public class FileTransfer extends AbstractTransfer {
 						+ localFile.getName() + "...");
 			}
 
-			expectedTotal = clientFileSize;
+			currentFileSize = clientFileSize;
 			if (fileList.size() == 1) {
-				totalBytes = expectedTotal;
+				totalBytes = currentFileSize;
 			}
 
 			statusMessage = "Uploading deltas for " + localFile.getName()
@@ -1510,11 +1517,11 @@ public class FileTransfer extends AbstractTransfer {
 			fileQueue.set(getParallelism(), 4);
 			notifyProgress();
 
-			// The delta file is sent with transferMode(false), and the earlier setting is restored
-			// afterwards. Passing true as isDeltaTransfer keeps transmit from adding to
-			// bytesCompleted; the full local length is added once after the rebuild.
+			// The delta file is sent under its own name, without a temporary one, and the earlier
+			// setting is restored afterwards. Passing true as isDeltaTransfer keeps transmit from
+			// adding to completedBytes; the full local length is added once after the rebuild.
 			boolean compressedTmp = isResumeEnabled();
-			transferMode(false);
+			setResumeEnabled(false);
 			boolean success = transmit(fileToTransfer, remoteDeltasName,
 					fileToTransfer.length(), 0, true);
 
@@ -1526,7 +1533,7 @@ public class FileTransfer extends AbstractTransfer {
 				}
 			}
 
-			transferMode(compressedTmp);
+			setResumeEnabled(compressedTmp);
 
 			if (connection.isComplete() || connection.isFailed()
 					|| stopRequested) {
@@ -1564,7 +1571,7 @@ public class FileTransfer extends AbstractTransfer {
 			try {
 				// The server rebuilds the file from its signatures and the uploaded deltas. The
 				// path it returns is used for the timestamp, permissions, verification and
-				// remoteFiles below. A socket error is rethrown unless the transfer was cancelled
+				// sourceFiles below. A socket error is rethrown unless the transfer was cancelled
 				// or stopped.
 				serverFile = connection.rebuildFile(path, remoteDeltasName,
 						signatureChunks, blockChecksums, retries,
@@ -1583,7 +1590,7 @@ public class FileTransfer extends AbstractTransfer {
 				}
 				return;
 			}
-			bytesCompleted += localFile.length();
+			completedBytes += localFile.length();
 			statusMessage = "Done transferring...";
 			stage = 11;
 
@@ -1622,7 +1629,7 @@ public class FileTransfer extends AbstractTransfer {
 			}
 
 			destFiles.addElement(localFile.getAbsolutePath());
-			remoteFiles.addElement(serverFile);
+			sourceFiles.addElement(serverFile);
 
 			if (stopped && !connection.isComplete() && !connection.isFailed()) {
 				statusMessage = "Updating Modification Date/Time";
@@ -1695,7 +1702,7 @@ public class FileTransfer extends AbstractTransfer {
 				}
 			}
 
-			if (timed && !connection.isComplete()
+			if (isVerifyEnabled() && !connection.isComplete()
 					&& !connection.isFailed() && !isAborted()
 					&& !stopRequested && connection.isFileCatalystServer()) {
 				statusMessage = "Verifying... ";
@@ -1731,9 +1738,9 @@ public class FileTransfer extends AbstractTransfer {
 			throw ex;
 		} finally {
 			// Runs on every exit, including the early returns. The downloaded signature file and
-			// the local delta file in fileRefCountList are always handed to cleanupFiles.
-			cleanupFiles(fileRefCountList);
-			toFileList(remoteSignatureList);
+			// the local delta file in fileRefCountList are always handed to deleteFiles.
+			deleteFiles(fileRefCountList);
+			deleteRemote(remoteSignatureList);
 		}
 	} // transferDelta()
 
@@ -1757,7 +1764,7 @@ public class FileTransfer extends AbstractTransfer {
 			}
 		} else {
 			totalBytes += file.length();
-			fileCount++;
+			totalFiles++;
 		}
 	}
 
@@ -1850,7 +1857,7 @@ public class FileTransfer extends AbstractTransfer {
 		StringBuffer sBuffer = new StringBuffer(
 				("Incremental mode " + incrMode + " \r\n"));
 
-		sBuffer.append("Bandwidth " + reconnectDelay + " Kbps ");
+		sBuffer.append("Bandwidth " + targetRate + " Kbps ");
 
 		String osName = SystemInfo.isLinux() ? "Linux"
 				: !SystemInfo.isMac() && SystemInfo.isWindows() ? "Windows"
@@ -1949,6 +1956,18 @@ public class FileTransfer extends AbstractTransfer {
 		purgeDays = newPurgeDays;
 	}
 
+	/** With false, no old files are purged from the MOVE folder */
+	void setPurgeMode(boolean purge) {
+		if (!purge) {
+			purgeDays = 0;
+		}
+	}
+
+	/** True while zip volumes may still be coming: a zip thread was started */
+	boolean resetTransferState() {
+		return zipThread != null;
+	}
+
 	///////////////////////////////////////////////
 	//////////// Abstract Methods /////////////////
 
@@ -2013,7 +2032,7 @@ public class FileTransfer extends AbstractTransfer {
 		// The first resume check needs hash-first mode and a FileCatalyst server. Other servers
 		// ask the callback instead, re-reading lastStatus only when it holds -1, 0 or 2.
 		if ((serverFileSize > 0) && (serverFileSize < clientFileSize)
-				&& (isHashFirstMode()) && connection.isFileCatalystServer()) {
+				&& (isHashFirst()) && connection.isFileCatalystServer()) {
 			if (logger != null) {
 				logger.log(Level.INFO, "Checking if file can be resumed...");
 			}
@@ -2027,7 +2046,7 @@ public class FileTransfer extends AbstractTransfer {
 				checkSize = serverFileSize;
 			}
 
-			appending = canResume(file, path, Math.max(0, (serverFileSize
+			appending = verifyRange(file, path, Math.max(0, (serverFileSize
 					- checkSize)), checkSize);
 
 			if (logger != null) {
@@ -2055,8 +2074,8 @@ public class FileTransfer extends AbstractTransfer {
 		// 400,000 on the server sends 600,000 bytes and counts 400,000 as skipped.
 		long offset = appending ? serverFileSize : 0;
 
-		skippedBytes = offset;
-		deltaBytes += offset;
+		currentFileOffset = offset;
+		totalOffset += offset;
 		long bytesToSend = file.length() - offset;
 
 		if (connection.isComplete()) {
@@ -2270,7 +2289,7 @@ public class FileTransfer extends AbstractTransfer {
 								// Non-FileCatalyst servers are assumed appendable without a
 								// checksum. When no check runs, appending keeps its earlier value.
 								if (serverSize > 0 && (serverSize < clientFileSize)
-										&& (checkResume || isHashFirstMode() || isTimedMode())) {
+										&& (checkResume || isHashFirst() || isTimedMode())) {
 									checkResume = false;
 									if (logger != null) {
 										logger.log(Level.INFO, "Checking if file "
@@ -2292,7 +2311,7 @@ public class FileTransfer extends AbstractTransfer {
 											- checkSize);
 
 									if (connection.isFileCatalystServer()) {
-										appending = canResume(file, path,
+										appending = verifyRange(file, path,
 												checkOffset, checkSize);
 									} else {
 										appending = true;
@@ -2326,7 +2345,7 @@ public class FileTransfer extends AbstractTransfer {
 								// the server now holds 750,000 of 1,000,000, so 250,000 remain and
 								// 350,000 are credited. If the copy cannot be resumed, the offset
 								// is 0 and the difference is negative, which takes the credit
-								// back. bytesCompleted is left alone for delta uploads because
+								// back. completedBytes is left alone for delta uploads because
 								// transferDelta adds the whole local length once after the
 								// rebuild.
 								long previousRemaining = bytesToSend;
@@ -2335,12 +2354,12 @@ public class FileTransfer extends AbstractTransfer {
 									if (attempt > 1) {
 										this.bytesBase += (previousRemaining - bytesToSend);
 										if (!isDeltaTransfer) {
-											bytesCompleted += (previousRemaining - bytesToSend);
+											completedBytes += (previousRemaining - bytesToSend);
 										}
 									} else {
 										this.bytesBase = 0;
 										if (!isDeltaTransfer) {
-											bytesCompleted = 0;
+											completedBytes = 0;
 										}
 									}
 								} else {
@@ -2350,9 +2369,9 @@ public class FileTransfer extends AbstractTransfer {
 									clientFileSize = file.length();
 									bytesToSend = clientFileSize - offset;
 									this.bytesBase = offset;
-									this.skippedBytes = offset;
+									this.currentFileOffset = offset;
 									if (!isDeltaTransfer) {
-										bytesCompleted = offset;
+										completedBytes = offset;
 									}
 								}
 
@@ -2396,7 +2415,7 @@ public class FileTransfer extends AbstractTransfer {
 							connection.transferFileSegmented(file
 									.getAbsolutePath(), path,
 									clientFileSize, offset,
-									reconnectDelay, transferRetryCount,
+									targetRate, transferRetryCount,
 									transferChunkSize, transferChunkCount,
 									appending, false, getTransferMode());
 
@@ -2457,7 +2476,7 @@ public class FileTransfer extends AbstractTransfer {
 								logger.log(Level.INFO, "Local file has increased in size.");
 								handleFileGrowth();
 								clientFileSize = currentFileSize;
-								expectedTotal = currentFileSize;
+								this.currentFileSize = currentFileSize;
 								refreshing = true;
 								doTransfer = true;
 							}
@@ -2693,14 +2712,14 @@ public class FileTransfer extends AbstractTransfer {
 					if (connection.isComplete()) {
 						bytesBase += connection.getStartTime();
 						if (!isDeltaTransfer) {
-							bytesCompleted += connection.getStartTime();
+							completedBytes += connection.getStartTime();
 						}
 					} // if
 					else if (!connection.isFailed() && !stopRequested) {
 						stage = 11;
 						bytesBase += bytesToSend;
 						if (!isDeltaTransfer) {
-							bytesCompleted += bytesToSend;
+							completedBytes += bytesToSend;
 						}
 						waitCounter = (int) ((bytesToSend * 8L / 1024.0) / ((System
 								.currentTimeMillis() - startMillis) / 1000.0));
@@ -2708,7 +2727,7 @@ public class FileTransfer extends AbstractTransfer {
 					else {
 						bytesBase += connection.getEndTime();
 						if (!isDeltaTransfer) {
-							bytesCompleted += connection.getEndTime();
+							completedBytes += connection.getEndTime();
 						}
 					} // else
 
@@ -2794,7 +2813,7 @@ public class FileTransfer extends AbstractTransfer {
 				return false;
 			}
 
-			if (timed && (transferStage == 0)
+			if (isVerifyEnabled() && (transferStage == 0)
 					&& !isAborted() && !connection.isFailed() && !isAborted()
 					&& !stopRequested && connection.isFileCatalystServer()) {
 				statusMessage = "Verifying... ";
@@ -2934,7 +2953,7 @@ public class FileTransfer extends AbstractTransfer {
 			}
 		}
 
-		if (timed && (transferStage == 2)
+		if (isVerifyEnabled() && (transferStage == 2)
 				&& !compressed && !isAborted() && !connection.isFailed()
 				&& !isAborted() && !stopRequested
 				&& connection.isFileCatalystServer()) {
@@ -2946,20 +2965,20 @@ public class FileTransfer extends AbstractTransfer {
 				path = connection.getCurrentDirectory() + "/" + path;
 			}
 
-			queueFullVerification(file, path);
+			queueVerification(file, path);
 		}
 
 		if (!compressed && cancelled && !isAborted() && !stopRequested) {
 			String serverPath = connection.getCurrentDirectory();
 			if (serverPath.endsWith("/")) {
-				remoteFiles.addElement(serverPath + path);
+				sourceFiles.addElement(serverPath + path);
 			} else {
-				remoteFiles.addElement(serverPath + "/" + path);
+				sourceFiles.addElement(serverPath + "/" + path);
 			}
 			destFiles.addElement(file.getAbsolutePath());
 		} else if (compressed && deleteLocal) {
 			// The archive is unpacked on the server and the remote copy deleted. The entry names
-			// become remoteFiles, and tempFiles resolves them locally so each entry's timestamp
+			// become sourceFiles, and tempFiles resolves them locally so each entry's timestamp
 			// and permissions can be applied.
 			if (!isCancelled() && !isFileCatalystVerified() && !failed) {
 				statusMessage = "Uncompressing archive on server...";
@@ -2982,7 +3001,7 @@ public class FileTransfer extends AbstractTransfer {
 
 				// get names of zipped files
 				Vector tempFileNames = ZipUtil.listZipEntries(file);
-				remoteFiles.addAll(tempFileNames);
+				sourceFiles.addAll(tempFileNames);
 
 				tempFiles = toFileList((List) tempFileNames);
 
@@ -3109,9 +3128,9 @@ public class FileTransfer extends AbstractTransfer {
 		} else {
 			String serverPath = connection.getCurrentDirectory();
 			if (serverPath.endsWith("/")) {
-				remoteFiles.addElement(serverPath + path);
+				sourceFiles.addElement(serverPath + path);
 			} else {
-				remoteFiles.addElement(serverPath + "/" + path);
+				sourceFiles.addElement(serverPath + "/" + path);
 			}
 			destFiles.addElement(file.getAbsolutePath());
 		}
