@@ -611,6 +611,18 @@ public class FtpClient extends Observable implements RemoteConnection {
                 if (key != null) {
                     receiver.setKey(key);
                 }
+                // until the sender's first keep-alive, the receiver leaves its acks to this relay
+                receiver.addObserver((o, arg) -> {
+                    int block;
+                    while ((block = receiver.getFirstPendingBlock()) != -1) {
+                        receiver.markBlockAcked(block);
+                        try {
+                            control.sendLine("RBACK " + block);
+                        } catch (IOException e) {
+                            // the transfer ends with the connection
+                        }
+                    }
+                });
                 receiver.initialize("");
                 Thread receiving = new Thread(receiver, "UDP download");
                 receiving.start();

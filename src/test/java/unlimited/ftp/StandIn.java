@@ -51,7 +51,7 @@ public class StandIn implements AutoCloseable {
         server.stop();
     }
 
-    static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }

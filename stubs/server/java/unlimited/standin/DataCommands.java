@@ -30,6 +30,7 @@ import unlimited.util.FileUtils;
  *   MRETR streams offset size rate "path"                  TCP download from FileSender
  *   USTOR offset size block packet session key "path"      UDP upload into UdpReceiver; 150 port
  *   URETR offset size block packet session key port rate "path"  UDP download from UDPTransmitter
+ *   RBACK block                                            the client has the block; no reply
  *   ABOR
  * key is the AES key in hex, or "-" for none. The data connections are those of the last PASV.
  */
@@ -72,6 +73,16 @@ class DataCommands {
         void abort() {
             aborted = true;
             mover.setEnabled(true);
+        }
+    }
+
+    /** RBACK block: the client got the block of the running UDP download; no reply */
+    static class BlockAck implements Command {
+        public void execute(FtpIoSession session, FtpServerContext context, FtpRequest request) {
+            Job job = (Job) session.getAttribute(JOB);
+            if (job != null && job.mover instanceof UDPTransmitter) {
+                ((UDPTransmitter) job.mover).markBlockAcked(Integer.parseInt(request.getArgument().trim()));
+            }
         }
     }
 

@@ -59,7 +59,7 @@ import unlimited.util.ZipUtil;
  *   REBUILD "path" "deltas" block-size zip create-new   250 path of the file Rsync rebuilt from
  *                               the deltas, which it removes; create-new 1 keeps the old file
  *   UNZIP "path"                250 the zip archive unpacked into its folder with ZipUtil
- *   MSTOR, MRETR, USTOR, URETR, ABOR   the data commands, listed in DataCommands
+ *   MSTOR, MRETR, USTOR, URETR, RBACK, ABOR   the data commands, listed in DataCommands
  *   UDPPROBE, TCPPROBE, UDPCOUNT, UDPSEND   probes and UDP tests, listed in ProbeCommands
  *
  * Start: TransferServer port root user password [keystore storepassword]
@@ -110,6 +110,7 @@ public class TransferServer {
         commands.addCommand("USTOR", new DataCommands.UdpStore());
         commands.addCommand("URETR", new DataCommands.UdpRetrieve());
         commands.addCommand("ABOR", new DataCommands.Abort());
+        commands.addCommand("RBACK", new DataCommands.BlockAck());
         commands.addCommand("SIGS", new Signatures());
         commands.addCommand("REBUILD", new Rebuild());
         commands.addCommand("UNZIP", new Unzip());

@@ -206,7 +206,6 @@ public class UdpReceiver extends Observable implements Runnable, TransferMonitor
                             if (bufferPool != null) {
                                 bufferPool.release(buf);
                             }
-                            blocksWritten++;
                             if (tcpMode) {
                                 //last entry holds the running block number
                                 blockRequests[blockRequests.length - 1] = currentBlock;
@@ -218,6 +217,8 @@ public class UdpReceiver extends Observable implements Runnable, TransferMonitor
                                 markBlockAcked(currentBlock);
 
                             }
+                            // counted once acked: the receive loop closes the socket when all are
+                            blocksWritten++;
                         } catch (Exception ex) {
                             error = true;
                             errorMessage = ex.getMessage();

@@ -183,7 +183,10 @@ public class DownloadTask extends AbstractTransfer {
 		long started = System.currentTimeMillis();
 		int packetSize = calcChunks(size - offset, errorCount, getTransferMode());
 		int chunkSize = Math.max(queued, packetSize);
-		for (int attempt = 1;; attempt++) {
+		if (size == 0) {
+			new java.io.FileOutputStream(local).close();
+		}
+		for (int attempt = 1; size > 0; attempt++) {
 			try {
 				connection.downloadFileSegmented(local.getAbsolutePath(), remote, targetRate, offset, size,
 						chunkCount, chunkSize, packetSize, getTransferMode() == 2 ? 1 : getTransferMode());

@@ -460,16 +460,19 @@ public class FileTransfer extends AbstractTransfer {
 									.toString();
 							// A relative name is placed under the file's folder, taken relative to
 							// remotePath. Example: remotePath /data, file /data/a/b.txt and item
-							// c.txt give a/c.txt. The folder part is created first, with errors
-							// ignored in case it already exists.
+							// c.txt give a/c.txt; a file outside remotePath keeps the bare name.
+							// The folder part is created first, with errors ignored in case it
+							// already exists.
+							String base = new File(remotePath).getAbsolutePath() + File.separator;
 							if (!newPath.startsWith("/")
 									&& !FileUtils.isRootDir(file
-											.getParentFile())) {
+											.getParentFile())
+									&& file.getAbsolutePath().startsWith(base)) {
 								String parentPath = file
 										.getParentFile()
 										.getAbsolutePath()
-										.substring(remotePath.length() + 1)
-										.replace('\\', '/');
+										.substring(base.length() - 1)
+										.replace('\\', '/').replaceFirst("^/", "");
 								if (parentPath.length() != 0) {
 									newPath = parentPath + "/" + newPath;
 								}

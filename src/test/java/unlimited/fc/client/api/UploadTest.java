@@ -1,0 +1,183 @@
+package unlimited.fc.client.api;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static unlimited.fc.client.api.Fixture.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import unlimited.fc.cache.TransferCache;
+import unlimited.fc.client.common.TransferStatus;
+import unlimited.fc.client.transfer.FileTransfer;
+
+class UploadTest {
+
+    Fixture fx;
+
+    @BeforeEach
+    void start() throws Exception {
+        fx = new Fixture(false);
+    }
+
+    @AfterEach
+    void stop() {
+        fx.close();
+    }
+
+    /** A file, two more, and a folder with a subfolder */
+    Vector tree() throws Exception {
+        Vector files = new Vector();
+        files.add(write(fx.local("one.bin"), random(300000, 1)));
+        files.add(write(fx.local("two.bin"), random(70001, 2)));
+        files.add(write(fx.local("three.txt"), "three".getBytes()));
+        write(fx.local("dir/a.bin"), random(120000, 3));
+        write(fx.local("dir/sub/b.bin"), random(5000, 4));
+        write(fx.local("dir/sub/empty.txt"), new byte[0]);
+        files.add(fx.local("dir"));
+        return files;
+    }
+
+    void assertTreeUploaded() throws Exception {
+        for (String name : new String[] {"one.bin", "two.bin", "three.txt", "dir/a.bin", "dir/sub/b.bin", "dir/sub/empty.txt"}) {
+            assertSame(fx.local(name), fx.remote(name));
+        }
+    }
+
+    @Test
+    void uploadsFilesAndFoldersInEveryMode() throws Exception {
+        for (int mode : new int[] {1, 4}) {
+            for (int streams : new int[] {1, 3}) {
+                FileCatalystClient client = fx.client(mode);
+                client.setThreadCount(streams);
+                TransferMonitor m = await(client.upload(tree()));
+                assertFalse(m.hasError(), m.getMessage());
+                assertEquals(100, m.getProgress());
+                assertEquals(6, ((TransferStatus) m).getTotalFiles());
+                assertTreeUploaded();
+                client.disconnect();
+                for (File f : fx.standIn.root.listFiles()) {
+                    unlimited.util.FileUtils.deleteRecursively(f);
+                }
+            }
+        }
+    }
+
+    @Test
+    void uploadsUnderAnotherNameAndIntoAFolder() throws Exception {
+        FileCatalystClient client = fx.client(1);
+        File one = write(fx.local("one.bin"), random(50000, 5));
+        await(client.upload(one, "renamed.bin"));
+        assertSame(one, fx.remote("renamed.bin"));
+        fx.remote("target").mkdir();
+        Vector files = new Vector();
+        files.add(one);
+        await(client.upload(files, "target"));
+        assertSame(one, fx.remote("target/one.bin"));
+    }
+
+    @Test
+    void uploadsOverTls() throws Exception {
+        try (Fixture tls = new Fixture(true)) {
+            for (int mode : new int[] {1, 4}) {
+                FileCatalystClient client = new FileCatalystClient("127.0.0.1", tls.standIn.port());
+                client.initialize();
+                client.setChecksumEnabled(true);
+                client.setConnectionMode(mode);
+                client.setThreadCount(2);
+                client.connect();
+                client.login(unlimited.ftp.StandIn.USER, unlimited.ftp.StandIn.PASSWORD);
+                File f = write(tls.local("secret.bin"), random(200000, 6));
+                TransferMonitor m = await(client.upload(f));
+                assertFalse(m.hasError(), m.getMessage());
+                assertSame(f, tls.remote("secret.bin"));
+            }
+        }
+    }
+
+    @Test
+    void appliesTheUploadOptions() throws Exception {
+        FileCatalystClient client = fx.client(1);
+        client.setKeepPartial(true); // verify by MD5
+        client.setPreferHttp(true); // keep the modification time
+        client.setSecure(true); // permissions
+        client.setAutoResume(true); // delete the source afterwards
+        File f = write(fx.local("opt.bin"), random(40000, 7));
+        f.setLastModified(1000000000000L);
+        Files.setPosixFilePermissions(f.toPath(), PosixFilePermissions.fromString("rw-r-----"));
+        byte[] data = Files.readAllBytes(f.toPath());
+        TransferMonitor m = await(client.upload(f));
+        assertFalse(m.hasError(), m.getMessage());
+        assertArrayEquals(data, Files.readAllBytes(fx.remote("opt.bin").toPath()));
+        assertEquals(1000000000000L, fx.remote("opt.bin").lastModified());
+        assertEquals("rw-r-----", PosixFilePermissions.toString(Files.getPosixFilePermissions(fx.remote("opt.bin").toPath())));
+        assertFalse(f.exists());
+    }
+
+    @Test
+    void resumesAStoppedUploadAndCancels() throws Exception {
+        FileCatalystClient client = fx.client(1);
+        client.setAllowOverwrite(true); // compare the partial copy before resuming
+        client.setMaxRate(4000);
+        File f = write(fx.local("big.bin"), random(2000000, 8));
+        TransferMonitor m = client.upload(f);
+        for (int i = 0; i < 200 && ((TransferStatus) m).getBytesTransferred() < 300000; i++) {
+            Thread.sleep(20);
+        }
+        ((TransferStatus) m).stop();
+        await(m);
+        assertTrue(m.isCancelled());
+        assertFalse(m.hasError(), m.getMessage());
+        assertFalse(fx.remote("big.bin").exists());
+
+        client.setMaxRate(0);
+        m = await(client.upload(f));
+        assertFalse(m.hasError(), m.getMessage());
+        assertTrue(m.getOffset() >= 300000, "resumed from " + m.getOffset());
+        assertSame(f, fx.remote("big.bin"));
+    }
+
+    @Test
+    void failsWithTheServersMessage() throws Exception {
+        FileCatalystClient reader = new FileCatalystClient("127.0.0.1", fx.standIn.port());
+        reader.initialize();
+        reader.setConnectionMode(1);
+        reader.setRemoteDir("test-id");
+        reader.connect();
+        reader.login("reader", unlimited.ftp.StandIn.PASSWORD);
+        File f = write(fx.local("no.bin"), random(1000, 9));
+        TransferMonitor m = await(reader.upload(f));
+        assertTrue(m.hasError());
+        assertTrue(m.getMessage().contains("Permission denied"), m.getMessage());
+        assertFalse(fx.remote("no.bin").exists());
+    }
+
+    @Test
+    void recordsUploadsInItsCacheAndMovesTheSources() throws Exception {
+        File src = fx.local("src");
+        File a = write(new File(src, "a.bin"), random(10000, 10));
+        File b = write(new File(src, "in/b.bin"), random(20000, 11));
+        byte[] bData = Files.readAllBytes(b.toPath());
+        Vector files = new Vector();
+        files.add(a);
+        files.add(new File(src, "in"));
+        TransferCache cache = new TransferCache("folder", "site", src.getPath(), "");
+        FileTransfer transfer = new FileTransfer(fx.standIn.login(), files, 2048000, 1024, 5, 0, false, false, false, true,
+                true, cache, src.getPath() + File.separator);
+        transfer.setTransferMode(1);
+        transfer.setUniqueId("test-id");
+        transfer.setDestination(true, fx.local("moved").getPath());
+        transfer.run();
+        assertFalse(transfer.isFailed(), transfer.getLastMessage());
+        assertTrue(cache.contains(TransferCache.UPLOAD, a));
+        assertTrue(cache.contains(TransferCache.UPLOAD, b));
+        assertArrayEquals(bData, Files.readAllBytes(fx.remote("in/b.bin").toPath()));
+        assertFalse(a.exists());
+        assertArrayEquals(bData, Files.readAllBytes(fx.local("moved/in/b.bin").toPath()));
+    }
+}
