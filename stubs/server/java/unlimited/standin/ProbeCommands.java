@@ -29,8 +29,17 @@ import unlimited.ftp.UdpPortProbe;
  *   TCPPROBE RECV n        reads the data connection to its end; 226 bytes read
  *   UDPCOUNT size blocks   150 port; counts datagrams until blocks came or 2 s pass; 226 count
  *   UDPSEND size blocks rate port   150; sends blocks datagrams at rate Kbps to the port; 226
+ * A link capacity set with TransferServer.setUdpLink drops the test datagrams beyond it, as a
+ * slower network would, or all of them.
  */
 class ProbeCommands {
+    /** Capacity of the simulated link in Kbps; 0 for none, below 0 for a link that takes no UDP */
+    static volatile int linkKbps = 0;
+
+    /** Whether bytes more fit through the link in the time since start */
+    static boolean fits(long start, long bytes) {
+        return linkKbps == 0 || bytes <= linkKbps * 125L * (System.currentTimeMillis() - start + 100) / 1000;
+    }
 
     static InetAddress client(FtpIoSession session) {
         return ((InetSocketAddress) session.getRemoteAddress()).getAddress();
@@ -43,12 +52,17 @@ class ProbeCommands {
         new Thread(() -> {
             int count = 0;
             int source = -1;
+            long start = System.currentTimeMillis();
+            long bytes = 0;
             DatagramPacket packet = new DatagramPacket(new byte[size], size);
             try {
                 while (count < blocks) {
                     socket.receive(packet);
                     source = packet.getPort();
-                    count++;
+                    if (fits(start, bytes + packet.getLength()) && linkKbps >= 0) {
+                        bytes += packet.getLength();
+                        count++;
+                    }
                 }
             } catch (IOException e) {
                 // timed out
@@ -65,7 +79,8 @@ class ProbeCommands {
             if (args[0].equalsIgnoreCase("RECV")) {
                 count(session, new DatagramSocket(0, InetAddress.getByName("127.0.0.1")), 1, 16, 5000, true);
             } else {
-                int from = UdpPortProbe.sendProbe(0, client(session).getHostAddress(), Integer.parseInt(args[1]));
+                int port = linkKbps < 0 ? 9 : Integer.parseInt(args[1]);
+                int from = UdpPortProbe.sendProbe(0, client(session).getHostAddress(), port);
                 TransferServer.reply(session, 200, String.valueOf(from));
             }
         }
@@ -114,11 +129,17 @@ class ProbeCommands {
             int blocks = Integer.parseInt(args[1]);
             RateLimitedDatagramSocket socket = new RateLimitedDatagramSocket(Integer.parseInt(args[2]));
             DatagramPacket packet = new DatagramPacket(new byte[size], size, client(session), Integer.parseInt(args[3]));
+            DatagramPacket dropped = new DatagramPacket(new byte[size], size, InetAddress.getByName("127.0.0.1"), 9);
             TransferServer.reply(session, 150, "Sending " + blocks + " datagrams");
             new Thread(() -> {
+                long start = System.currentTimeMillis();
+                long bytes = 0;
                 try {
                     for (int i = 0; i < blocks; i++) {
-                        socket.send(packet);
+                        boolean delivered = fits(start, bytes + size);
+                        bytes += delivered ? size : 0;
+                        // a datagram the link drops still takes its time to send
+                        socket.send(delivered ? packet : dropped);
                     }
                 } catch (IOException e) {
                     // what was sent is what counts

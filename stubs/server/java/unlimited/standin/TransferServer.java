@@ -149,6 +149,11 @@ public class TransferServer {
         return port;
     }
 
+    /** Simulates a link of that many Kbps for the UDP probes and tests; 0 for none, -1 for no UDP */
+    public void setUdpLink(int kbps) {
+        ProbeCommands.linkKbps = kbps;
+    }
+
     static void reply(FtpIoSession session, int code, String message) {
         session.write(new DefaultFtpReply(code, message));
     }

@@ -1845,24 +1845,26 @@ public class FileCatalystClient {
     }
 
     /**
-     * A test method.
+     * A test method: uploads a file and prints its progress.
      *
-     * @param args
+     * @param args host, port, user, password and the file to upload; each left out keeps its
+     * value here
      */
     public static void main(String[] args)throws Exception {
          try{
         FileCatalystClient client =
-            new FileCatalystClient("192.168.1.93", 21);
+            new FileCatalystClient(args.length > 0 ? args[0] : "192.168.1.93", args.length > 1 ? Integer.parseInt(args[1]) : 21);
         client.setLogEnabled(true);    
+        client.initialize();
         client.setConnectionMode(1);        
         client.setServletUrl("http://localhost:8086/servlet/ftpservlet");
         client.setThreadCount(1);
         client.setResume(true);
         client.connect();        
         client.setPollInterval(100);
-        client.login("testuser", "PASSWORD");
+        client.login(args.length > 2 ? args[2] : "testuser", args.length > 3 ? args[3] : "PASSWORD");
         TransferMonitor down =
-                client.upload(new File("c:/Temp/sample0.txt"));
+                client.upload(new File(args.length > 4 ? args[4] : "c:/Temp/sample0.txt"));
         while (!down.isFinished()) {
             System.out.println(down.getAverageSpeed()+" "+down.getErrorCount()+"%");
             Thread.sleep(500);
@@ -1871,6 +1873,7 @@ public class FileCatalystClient {
             System.out.println(down.getFileName());
         }
             client.disconnect();
+            client.shutdown();
          }catch(Exception e){
             e.printStackTrace();
         }
