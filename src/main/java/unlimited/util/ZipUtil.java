@@ -60,7 +60,7 @@ public class ZipUtil {
      * Delegates with wait set to false, so finished parts are never throttled.
      */
     public static List zipFiles(File zipfile, boolean maintainfilestructure, String basePath, List files, boolean filtername, String filepathslash, int compressionlevel, Cancellable cancelled, long maxSizeBytes) throws Exception {
-        return zipFilesInSplits(zipfile, maintainfilestructure, basePath, files, filtername, filepathslash, compressionlevel, null, maxSizeBytes, false);
+        return zipFilesInSplits(zipfile, maintainfilestructure, basePath, files, filtername, filepathslash, compressionlevel, cancelled, maxSizeBytes, false);
     }
 
     /**

@@ -1230,7 +1230,7 @@ public class FileTransfer extends AbstractTransfer {
 		// java.io.tmpdir instead of beside the source.
 		boolean useUserTmp = !FileUtils.isWritableDir(localFile
 				.getParentFile());
-		String userTmp = System.getProperty("java.io.tmpdir");
+		String userTmp = System.getProperty("java.io.tmpdir") + File.separator;
 
 		LinkedList fileRefCountList = new LinkedList();
 		LinkedList remoteSignatureList = new LinkedList();
@@ -1318,7 +1318,7 @@ public class FileTransfer extends AbstractTransfer {
 						deltasFilename = localFile.getAbsolutePath()
 								+ ".fcdeltas";
 					} else {
-						deltasFilename = userTmp + localFile.getAbsolutePath()
+						deltasFilename = userTmp + localFile.getName()
 								+ ".fcdeltas";
 					}
 				} else {
