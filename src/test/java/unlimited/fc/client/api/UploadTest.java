@@ -6,6 +6,9 @@ import static unlimited.fc.client.api.Fixture.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.jupiter.api.AfterEach;
@@ -15,6 +18,8 @@ import org.junit.jupiter.api.Test;
 import unlimited.fc.cache.TransferCache;
 import unlimited.fc.client.common.TransferStatus;
 import unlimited.fc.client.transfer.FileTransfer;
+import unlimited.ftp.FtpClient;
+import unlimited.ftp.StandIn;
 
 class UploadTest {
 
@@ -179,5 +184,67 @@ class UploadTest {
         assertArrayEquals(bData, Files.readAllBytes(fx.remote("in/b.bin").toPath()));
         assertFalse(a.exists());
         assertArrayEquals(bData, Files.readAllBytes(fx.local("moved/in/b.bin").toPath()));
+    }
+
+    @Test
+    void uploadsCompressedAndUnpacksOnTheServer() throws Exception {
+        for (long volume : new long[] {Long.MAX_VALUE, 100000}) {
+            FileCatalystClient client = fx.client(1);
+            client.setPassive(true); // compressed
+            client.setMaxFileSize(volume);
+            client.setRemoteSeparator(fx.local.getPath()); // entries relative to the local folder
+            TransferMonitor m = await(client.upload(tree()));
+            assertFalse(m.hasError(), m.getMessage());
+            assertTreeUploaded();
+            for (String name : fx.standIn.root.list()) {
+                assertFalse(name.contains(".fczip"), name);
+            }
+            for (File f : fx.standIn.root.listFiles()) {
+                unlimited.util.FileUtils.deleteRecursively(f);
+            }
+        }
+    }
+
+    @Test
+    void packsTheFilesIntoADmgOnMacOs() throws Exception {
+        Vector files = tree();
+        List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "-Djava.io.tmpdir=" + Files.createTempDirectory("mac"), "-cp", System.getProperty("java.class.path"),
+                UploadTest.class.getName(), "" + fx.standIn.port()));
+        for (Object f : files) {
+            command.add(f.toString());
+        }
+        ProcessBuilder macOs = new ProcessBuilder(command).inheritIO();
+        macOs.environment().put("PATH", new File("../stubs/mac").getCanonicalPath() + File.pathSeparator + System.getenv("PATH"));
+        assertEquals(0, macOs.start().waitFor());
+        File image = fx.remote("packed.dmg");
+        assertTrue(image.isFile());
+        Process list = new ProcessBuilder("tar", "-tf", image.getPath()).start();
+        String entries = new String(list.getInputStream().readAllBytes());
+        for (String name : new String[] {"one.bin", "two.bin", "three.txt", "dir/a.bin", "dir/sub/b.bin", "dir/sub/empty.txt"}) {
+            assertTrue(entries.contains("./" + name + "\n"), entries);
+        }
+    }
+
+    /** Run by the test above in a JVM of its own, which it makes macOS: uploads the files given as a DMG */
+    public static void main(String[] args) throws Exception {
+        // The JDK picks its socket options by os.name once, when networking starts
+        java.nio.channels.SocketChannel.open().close();
+        System.setProperty("os.name", "Mac OS X");
+        System.setProperty("os.version", "10.6.8"); // compared as a string with "10.3.0"
+        Vector files = new Vector();
+        for (int i = 1; i < args.length; i++) {
+            files.add(new File(args[i]));
+        }
+        FtpClient connection = FtpClient.connect("127.0.0.1", Integer.parseInt(args[0]), false, StandIn.LOGGER, 20000);
+        connection.login(StandIn.USER, StandIn.PASSWORD);
+        FileTransfer transfer = new FileTransfer(connection, files, 2048000, 1024, 5, 0, false, false, false, true);
+        transfer.setTransferMode(1);
+        transfer.setLogger(StandIn.LOGGER);
+        transfer.setCreateDmg(true);
+        transfer.setDmgName("packed.dmg");
+        transfer.run();
+        System.err.println(transfer.getLastMessage());
+        System.exit(transfer.isFailed() ? 1 : 0);
     }
 }
