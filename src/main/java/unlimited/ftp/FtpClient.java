@@ -166,9 +166,7 @@ public class FtpClient extends Observable implements RemoteConnection {
      */
     public void reconnect() throws IOException, TransferException {
         try {
-            control.reconnect();
-            control.setTimeout(timeout);
-            connected = true;
+            reopen();
             if (username != null) {
                 login(username, password);
             }
@@ -178,6 +176,13 @@ public class FtpClient extends Observable implements RemoteConnection {
         } catch (CodedException e) {
             throw new TransferException(e.getMessage());
         }
+    }
+
+    /** Opens the control connection again, before reconnect logs in */
+    protected void reopen() throws IOException, CodedException {
+        control.reconnect();
+        control.setTimeout(timeout);
+        connected = true;
     }
 
     public void setTimeout(int timeout) throws IOException {
@@ -569,14 +574,8 @@ public class FtpClient extends Observable implements RemoteConnection {
                 sender.run();
                 endTransfer(awaitReply(sender), sender);
             }
-        } catch (CodedException e) {
-            failed = true;
-            errorText = e.getMessage();
-            throw e;
         } catch (Exception e) {
-            failed = true;
-            errorText = e.toString();
-            throw new CodedException(errorText);
+            throw failure(e);
         }
     }
 
@@ -654,15 +653,20 @@ public class FtpClient extends Observable implements RemoteConnection {
                 }
                 endTransfer(awaitReply(receiver), receiver);
             }
-        } catch (CodedException e) {
-            failed = true;
-            errorText = e.getMessage();
-            throw e;
         } catch (Exception e) {
-            failed = true;
-            errorText = e.toString();
-            throw new CodedException(errorText);
+            throw failure(e);
         }
+    }
+
+    /** Marks the transfer failed with the exception's message; returns what the caller throws */
+    CodedException failure(Exception e) {
+        failed = true;
+        if (e instanceof CodedException) {
+            errorText = e.getMessage();
+            return (CodedException) e;
+        }
+        errorText = e.toString();
+        return new CodedException(errorText);
     }
 
     void startTransfer() throws CodedException {

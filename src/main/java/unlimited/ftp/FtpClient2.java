@@ -137,18 +137,8 @@ public class FtpClient2 extends FtpClient {
     }
 
     @Override
-    public void reconnect() throws IOException, TransferException {
-        try {
-            open();
-            if (username != null) {
-                login(username, password);
-            }
-            if (workingDirectory != null) {
-                expect("CWD " + workingDirectory, "250");
-            }
-        } catch (CodedException e) {
-            throw new TransferException(e.getMessage());
-        }
+    protected void reopen() throws IOException, CodedException {
+        open();
     }
 
     /**
@@ -221,16 +211,12 @@ public class FtpClient2 extends FtpClient {
                 FtpClient3.parseReply(reply, "226");
             }
         } catch (CodedException e) {
-            failed = true;
-            errorText = e.getMessage();
-            throw e;
+            throw failure(e);
         } catch (Exception e) {
             if (aborted) {
                 return;
             }
-            failed = true;
-            errorText = e.toString();
-            throw new CodedException(errorText);
+            throw failure(e);
         } finally {
             data = null;
             dataPhase = false;
@@ -270,16 +256,12 @@ public class FtpClient2 extends FtpClient {
                 throw new CodedException(receiver.getLabel() != null ? receiver.getLabel() : "Transfer incomplete");
             }
         } catch (CodedException e) {
-            failed = true;
-            errorText = e.getMessage();
-            throw e;
+            throw failure(e);
         } catch (Exception e) {
             if (aborted) {
                 return;
             }
-            failed = true;
-            errorText = e.toString();
-            throw new CodedException(errorText);
+            throw failure(e);
         } finally {
             data = null;
             mover = null;
