@@ -68,13 +68,13 @@ class FileEvents implements Runnable {
                     int type = event.kind() == StandardWatchEventKinds.ENTRY_CREATE ? FileEvent.CREATED
                             : event.kind() == StandardWatchEventKinds.ENTRY_MODIFY ? FileEvent.MODIFIED : FileEvent.DELETED;
                     try {
+                        File f = path.toFile();
+                        queue.add(new FileEvent(type, root.toString(), root.relativize(path).toString(), f.lastModified(), f.length()));
                         if (type == FileEvent.CREATED && Files.isDirectory(path)) {
                             watchTree(path);
                         }
-                        File f = path.toFile();
-                        queue.add(new FileEvent(type, root.toString(), root.relativize(path).toString(), f.lastModified(), f.length()));
                     } catch (Exception e) {
-                        // the file went away before it could be looked at
+                        // a folder went away before it could be watched
                     }
                 }
                 key.reset();
