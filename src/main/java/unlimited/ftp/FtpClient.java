@@ -4,7 +4,10 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.channels.FileChannel;
 import java.nio.channels.SocketChannel;
 import java.text.SimpleDateFormat;
@@ -307,10 +310,8 @@ public class FtpClient extends Observable implements RemoteConnection {
     /** The time the remote file or folder was last modified */
     public Date getModifiedTime(String path) throws IOException, CodedException {
         String time = expect("MDTM " + path, "213").getMessage().trim();
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
-            return format.parse(time.substring(0, 14));
+            return timeFormat().parse(time.substring(0, 14));
         } catch (Exception e) {
             throw new CodedException("Bad modification time: " + time);
         }
@@ -336,9 +337,14 @@ public class FtpClient extends Observable implements RemoteConnection {
     }
 
     public void setModifiedTime(String path, Date time) throws IOException, CodedException {
+        expect("MFMT " + timeFormat().format(time) + " " + path, "213");
+    }
+
+    /** The UTC time format of MDTM and MFMT */
+    private static SimpleDateFormat timeFormat() {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        expect("MFMT " + format.format(time) + " " + path, "213");
+        return format;
     }
 
     /**
@@ -529,10 +535,7 @@ public class FtpClient extends Observable implements RemoteConnection {
      */
     public void transferFileSegmented(String localPath, String remotePath, long fileSize, long offset, int rate,
             int count, int chunkSize, int packetSize, boolean append, boolean unused, int mode) throws CodedException {
-        startTransfer();
-        if (!resumeEnabled) {
-            offset = 0;
-        }
+        offset = startTransfer(offset);
         try {
             RandomAccessFile file = new RandomAccessFile(localPath, "r");
             if (mode == 4) {
@@ -593,10 +596,7 @@ public class FtpClient extends Observable implements RemoteConnection {
      */
     public void downloadFileSegmented(String localPath, String remotePath, int rate, long offset, long fileSize, int count,
             int chunkSize, int packetSize, int mode) throws CodedException {
-        startTransfer();
-        if (!resumeEnabled) {
-            offset = 0;
-        }
+        offset = startTransfer(offset);
         try {
             RandomAccessFile file = new RandomAccessFile(localPath, "rw");
             file.setLength(offset);
@@ -669,13 +669,15 @@ public class FtpClient extends Observable implements RemoteConnection {
         return new CodedException(errorText);
     }
 
-    void startTransfer() throws CodedException {
+    /** Clears what the last transfer left; returns the offset to start from, 0 with resume off */
+    long startTransfer(long offset) throws CodedException {
         failed = false;
         errorText = "";
         transferredBytes = 0;
         if (aborted) {
             throw new CodedException("Transfer cancelled");
         }
+        return resumeEnabled ? offset : 0;
     }
 
     /** The data connection is open: the mover takes it, and a cancel stops it from now on. */
@@ -894,15 +896,21 @@ public class FtpClient extends Observable implements RemoteConnection {
      * A second session logged in as this one, through the client API.
      */
     public FileCatalystClient createDataConnection() throws IOException, TransferException {
-        FileCatalystClient session = new FileCatalystClient(control.getRemoteAddress().getHostAddress(), control.getRemotePort());
-        session.setChecksumEnabled(control.isSecure());
-        session.setConnectionMode(1);
+        FileCatalystClient session = newDataSession();
         try {
             session.connect();
             session.login(username, password);
         } catch (CodedException e) {
             throw new TransferException(e.getMessage());
         }
+        return session;
+    }
+
+    /** A client API session to the same server over the same transport, not yet connected */
+    FileCatalystClient newDataSession() {
+        FileCatalystClient session = new FileCatalystClient(control.getRemoteAddress().getHostAddress(), control.getRemotePort());
+        session.setChecksumEnabled(control.isSecure());
+        session.setConnectionMode(1);
         return session;
     }
 
@@ -916,7 +924,7 @@ public class FtpClient extends Observable implements RemoteConnection {
         FtpReply reply = expect("UDPCOUNT " + blockSize + " " + blocks, "150");
         RateLimitedDatagramSocket socket = new RateLimitedDatagramSocket(rate);
         try {
-            java.net.DatagramPacket packet = new java.net.DatagramPacket(new byte[blockSize], blockSize, control.getRemoteAddress(),
+            DatagramPacket packet = new DatagramPacket(new byte[blockSize], blockSize, control.getRemoteAddress(),
                     Integer.parseInt(reply.getMessage().trim()));
             for (int i = 0; i < blocks; i++) {
                 socket.send(packet);
@@ -932,18 +940,18 @@ public class FtpClient extends Observable implements RemoteConnection {
      * port (0 takes any); returns how many arrived.
      */
     public int testUdpReceive(int blockSize, int blocks, int rate, int port) throws IOException, CodedException {
-        java.net.DatagramSocket socket = new java.net.DatagramSocket(port);
+        DatagramSocket socket = new DatagramSocket(port);
         int received = 0;
         try {
             socket.setSoTimeout(2000);
             expect("UDPSEND " + blockSize + " " + blocks + " " + rate + " " + socket.getLocalPort(), "150");
-            java.net.DatagramPacket packet = new java.net.DatagramPacket(new byte[blockSize], blockSize);
+            DatagramPacket packet = new DatagramPacket(new byte[blockSize], blockSize);
             try {
                 while (received < blocks) {
                     socket.receive(packet);
                     received++;
                 }
-            } catch (java.net.SocketTimeoutException e) {
+            } catch (SocketTimeoutException e) {
                 // the rest was lost
             }
             FtpClient3.parseReply(control.readReply(), "226");

@@ -158,16 +158,10 @@ public class FtpClient2 extends FtpClient {
     }
 
     @Override
-    public FileCatalystClient createDataConnection() throws IOException, TransferException {
+    FileCatalystClient newDataSession() {
         FileCatalystClient second = new FileCatalystClient(host, port);
         second.setConnectionMode(3);
         second.setServletUrl(servletUrl);
-        try {
-            second.connect();
-            second.login(username, password);
-        } catch (CodedException e) {
-            throw new TransferException(e.getMessage());
-        }
         return second;
     }
 
@@ -185,10 +179,7 @@ public class FtpClient2 extends FtpClient {
     @Override
     public void transferFileSegmented(String localPath, String remotePath, long fileSize, long offset, int rate, int count,
             int chunkSize, int packetSize, boolean append, boolean unused, int mode) throws CodedException {
-        startTransfer();
-        if (!resumeEnabled) {
-            offset = 0;
-        }
+        offset = startTransfer(offset);
         try (RandomAccessFile file = new RandomAccessFile(localPath, "r")) {
             HttpURLConnection request = request("UPLOAD", "p=" + encode(remotePath) + "&o=" + offset + "&l=" + fileSize);
             request.setDoOutput(true);
@@ -210,13 +201,11 @@ public class FtpClient2 extends FtpClient {
             if (!reply.startsWith("226")) {
                 FtpClient3.parseReply(reply, "226");
             }
-        } catch (CodedException e) {
-            throw failure(e);
         } catch (Exception e) {
-            if (aborted) {
-                return;
+            // a cancel cuts the request; what that throws is no failure
+            if (e instanceof CodedException || !aborted) {
+                throw failure(e);
             }
-            throw failure(e);
         } finally {
             data = null;
             dataPhase = false;
@@ -227,10 +216,7 @@ public class FtpClient2 extends FtpClient {
     @Override
     public void downloadFileSegmented(String localPath, String remotePath, int rate, long offset, long fileSize, int count,
             int chunkSize, int packetSize, int mode) throws CodedException {
-        startTransfer();
-        if (!resumeEnabled) {
-            offset = 0;
-        }
+        offset = startTransfer(offset);
         try {
             HttpURLConnection request = request("DOWNLOAD", "p=" + encode(remotePath) + "&o=" + offset + "&l=" + fileSize);
             data = request;
@@ -255,13 +241,11 @@ public class FtpClient2 extends FtpClient {
             if (receiver.isActive() || new File(localPath).length() != fileSize) {
                 throw new CodedException(receiver.getLabel() != null ? receiver.getLabel() : "Transfer incomplete");
             }
-        } catch (CodedException e) {
-            throw failure(e);
         } catch (Exception e) {
-            if (aborted) {
-                return;
+            // a cancel cuts the request; what that throws is no failure
+            if (e instanceof CodedException || !aborted) {
+                throw failure(e);
             }
-            throw failure(e);
         } finally {
             data = null;
             mover = null;

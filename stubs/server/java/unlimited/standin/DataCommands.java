@@ -193,8 +193,9 @@ class DataCommands {
             UdpReceiver receiver = new UdpReceiver(out.getChannel(), size - offset, -1, Integer.parseInt(args[2]), Integer.parseInt(args[3]));
             receiver.setSessionId(Integer.parseInt(args[4]));
             try {
-                if (key(args[5]) != null) {
-                    receiver.setKey(key(args[5]));
+                byte[] key = key(args[5]);
+                if (key != null) {
+                    receiver.setKey(key);
                 }
                 receiver.initialize("");
             } catch (Exception e) {
@@ -221,8 +222,9 @@ class DataCommands {
                     Integer.parseInt(args[6]), blockSize, Integer.parseInt(args[3]));
             transmitter.setSessionId(Integer.parseInt(args[4]));
             try {
-                if (key(args[5]) != null) {
-                    transmitter.setKey(key(args[5]));
+                byte[] key = key(args[5]);
+                if (key != null) {
+                    transmitter.setKey(key);
                 }
             } catch (Exception e) {
                 TransferServer.reply(session, 425, "UDP sender failed: " + e.getMessage());
