@@ -64,11 +64,7 @@ class DownloadTest {
         into.mkdirs();
         client.setMaxRate(4000);
         TransferMonitor m = client.download("big.bin", into.getPath());
-        for (int i = 0; i < 200 && ((TransferStatus) m).getBytesTransferred() < 300000; i++) {
-            Thread.sleep(20);
-        }
-        ((TransferStatus) m).stop();
-        await(m);
+        stopAfter(m, 300000);
         assertTrue(m.isCancelled());
         assertFalse(m.hasError(), m.getMessage());
         long partial = new File(into, "big.bin").length();

@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
+import unlimited.fc.client.common.TransferStatus;
 import unlimited.ftp.StandIn;
 import unlimited.standin.ServletRelay;
 
@@ -74,6 +75,15 @@ class Fixture implements AutoCloseable {
         }
         assertTrue(m.isFinished(), "transfer did not end");
         return m;
+    }
+
+    /** Stops the transfer once it has moved that many bytes, and waits for it to end */
+    static TransferMonitor stopAfter(TransferMonitor m, long bytes) throws Exception {
+        for (int i = 0; i < 200 && ((TransferStatus) m).getBytesTransferred() < bytes; i++) {
+            Thread.sleep(20);
+        }
+        ((TransferStatus) m).stop();
+        return await(m);
     }
 
     public void close() {

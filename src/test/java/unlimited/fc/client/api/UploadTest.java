@@ -131,11 +131,7 @@ class UploadTest {
         client.setMaxRate(4000);
         File f = write(fx.local("big.bin"), random(2000000, 8));
         TransferMonitor m = client.upload(f);
-        for (int i = 0; i < 200 && ((TransferStatus) m).getBytesTransferred() < 300000; i++) {
-            Thread.sleep(20);
-        }
-        ((TransferStatus) m).stop();
-        await(m);
+        stopAfter(m, 300000);
         assertTrue(m.isCancelled());
         assertFalse(m.hasError(), m.getMessage());
         assertFalse(fx.remote("big.bin").exists());
