@@ -566,8 +566,9 @@ public class FtpClient extends Observable implements RemoteConnection {
                 endTransfer(last, transmitter);
             } else {
                 int streams = tcpStreams();
-                SocketChannel[] channels = channels(control.openDataSockets(streams));
+                Socket[] sockets = control.openDataSockets(streams);
                 expect("MSTOR " + streams + " " + offset + " " + fileSize + " \"" + remotePath + "\"", "150");
+                SocketChannel[] channels = channels(sockets);
                 FileChannel source = file.getChannel();
                 source.position(offset);
                 FileSender sender = new FileSender(source, channels, fileSize - offset, rate);
@@ -633,8 +634,9 @@ public class FtpClient extends Observable implements RemoteConnection {
                 endTransfer(last, receiver);
             } else {
                 int streams = tcpStreams();
-                SocketChannel[] channels = channels(control.openDataSockets(streams));
+                Socket[] sockets = control.openDataSockets(streams);
                 expect("MRETR " + streams + " " + offset + " " + fileSize + " " + rate + " \"" + remotePath + "\"", "150");
+                SocketChannel[] channels = channels(sockets);
                 file.seek(offset);
                 TransferMonitor receiver;
                 if (streams == 1 && !control.isSecure()) {
@@ -726,10 +728,17 @@ public class FtpClient extends Observable implements RemoteConnection {
         return Math.max(1, parallel ? Math.max(streamCount, maxParallel) : streamCount);
     }
 
-    /** The data sockets as channels the movers take; TLS sockets through SslSocketChannel */
+    /**
+     * The data sockets as channels the movers take; TLS sockets through SslSocketChannel. Once the
+     * server has accepted the data command, both ends shake hands on each TLS socket in order, so
+     * that one which carries no data closes cleanly.
+     */
     private static SocketChannel[] channels(Socket[] sockets) throws IOException {
         SocketChannel[] channels = new SocketChannel[sockets.length];
         for (int i = 0; i < sockets.length; i++) {
+            if (sockets[i] instanceof SSLSocket) {
+                ((SSLSocket) sockets[i]).startHandshake();
+            }
             channels[i] = sockets[i] instanceof SSLSocket ? SslSocketChannel.wrap((SSLSocket) sockets[i]) : sockets[i].getChannel();
         }
         return channels;

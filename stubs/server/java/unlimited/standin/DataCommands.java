@@ -157,6 +157,7 @@ class DataCommands {
             ChannelReceiver receiver = new ChannelReceiver(out.getChannel(), channels, streams > 1 ? size : 0);
             receiver.setUseSelector(secure);
             TransferServer.reply(session, 150, "Receiving " + args[3]);
+            DataListener.handshake(channels);
             new Job(session, receiver, receiver, () -> f.length() == size).start();
         }
     }
@@ -175,6 +176,7 @@ class DataCommands {
             in.getChannel().position(offset);
             FileSender sender = new FileSender(in.getChannel(), channels, size - offset, Integer.parseInt(args[3]));
             TransferServer.reply(session, 150, "Sending " + args[4]);
+            DataListener.handshake(channels);
             new Job(session, sender, sender, () -> sender.getStartTime() >= size - offset).start();
         }
     }

@@ -48,6 +48,18 @@ class DataListener {
         return channels;
     }
 
+    /**
+     * Shakes hands on each TLS connection in order, as the client does once the data command is
+     * accepted, so that one which carries no data closes cleanly.
+     */
+    static void handshake(SocketChannel[] channels) throws IOException {
+        for (SocketChannel channel : channels) {
+            if (channel.socket() instanceof SSLSocket) {
+                ((SSLSocket) channel.socket()).startHandshake();
+            }
+        }
+    }
+
     void close() throws IOException {
         socket.close();
     }

@@ -130,8 +130,9 @@ public class SslSocketChannel extends SocketChannel {
     public int write(ByteBuffer dst) throws IOException {
         int writeLength = dst.remaining();
         // OutputStream.write sends all len bytes or throws, so the full remaining count is
-        // reported as written.
+        // reported as written and the position moves past it.
         this.os.write(dst.array(), dst.position(), dst.remaining());
+        dst.position(dst.limit());
         return writeLength;
     }
 
@@ -171,7 +172,9 @@ public class SslSocketChannel extends SocketChannel {
      * @see java.nio.channels.spi.AbstractSelectableChannel#implCloseSelectableChannel()
      */
     @Override
-    protected void implCloseSelectableChannel() {}
+    protected void implCloseSelectableChannel() throws IOException {
+        socket.close();
+    }
 
     /**
      * implConfigureBlocking

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Vector;
 
 import org.junit.jupiter.api.AfterEach;
@@ -168,6 +169,23 @@ class ClientApiTest {
             assertEquals(1, client.getConnectionMode());
         } finally {
             fx.standIn.server.setUdpLink(0);
+        }
+    }
+
+    @Test
+    void detectsTheModeOverTls() throws Exception {
+        try (Fixture tls = new Fixture(true)) {
+            FileCatalystClient client = tls.client(1);
+            // the TCP data probes run both ways over TLS
+            assertTimeoutPreemptively(Duration.ofSeconds(30), client::autoDetectBothModes);
+            assertEquals(4, client.getConnectionMode());
+            tls.standIn.server.setUdpLink(-1);
+            try {
+                assertTimeoutPreemptively(Duration.ofSeconds(30), client::detectDownloadMode);
+                assertEquals(1, client.getConnectionMode());
+            } finally {
+                tls.standIn.server.setUdpLink(0);
+            }
         }
     }
 

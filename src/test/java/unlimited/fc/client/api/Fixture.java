@@ -19,8 +19,10 @@ class Fixture implements AutoCloseable {
     final ServletRelay relay;
     final String servletUrl;
     final File local;
+    final boolean tls;
 
     Fixture(boolean tls) throws Exception {
+        this.tls = tls;
         standIn = new StandIn(tls);
         int relayPort = StandIn.freePort();
         relay = new ServletRelay(relayPort);
@@ -33,6 +35,7 @@ class Fixture implements AutoCloseable {
     FileCatalystClient client(int mode) throws Exception {
         FileCatalystClient client = new FileCatalystClient("127.0.0.1", standIn.port());
         client.initialize();
+        client.setChecksumEnabled(tls); // TLS
         client.setConnectionMode(mode);
         client.setServletUrl(servletUrl);
         client.setUsername(StandIn.USER);

@@ -87,20 +87,32 @@ class UploadTest {
     }
 
     @Test
-    void uploadsOverTls() throws Exception {
+    void uploadsAndDownloadsSmallFilesOverSeveralTlsStreams() throws Exception {
         try (Fixture tls = new Fixture(true)) {
+            // a TLS stream that carries no data must still close cleanly
+            String[] names = {"set/one.bin", "set/small.bin", "set/big.bin"};
+            write(tls.local(names[0]), new byte[] {1});
+            write(tls.local(names[1]), random(10000, 6));
+            write(tls.local(names[2]), random(300000, 7));
+            Vector files = new Vector();
+            files.add(tls.local("set"));
             for (int mode : new int[] {1, 4}) {
-                FileCatalystClient client = new FileCatalystClient("127.0.0.1", tls.standIn.port());
-                client.initialize();
-                client.setChecksumEnabled(true);
-                client.setConnectionMode(mode);
-                client.setThreadCount(2);
-                client.connect();
-                client.login(unlimited.ftp.StandIn.USER, unlimited.ftp.StandIn.PASSWORD);
-                File f = write(tls.local("secret.bin"), random(200000, 6));
-                TransferMonitor m = await(client.upload(f));
+                FileCatalystClient client = tls.client(mode);
+                client.setThreadCount(3);
+                client.makeDirectory("m" + mode);
+                client.changeDirectory("m" + mode);
+                TransferMonitor m = await(client.upload(files));
                 assertFalse(m.hasError(), m.getMessage());
-                assertSame(f, tls.remote("secret.bin"));
+                Vector remote = new Vector();
+                remote.add("set/");
+                File into = tls.local("down" + mode);
+                into.mkdirs();
+                m = await(client.download(remote, into.getPath()));
+                assertFalse(m.hasError(), m.getMessage());
+                for (String name : names) {
+                    assertSame(tls.local(name), tls.remote("m" + mode + "/" + name));
+                    assertSame(tls.local(name), new File(into, name));
+                }
             }
         }
     }
