@@ -757,7 +757,9 @@ public class ChannelReceiver extends Observable implements TransferMonitor, Runn
                             break;
                         }
 
-                        bytesReceived += written;
+                        synchronized (channels) { // the workers add up one count
+                            bytesReceived += written;
+                        }
                         bytesSinceSample += written;
 
                         // All three buffers are reset so the next header starts at position 0.
@@ -982,7 +984,9 @@ public class ChannelReceiver extends Observable implements TransferMonitor, Runn
                             break;
                         }
 
-                        bytesReceived += written;
+                        synchronized (channels) { // the workers add up one count
+                            bytesReceived += written;
+                        }
                         bytesSinceSample += written;
 
                         buffers[channelIndex].clear();

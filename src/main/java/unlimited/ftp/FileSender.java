@@ -256,7 +256,9 @@ public class FileSender extends Observable implements TransferMonitor, Runnable 
                     }
                     buffers[channelIndex].flip();
                     written = channels[channelIndex].write(buffers[channelIndex]);
-                    transferred += n;
+                    synchronized (channels) { // the workers add up one count
+                        transferred += n;
+                    }
                     sampleBytes += n;
                     windowWritten += written; // Buffers may not be filled, find out how much data the socket writes
                     metaDataBuffer.clear();// Throw out old data

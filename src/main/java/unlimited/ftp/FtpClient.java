@@ -450,8 +450,13 @@ public class FtpClient extends Observable implements RemoteConnection {
         return value == null ? "" : value;
     }
 
+    /** The server's name; empty from another kind of FTP server, which refuses SRVINFO */
     public String getServerName() throws IOException, CodedException {
-        return serverInfo("NAME");
+        try {
+            return serverInfo("NAME");
+        } catch (CodedException e) {
+            return "";
+        }
     }
 
     public String getServerVersion() throws CodedException {
@@ -470,11 +475,7 @@ public class FtpClient extends Observable implements RemoteConnection {
      * True if the server speaks the extension commands: it tells its name through SRVINFO.
      */
     public boolean isFileCatalystServer() throws IOException, CodedException {
-        try {
-            return serverInfo("NAME").length() > 0;
-        } catch (CodedException e) {
-            return false;
-        }
+        return getServerName().length() > 0;
     }
 
     /**

@@ -8,8 +8,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.logging.Level;
@@ -175,27 +179,28 @@ public class FtpClient2 extends FtpClient {
         return true;
     }
 
-    /** The file from offset on goes up in the body of one request */
+    /**
+     * The file from offset on goes up in the body of one request, fed through a loopback
+     * connection by a FileSender, which keeps the rate and tells the speed as over TCP.
+     */
     @Override
     public void transferFileSegmented(String localPath, String remotePath, long fileSize, long offset, int rate, int count,
             int chunkSize, int packetSize, boolean append, boolean unused, int mode) throws CodedException {
         offset = startTransfer(offset);
-        try (RandomAccessFile file = new RandomAccessFile(localPath, "r")) {
+        try (RandomAccessFile file = new RandomAccessFile(localPath, "r");
+                ServerSocketChannel loopback = ServerSocketChannel.open().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+                SocketChannel body = SocketChannel.open(loopback.getLocalAddress())) {
             HttpURLConnection request = request("UPLOAD", "p=" + encode(remotePath) + "&o=" + offset + "&l=" + fileSize);
             request.setDoOutput(true);
             request.setFixedLengthStreamingMode(fileSize - offset);
             data = request;
             dataPhase = true;
             file.seek(offset);
-            byte[] buffer = new byte[65536];
+            FileSender sender = new FileSender(file.getChannel(), new SocketChannel[] {loopback.accept()}, fileSize - offset, rate);
+            mover = sender;
+            new Thread(sender, "HTTP upload").start();
             try (OutputStream out = request.getOutputStream()) {
-                long left = fileSize - offset;
-                while (left > 0 && !aborted) {
-                    int n = file.read(buffer, 0, (int) Math.min(buffer.length, left));
-                    out.write(buffer, 0, n);
-                    left -= n;
-                    transferredBytes += n;
-                }
+                body.socket().getInputStream().transferTo(out);
             }
             String reply = read(request);
             if (!reply.startsWith("226")) {
@@ -207,9 +212,18 @@ public class FtpClient2 extends FtpClient {
                 throw failure(e);
             }
         } finally {
-            data = null;
-            dataPhase = false;
+            endData();
         }
+    }
+
+    /** The data request is over; what its mover moved stays for getStartTime */
+    private void endData() {
+        if (mover != null) {
+            transferredBytes = mover.getStartTime();
+        }
+        data = null;
+        mover = null;
+        dataPhase = false;
     }
 
     /** The file from offset on comes down in the body of one response */
@@ -218,7 +232,7 @@ public class FtpClient2 extends FtpClient {
             int chunkSize, int packetSize, int mode) throws CodedException {
         offset = startTransfer(offset);
         try {
-            HttpURLConnection request = request("DOWNLOAD", "p=" + encode(remotePath) + "&o=" + offset + "&l=" + fileSize);
+            HttpURLConnection request = request("DOWNLOAD", "p=" + encode(remotePath) + "&o=" + offset + "&l=" + fileSize + "&r=" + rate);
             data = request;
             dataPhase = true;
             if (request.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -234,7 +248,6 @@ public class FtpClient2 extends FtpClient {
             FileReceiver receiver = new FileReceiver(localPath, new BufferedInputStream(request.getInputStream()), fileSize, true);
             mover = receiver;
             receiver.run();
-            transferredBytes = receiver.getStartTime();
             if (aborted) {
                 return;
             }
@@ -247,9 +260,7 @@ public class FtpClient2 extends FtpClient {
                 throw failure(e);
             }
         } finally {
-            data = null;
-            mover = null;
-            dataPhase = false;
+            endData();
         }
     }
 }

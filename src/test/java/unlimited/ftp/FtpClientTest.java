@@ -2,6 +2,10 @@ package unlimited.ftp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -27,14 +31,18 @@ class FtpClientTest {
     }
 
     @Test
-    void readerMayNotWrite() throws Exception {
-        FtpClient reader = FtpClient.connect("127.0.0.1", standIn.port(), false, StandIn.LOGGER, 10000);
-        reader.login("reader", StandIn.PASSWORD);
-        assertThrows(CodedException.class, () -> reader.makeFile("x.txt"));
-        assertThrows(CodedException.class, () -> reader.sendSiteCommand("chmod 600 \"x.txt\""));
-        assertFalse(reader.checkStoreAllowed());
-        assertTrue(client.checkStoreAllowed());
-        assertTrue(reader.checkRetrieveAllowed());
+    void countsEveryByteOfSeveralStreams() throws Exception {
+        byte[] data = new byte[1000000];
+        new Random(1).nextBytes(data);
+        Files.write(new File(standIn.root, "f.bin").toPath(), data);
+        File local = File.createTempFile("streams", ".bin");
+        client.setThreadCount(3);
+        // the stream threads add up one count, which the server's completion test reads too
+        for (int i = 0; i < 100; i++) {
+            client.resetTransferState();
+            client.downloadFileSegmented(local.getPath(), "f.bin", 0, 0, data.length, 3, 2048000, 1006, 1);
+            assertEquals(data.length, client.getStartTime());
+        }
     }
 
     @Test

@@ -1,13 +1,10 @@
 package unlimited.standin;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -20,24 +17,22 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import unlimited.fc.core.CodedException;
-import unlimited.ftp.FtpClient;
-
 /**
  * Stand-in for the servlet through which the client works in HTTP mode (connection mode 3),
  * which can't be had: a small HTTP server (the JDK's) that relays the client's requests to the
  * transfer server and moves the data. Each session holds a control connection to the server,
- * which commands pass through as text, and for data a second session through the project's
- * FtpClient in TCP mode, kept in the same working folder.
+ * which commands pass through as text, and which opens the data connections whose bytes the
+ * request and response bodies carry as they come.
  *
  * Requests, all to the servlet URL with these query parameters:
  *   h=host&prt=port&c=SERVER_WELCOME_MESSAGE   the server's welcome line
  *   c=OPEN&h=host&prt=port                     a new session: its id, then the welcome reply
  *   c=COMMAND&s=id, body: a command line       the server's reply
  *   c=UPLOAD&s=id&p=path&o=offset&l=size, body: the file's bytes from offset to size
- *                                              the server's reply to storing them
- *   c=DOWNLOAD&s=id&p=path&o=offset&l=size     the file's bytes from offset to size, or status
- *                                              404 with the server's reply
+ *                                              the server's reply to storing them (MSTOR)
+ *   c=DOWNLOAD&s=id&p=path&o=offset&l=size&r=rate   the file's bytes from offset to size, sent
+ *                                              by the server at rate Kbps (MRETR), or status 404
+ *                                              with the server's reply
  *   c=CLOSE&s=id                               ends the session
  *
  * Start: ServletRelay port; the servlet URL is then http://127.0.0.1:port/servlet
@@ -48,18 +43,11 @@ public class ServletRelay {
 
     /** A relayed session with the transfer server */
     static class Session {
-        final String host;
-        final int port;
         final Socket socket;
         final BufferedReader in;
         final PrintWriter out;
-        String user;
-        String password;
-        FtpClient data;
 
         Session(String host, int port) throws IOException {
-            this.host = host;
-            this.port = port;
             socket = new Socket(host, port);
             in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             out = new PrintWriter(socket.getOutputStream(), true);
@@ -86,35 +74,22 @@ public class ServletRelay {
         }
 
         synchronized String command(String line) throws IOException {
-            if (line.startsWith("USER ")) {
-                user = line.substring(5);
-            } else if (line.startsWith("PASS ")) {
-                password = line.substring(5);
-            }
             out.print(line + "\r\n");
             out.flush();
             return reply();
         }
 
-        /** The data session, in the control session's working folder */
-        FtpClient data() throws IOException, CodedException {
-            if (data == null) {
-                data = FtpClient.connect(host, port, false, null, 30000);
-                data.login(user, password);
-            }
-            String pwd = command("PWD");
-            data.changeDirectory(pwd.substring(pwd.indexOf('"') + 1, pwd.lastIndexOf('"')));
-            data.resetTransferState();
-            return data;
+        /** A data connection to the listener of a PASV */
+        Socket dataSocket() throws IOException {
+            String[] address = command("PASV").replaceAll("(?s).*\\((.*)\\).*", "$1").split(",");
+            return new Socket(String.join(".", address[0], address[1], address[2], address[3]),
+                    Integer.parseInt(address[4]) * 256 + Integer.parseInt(address[5]));
         }
 
         void close() {
             try {
                 command("QUIT");
                 socket.close();
-                if (data != null) {
-                    data.disconnect();
-                }
             } catch (Exception e) {
                 // gone already
             }
@@ -195,63 +170,45 @@ public class ServletRelay {
         }
     }
 
-    /** Takes the body into a file at its offset, then stores it on the server */
+    /**
+     * Passes the body on to the server as it comes; the session waits for the server's reply to
+     * storing it.
+     */
     void upload(HttpExchange exchange, Session session, Map<String, String> params) throws Exception {
-        long offset = Long.parseLong(params.get("o"));
-        long size = Long.parseLong(params.get("l"));
-        File temp = File.createTempFile("relay", ".up");
-        try {
-            long received = 0;
-            try (RandomAccessFile file = new RandomAccessFile(temp, "rw"); InputStream in = exchange.getRequestBody()) {
-                file.setLength(offset);
-                file.seek(offset);
-                byte[] buffer = new byte[65536];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    file.write(buffer, 0, n);
-                    received += n;
+        synchronized (session) {
+            try (Socket data = session.dataSocket()) {
+                String reply = session.command("MSTOR 1 " + params.get("o") + " " + params.get("l") + " \"" + params.get("p") + "\"");
+                boolean storing = reply.startsWith("150");
+                try (OutputStream out = storing ? data.getOutputStream() : OutputStream.nullOutputStream()) {
+                    exchange.getRequestBody().transferTo(out);
+                } finally {
+                    if (storing) {
+                        reply = session.reply();
+                    }
                 }
+                respond(exchange, 200, reply);
             }
-            if (received != size - offset) {
-                respond(exchange, 200, "426 Transfer aborted");
-                return;
-            }
-            String reply = "226 Transfer complete";
-            try {
-                session.data().transferFileSegmented(temp.getPath(), params.get("p"), size, offset, 0, 1, 2048000, 1006, offset > 0,
-                        false, 1);
-            } catch (CodedException e) {
-                reply = (e.getErrorCode() > 0 ? e.getErrorCode() : 451) + " " + e.getMessage();
-            }
-            respond(exchange, 200, reply);
-        } finally {
-            temp.delete();
         }
     }
 
-    /** Fetches the file from the server, then sends it as the body */
+    /** Passes the file on as the body as the server sends it, at the rate asked for */
     void download(HttpExchange exchange, Session session, Map<String, String> params) throws Exception {
-        long offset = Long.parseLong(params.get("o"));
-        long size = Long.parseLong(params.get("l"));
-        File temp = File.createTempFile("relay", ".down");
-        try {
-            try {
-                session.data().downloadFileSegmented(temp.getPath(), params.get("p"), 0, offset, size, 1, 2048000, 1006, 1);
-            } catch (CodedException e) {
-                respond(exchange, 404, (e.getErrorCode() > 0 ? e.getErrorCode() : 451) + " " + e.getMessage());
-                return;
-            }
-            exchange.sendResponseHeaders(200, size - offset);
-            try (RandomAccessFile file = new RandomAccessFile(temp, "r"); OutputStream out = exchange.getResponseBody()) {
-                file.seek(offset);
-                byte[] buffer = new byte[65536];
-                int n;
-                while ((n = file.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
+        synchronized (session) {
+            try (Socket data = session.dataSocket()) {
+                String reply = session.command("MRETR 1 " + params.get("o") + " " + params.get("l") + " " + params.get("r") + " \""
+                        + params.get("p") + "\"");
+                if (!reply.startsWith("150")) {
+                    respond(exchange, 404, reply);
+                    return;
+                }
+                exchange.sendResponseHeaders(200, Long.parseLong(params.get("l")) - Long.parseLong(params.get("o")));
+                try (OutputStream out = exchange.getResponseBody()) {
+                    data.getInputStream().transferTo(out);
+                } finally {
+                    data.close();
+                    session.reply();
                 }
             }
-        } finally {
-            temp.delete();
         }
     }
 

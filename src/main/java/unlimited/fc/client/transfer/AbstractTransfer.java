@@ -696,6 +696,17 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
         return failed;
     }
 
+    /** True when the transfer failed or any of its files did: status 3 in the file queue */
+    @Override
+    public boolean hasError() {
+        for (int i = 0; fileQueue != null && i < fileQueue.size(); i++) {
+            if (fileQueue.get(i) == 3) {
+                return true;
+            }
+        }
+        return isFailed();
+    }
+
     @Override
     public boolean isComplete() {
         return complete;

@@ -18,8 +18,8 @@ import unlimited.util.TextUtils;
 /**
  * Downloads the listed remote files, and folders (listed with a trailing "/") with everything
  * under them, into a local folder. It mirrors FileTransfer: the same settings, progress, file
- * queue and monitor, a partial local file resumed when the server's copy begins with it, and
- * the modification times kept.
+ * queue and monitor, a partial local file resumed from where it ends (in hash-first mode only
+ * when the server's copy begins with it), and the modification times kept.
  */
 public class DownloadTask extends AbstractTransfer {
 
@@ -151,8 +151,8 @@ public class DownloadTask extends AbstractTransfer {
 	}
 
 	/**
-	 * Downloads one file, from where a partial local copy ends when the server's copy begins
-	 * with it; false when it was cancelled or failed.
+	 * Downloads one file, from where a partial local copy ends unless hash-first mode finds that
+	 * the server's copy does not begin with it; false when it was cancelled or failed.
 	 */
 	@Override
 	boolean matchFile(File local, String remote, long offset, long size) throws Exception {

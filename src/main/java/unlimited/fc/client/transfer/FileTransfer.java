@@ -248,7 +248,15 @@ public class FileTransfer extends AbstractTransfer {
 						stage = 6;
 						notifyProgress();
 
+						// Entries are named as the plain upload names the files: from the folder
+						// the listed files share when they go up under their bare names.
+						String base = FileTransfer.this.remotePath;
 						if (cancelled) {
+							List paths = new ArrayList();
+							for (int i = 0; i < fileList.size(); i++) {
+								paths.add(((File) fileList.get(i)).getAbsolutePath());
+							}
+							base = FileUtils.commonParentPath(paths);
 							fileList = FileUtils.listAllFilesInList(fileList);
 						}
 
@@ -263,7 +271,7 @@ public class FileTransfer extends AbstractTransfer {
 						try {
 							ZipUtil.zipFilesInSplits(zipFile,
 									true,
-									FileTransfer.this.remotePath, fileList,
+									base, fileList,
 									false,
 									"/",
 									FileTransfer.this.connection
@@ -1522,7 +1530,8 @@ public class FileTransfer extends AbstractTransfer {
 
 			// The delta file is sent under its own name, without a temporary one, and the earlier
 			// setting is restored afterwards. Passing true as isDeltaTransfer keeps transmit from
-			// adding to completedBytes; the full local length is added once after the rebuild.
+			// adding to completedBytes; the deltas' length (the whole local length when the total
+			// counts several files) is added once after the rebuild.
 			boolean compressedTmp = isResumeEnabled();
 			setResumeEnabled(false);
 			boolean success = transmit(fileToTransfer, remoteDeltasName,
@@ -1593,7 +1602,7 @@ public class FileTransfer extends AbstractTransfer {
 				}
 				return;
 			}
-			completedBytes += localFile.length();
+			completedBytes += fileList.size() == 1 ? clientFileSize : localFile.length();
 			statusMessage = "Done transferring...";
 			stage = 11;
 
@@ -2349,8 +2358,7 @@ public class FileTransfer extends AbstractTransfer {
 								// 350,000 are credited. If the copy cannot be resumed, the offset
 								// is 0 and the difference is negative, which takes the credit
 								// back. completedBytes is left alone for delta uploads because
-								// transferDelta adds the whole local length once after the
-								// rebuild.
+								// transferDelta adds what they count once after the rebuild.
 								long previousRemaining = bytesToSend;
 								if (!refreshing) {
 									bytesToSend = file.length() - offset;

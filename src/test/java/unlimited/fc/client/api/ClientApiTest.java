@@ -12,6 +12,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Vector;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -215,6 +219,26 @@ class ClientApiTest {
     }
 
     @Test
+    void keepsTheRateAndShowsTheSpeedInHttpMode() throws Exception {
+        FileCatalystClient client = fx.client(3);
+        File f = write(fx.local("rated.bin"), random(2000000, 8));
+        client.setMaxRate(16000); // 2 MB/s
+        for (boolean up : new boolean[] {true, false}) {
+            long started = System.currentTimeMillis();
+            TransferMonitor m = up ? client.upload(f) : client.download("rated.bin", fx.local("in").getPath());
+            double speed = 0;
+            while (!m.isFinished()) {
+                Thread.sleep(50);
+                speed = Math.max(speed, m.getSpeed());
+            }
+            assertFalse(m.hasError(), m.getMessage());
+            assertTrue(System.currentTimeMillis() - started > 800, "took " + (System.currentTimeMillis() - started));
+            assertTrue(speed > 0);
+        }
+        assertSame(f, fx.local("in/rated.bin"));
+    }
+
+    @Test
     void worksOnRemoteFilesAndFolders() throws Exception {
         FileCatalystClient client = fx.client(1);
         client.printDirectory();
@@ -273,6 +297,28 @@ class ClientApiTest {
         assertTrue(client.measureWriteSpeed(fx.local("speed.bin"), 4000000, 2000) > 0);
         client.disconnect();
         assertThrows(CodedException.class, () -> client.getServerType());
+
+        // an FTP server without the extension commands
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(StandIn.freePort());
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName(StandIn.USER);
+        user.setPassword(StandIn.PASSWORD);
+        user.setHomeDirectory(fx.local.getPath());
+        factory.getUserManager().save(user);
+        FtpServer plain = factory.createServer();
+        plain.start();
+        try {
+            FileCatalystClient other = new FileCatalystClient("127.0.0.1", listener.getPort());
+            other.connect();
+            other.login(StandIn.USER, StandIn.PASSWORD);
+            assertFalse(other.isFileCatalystServer());
+        } finally {
+            plain.stop();
+        }
     }
 
     @Test

@@ -35,7 +35,7 @@ class DownloadTest {
 
     @Test
     void downloadsFilesAndFoldersInTcpAndUdp() throws Exception {
-        for (int mode : new int[] {Integer.getInteger("dmode", 1), 4}) {
+        for (int mode : new int[] {1, 4}) {
             FileCatalystClient client = fx.client(mode);
             client.setPreferHttp(true); // keep the modification times
             Vector files = new Vector();
@@ -78,11 +78,17 @@ class DownloadTest {
     }
 
     @Test
-    void aMissingFileFailsWithTheServersMessage() throws Exception {
+    void aMissingFileAmongOthersFailsWithTheServersMessage() throws Exception {
         FileCatalystClient client = fx.client(1);
-        TransferMonitor m = await(client.download("none.bin", fx.local.getPath()));
+        Vector files = new Vector();
+        files.add("one.bin");
+        files.add("none.bin");
+        files.add("two.bin");
+        TransferMonitor m = await(client.download(files, fx.local.getPath()));
         assertTrue(m.hasError());
         assertTrue(m.getMessage().contains("none.bin"), m.getMessage());
         assertFalse(fx.local("none.bin").exists());
+        assertSame(fx.remote("one.bin"), fx.local("one.bin"));
+        assertSame(fx.remote("two.bin"), fx.local("two.bin"));
     }
 }

@@ -52,6 +52,7 @@ class IncrementalTest {
             TransferMonitor m = await(client(mode).upload(local));
             assertFalse(m.hasError(), m.getMessage());
             assertTrue(m.getSize() < 100000, "sent " + m.getSize());
+            assertEquals(100, m.getProgress());
             File rebuilt = mode == 1 ? fx.remote("data.bin") : fx.remote("data_0.bin");
             assertSame(local, rebuilt);
             if (mode == 3) {

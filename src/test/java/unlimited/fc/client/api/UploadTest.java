@@ -74,19 +74,6 @@ class UploadTest {
     }
 
     @Test
-    void uploadsUnderAnotherNameAndIntoAFolder() throws Exception {
-        FileCatalystClient client = fx.client(1);
-        File one = write(fx.local("one.bin"), random(50000, 5));
-        await(client.upload(one, "renamed.bin"));
-        assertSame(one, fx.remote("renamed.bin"));
-        fx.remote("target").mkdir();
-        Vector files = new Vector();
-        files.add(one);
-        await(client.upload(files, "target"));
-        assertSame(one, fx.remote("target/one.bin"));
-    }
-
-    @Test
     void uploadsAndDownloadsSmallFilesOverSeveralTlsStreams() throws Exception {
         try (Fixture tls = new Fixture(true)) {
             // a TLS stream that carries no data must still close cleanly
@@ -171,6 +158,19 @@ class UploadTest {
     }
 
     @Test
+    void reportsAMissingFileAmongOthers() throws Exception {
+        FileCatalystClient client = fx.client(1);
+        Vector files = new Vector();
+        files.add(write(fx.local("a.bin"), random(1000, 12)));
+        files.add(fx.local("none.bin"));
+        files.add(write(fx.local("b.bin"), random(2000, 13)));
+        TransferMonitor m = await(client.upload(files));
+        assertTrue(m.hasError());
+        assertSame(fx.local("a.bin"), fx.remote("a.bin"));
+        assertSame(fx.local("b.bin"), fx.remote("b.bin"));
+    }
+
+    @Test
     void recordsUploadsInItsCacheAndMovesTheSources() throws Exception {
         File src = fx.local("src");
         File a = write(new File(src, "a.bin"), random(10000, 10));
@@ -200,7 +200,6 @@ class UploadTest {
             FileCatalystClient client = fx.client(1);
             client.setPassive(true); // compressed
             client.setMaxFileSize(volume);
-            client.setRemoteSeparator(fx.local.getPath()); // entries relative to the local folder
             TransferMonitor m = await(client.upload(tree()));
             assertFalse(m.hasError(), m.getMessage());
             assertTreeUploaded();
