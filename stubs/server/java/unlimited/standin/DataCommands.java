@@ -259,7 +259,14 @@ class DataCommands {
                     sending.join(10000);
                 } catch (InterruptedException e) {
                 }
-            }, () -> true).start();
+            }, () -> {
+                for (int block = 0; block < blocks; block++) {
+                    if (!transmitter.isBlockAcked(block)) {
+                        return false;
+                    }
+                }
+                return true;
+            }).start();
         }
     }
 }

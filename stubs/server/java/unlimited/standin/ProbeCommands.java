@@ -30,11 +30,14 @@ import unlimited.ftp.UdpPortProbe;
  *   UDPCOUNT size blocks   150 port; counts datagrams until blocks came or 2 s pass; 226 count
  *   UDPSEND size blocks rate port   150; sends blocks datagrams at rate Kbps to the port; 226
  * A link capacity set with TransferServer.setUdpLink drops the test datagrams beyond it, as a
- * slower network would, or all of them.
+ * slower network would, or all of them; TransferServer.setTcpDataBlocked has TCPPROBE move
+ * nothing.
  */
 class ProbeCommands {
     /** Capacity of the simulated link in Kbps; 0 for none, below 0 for a link that takes no UDP */
     static volatile int linkKbps = 0;
+    /** True for a network on which the TCP probe's data connection carries nothing */
+    static volatile boolean tcpDataBlocked;
 
     /** Whether bytes more fit through the link in the time since start */
     static boolean fits(long start, long bytes) {
@@ -58,8 +61,8 @@ class ProbeCommands {
             try {
                 while (count < blocks) {
                     socket.receive(packet);
-                    source = packet.getPort();
                     if (fits(start, bytes + packet.getLength()) && linkKbps >= 0) {
+                        source = packet.getPort();
                         bytes += packet.getLength();
                         count++;
                     }
@@ -95,7 +98,9 @@ class ProbeCommands {
             }
             long total = 0;
             try (SocketChannel channel = channels[0]) {
-                if (args[0].equalsIgnoreCase("SEND")) {
+                if (tcpDataBlocked) {
+                    // nothing gets through
+                } else if (args[0].equalsIgnoreCase("SEND")) {
                     ByteBuffer data = ByteBuffer.allocate(Integer.parseInt(args[1]));
                     while (data.hasRemaining()) {
                         total += channel.write(data);

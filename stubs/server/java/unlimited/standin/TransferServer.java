@@ -5,10 +5,15 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFileAttributeView;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.nio.file.attribute.UserPrincipalLookupService;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
@@ -53,7 +58,10 @@ import unlimited.util.ZipUtil;
  *                               FileEvent lines
  *   CKSUM "path" [offset length] 250 MD5 of the file or the range, upper-case hex
  *   MKFILE path                 250 an empty file
- *   SITE CHMOD nnn "path"       200; SITE CHOWN owner "path" 200; other SITE commands are Apache's
+ *   SITE CHMOD nnn "path"       200; SITE CHOWN owner[:group] "path" 200; other SITE commands
+ *                               are Apache's
+ *   MFMT yyyyMMddHHmmss path    213 the time of the file or folder set; replaces Apache's, which
+ *                               refuses folders
  *   SIGS "path" id              250 block-size "name": the file's signatures, made with Rsync, in
  *                               a file of that name in the working folder
  *   REBUILD "path" "deltas" block-size zip create-new   250 path of the file Rsync rebuilt from
@@ -105,6 +113,7 @@ public class TransferServer {
         commands.addCommand("CKSUM", new Md5());
         commands.addCommand("MKFILE", new MakeFile());
         commands.addCommand("SITE", new Site());
+        commands.addCommand("MFMT", new ModifyTime());
         commands.addCommand("MSTOR", new DataCommands.Store(keyStore != null));
         commands.addCommand("MRETR", new DataCommands.Retrieve());
         commands.addCommand("USTOR", new DataCommands.UdpStore());
@@ -152,6 +161,11 @@ public class TransferServer {
     /** Simulates a link of that many Kbps for the UDP probes and tests; 0 for none, -1 for no UDP */
     public void setUdpLink(int kbps) {
         ProbeCommands.linkKbps = kbps;
+    }
+
+    /** Simulates a network on which the TCP probe's data connection carries nothing */
+    public void setTcpDataBlocked(boolean blocked) {
+        ProbeCommands.tcpDataBlocked = blocked;
     }
 
     static void reply(FtpIoSession session, int code, String message) {
@@ -294,6 +308,25 @@ public class TransferServer {
         }
     }
 
+    /** MFMT time path: sets the modification time (UTC) of a file or a folder */
+    class ModifyTime implements Command {
+        public void execute(FtpIoSession session, FtpServerContext context, FtpRequest request) throws FtpException {
+            String[] args = request.hasArgument() ? request.getArgument().trim().split(" ", 2) : new String[0];
+            if (args.length < 2 || !file(session, args[1]).exists() || !writable(session, args[1])) {
+                reply(session, 550, "MFMT: no such file or permission denied");
+                return;
+            }
+            try {
+                SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
+                file(session, args[1]).setLastModified(format.parse(args[0]).getTime());
+                reply(session, 213, "Modify=" + args[0] + "; " + args[1]);
+            } catch (ParseException e) {
+                reply(session, 501, "MFMT: bad time " + args[0]);
+            }
+        }
+    }
+
     /**
      * SITE CHMOD and SITE CHOWN change the file itself; the rest goes to Apache's SITE.
      */
@@ -320,7 +353,12 @@ public class TransferServer {
                     }
                     Files.setPosixFilePermissions(f.toPath(), PosixFilePermissions.fromString(rwx.toString()));
                 } else {
-                    Files.setOwner(f.toPath(), f.toPath().getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName(args[1]));
+                    String[] owner = args[1].split(":");
+                    UserPrincipalLookupService users = f.toPath().getFileSystem().getUserPrincipalLookupService();
+                    Files.setOwner(f.toPath(), users.lookupPrincipalByName(owner[0]));
+                    if (owner.length > 1) {
+                        Files.getFileAttributeView(f.toPath(), PosixFileAttributeView.class).setGroup(users.lookupPrincipalByGroupName(owner[1]));
+                    }
                 }
                 reply(session, 200, args[0] + " done");
             } catch (Exception e) {

@@ -166,13 +166,24 @@ class ClientApiTest {
             assertEquals(4, client.getConnectionMode());
         }
 
-        // without UDP on the way, TCP data is taken
+    }
+
+    @Test
+    void detectsTcpDataOrTheServletWithoutUdp() throws Exception {
+        // each detection keeps a login of its own: a server of its own for these
+        FileCatalystClient client = fx.client(1);
         fx.standIn.server.setUdpLink(-1);
         try {
             client.detectDownloadMode();
             assertEquals(1, client.getConnectionMode());
+            client.detectUploadMode();
+            assertEquals(1, client.getConnectionMode());
+            fx.standIn.server.setTcpDataBlocked(true);
+            client.detectUploadMode();
+            assertEquals(3, client.getConnectionMode());
         } finally {
             fx.standIn.server.setUdpLink(0);
+            fx.standIn.server.setTcpDataBlocked(false);
         }
     }
 
@@ -262,12 +273,18 @@ class ClientApiTest {
         assertFalse(fx.remote("docs/b.bin").exists());
         client.resetConnection();
         assertEquals("[docs]", names(client.listRemoteFiles()));
+        // files written into folders just made
+        for (int i = 0; i < 30; i++) {
+            client.makeDirectory("new" + i);
+            write(fx.remote("new" + i + "/f.txt"), "f".getBytes());
+        }
 
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            for (int i = 0; i < 50 && !printed.toString().contains("DELETED \"docs/b.bin\""); i++) {
+            for (int i = 0; i < 50 && !(printed.toString().contains("DELETED \"docs/b.bin\"")
+                    && printed.toString().contains("CREATED \"new29/f.txt\"")); i++) {
                 Thread.sleep(100);
                 client.printDirectory();
             }
@@ -276,6 +293,9 @@ class ClientApiTest {
         }
         assertTrue(printed.toString().contains("CREATED \"docs/\""), printed.toString());
         assertTrue(printed.toString().contains("DELETED \"docs/b.bin\""), printed.toString());
+        for (int i = 0; i < 30; i++) {
+            assertEquals(2, printed.toString().split("CREATED \"new" + i + "/f.txt\"").length, printed.toString());
+        }
     }
 
     static String names(EntryList list) {

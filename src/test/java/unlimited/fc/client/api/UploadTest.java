@@ -1,11 +1,16 @@
 package unlimited.fc.client.api;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import static unlimited.fc.client.api.Fixture.*;
 
 import java.io.File;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFileAttributeView;
+import java.nio.file.attribute.PosixFileAttributes;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.nio.file.attribute.UserPrincipalLookupService;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -121,6 +126,31 @@ class UploadTest {
         assertEquals(1000000000000L, fx.remote("opt.bin").lastModified());
         assertEquals("rw-r-----", PosixFilePermissions.toString(Files.getPosixFilePermissions(fx.remote("opt.bin").toPath())));
         assertFalse(f.exists());
+
+        // folder times too
+        client = fx.client(1);
+        client.setPreferHttp(true);
+        File dated = write(fx.local("dated/sub/x.bin"), random(100, 14)).getParentFile().getParentFile();
+        new File(dated, "sub").setLastModified(1110000000000L);
+        dated.setLastModified(1120000000000L);
+        Vector folder = new Vector();
+        folder.add(dated);
+        assertFalse(await(client.upload(folder)).hasError());
+        assertEquals(1110000000000L, fx.remote("dated/sub").lastModified());
+        assertEquals(1120000000000L, fx.remote("dated").lastModified());
+
+        // owner and group, which only root may give away
+        assumeTrue("root".equals(System.getProperty("user.name")));
+        client = fx.client(1);
+        client.setSecure(true);
+        File owned = write(fx.local("owned.bin"), random(100, 15));
+        UserPrincipalLookupService users = FileSystems.getDefault().getUserPrincipalLookupService();
+        Files.setOwner(owned.toPath(), users.lookupPrincipalByName("daemon"));
+        Files.getFileAttributeView(owned.toPath(), PosixFileAttributeView.class).setGroup(users.lookupPrincipalByGroupName("nogroup"));
+        assertFalse(await(client.upload(owned)).hasError());
+        PosixFileAttributes remote = Files.readAttributes(fx.remote("owned.bin").toPath(), PosixFileAttributes.class);
+        assertEquals("daemon", remote.owner().getName());
+        assertEquals("nogroup", remote.group().getName());
     }
 
     @Test
