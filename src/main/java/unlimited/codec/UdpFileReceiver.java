@@ -463,8 +463,8 @@ public class UdpFileReceiver extends Observable implements Runnable, TransferMon
                 }
             }
 
-            // Writers still at work hold their decoder slot until the block is written.
-            while (complete && decoder.getTotalReceived() > 0) {
+            // Writers still at work hold their decoder slot until the block is written, or fail.
+            while (complete && !failed && decoder.getTotalReceived() > 0) {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException ex) {

@@ -231,7 +231,7 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
 
   /**
    * Hands out the first encoder that holds a loaded block and is not already sending, and marks it
-   * active. Returns -1 when none is available.
+   * active. Returns -2 when none is available and some encoder holds no loaded block, else -1.
    */
   public int acquireEncoder() {
     int index = -1;
@@ -629,12 +629,12 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
 
     private boolean isStalled() {
     // No ack is expected in the first 5 seconds. After that, the allowed gap since the last ack is
-    // at least 5 seconds and at most 30 minutes.
+    // at most 30 minutes.
     if(getElapsedTime() < 5000){
       //give time to start moving
       return false;
     }
-    if(System.currentTimeMillis() - lastAckTime >  Math.min(1800000, Math.max(5000, computeTimeout()))){
+    if(System.currentTimeMillis() - lastAckTime >  Math.min(1800000, computeTimeout())){
       return true;
     }
     return false;

@@ -302,10 +302,17 @@ public class FileReceiver extends Observable implements Runnable, TransferMonito
         } catch (IOException e) {
 
             try {
-                if ("Pipe broken".equals(e.getMessage()) || "Pipe closed".equals(e.getMessage())) {
-                    // the writer went away: only missing bytes make a failure, as the size check
-                    // below finds
-                    incomplete = bytesReceived != expectedSize;
+                if (e.getMessage().compareTo("Pipe broken") == 0 && e.getMessage().compareTo("Pipe closed") == 0) {
+                    if (e.getMessage().compareTo("Socket closed") != 0) {
+                        failed = true;
+                    }
+                    incomplete = true;
+
+                    if (e.getMessage().indexOf("Connection reset by peer") != -1 && bytesReceived != expectedSize) {
+                        failed = true;
+                        incomplete = true;
+                    }
+
                 } else {
                     failed = true;
                     incomplete = true;

@@ -231,7 +231,8 @@ public final class FileLogger {
 	    int distanceToEnd = 0;
 	    long length = logFile.length();
 	    
-	    // Starting at the last byte means a trailing newline is not counted as one of the lines.
+	    // The scan starts before the last byte, so a trailing newline is not counted as one of the
+	    // lines.
 	    pos = length - 1; // -1 to skip the very last byte which is usually 10 (newline)
 	    logFile.seek(pos);
 	    /**
@@ -240,7 +241,7 @@ public final class FileLogger {
 	    while (distanceToEnd < count && pos>0)  
 	    {  
 	        //Go to special byte
-	      logFile.seek(pos--);
+	      logFile.seek(--pos);
 	      // Scans backwards one byte at a time, counting newline bytes, until count are found or
 	      // pos reaches 0.
 	      byte byteRead;
@@ -248,8 +249,9 @@ public final class FileLogger {
 	      if ((byteRead = logFile.readByte()) == 10) //result 10 = \n newline, 13 is '\r'
 	          distanceToEnd++;  
 	    }  
-	    // The buffer is sized from the final scan position to the end of the file.
-	    byte []buf= new byte[(int)(length - pos)];
+	    // The read starts after the last newline counted, or at the start of a shorter file.
+	    if (distanceToEnd < count) logFile.seek(0);
+	    byte []buf= new byte[(int)(length - logFile.getFilePointer())];
 	    logFile.read(buf);
 	    String lines = new String(buf);
 	    logFile.close();
@@ -308,13 +310,10 @@ public final class FileLogger {
 				handlers[index].setFormatter(new LogFormatter());
 			}
 		}			
-		// consoleHandler is static. Only the first successful call attaches it, and only to that
-		// instance's logger; later calls on any instance return true without attaching it.
+		// consoleHandler is static and shared: a later call attaches it to this instance's logger,
+		// once, and returns true.
 		if( consoleHandler != null){
-			return true;
-		}
-		
-		if( consoleHandler != null){
+			addHandler(consoleHandler);
 			return true;
 		}
 		
@@ -350,7 +349,7 @@ public final class FileLogger {
 		try
 		{
 			// Detaches the shared handler from this logger only. The static field stays set, so a
-			// later enableConsoleLogging returns early without attaching it again.
+			// later enableConsoleLogging attaches the same handler again.
 			logger.removeHandler(consoleHandler);
 		}
 		catch( Exception ex )

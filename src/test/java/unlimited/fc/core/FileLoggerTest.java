@@ -5,15 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.logging.ConsoleHandler;
-import java.util.logging.Handler;
 import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import unlimited.util.logging.LogFormatter;
 
 class FileLoggerTest {
 
@@ -39,13 +34,41 @@ class FileLoggerTest {
     }
 
     @Test
-    void consoleLoggingTurnsOnAndOff() {
+    void tailLinesGivesTheLastLines() throws Exception {
+        FileLogger logger = new FileLogger("test.tail");
+        assertTrue(logger.setLogDir(dir.getPath()));
+        assertTrue(logger.initUserLogs());
+        for (int i = 1; i <= 5; i++) {
+            logger.logInfo("line " + i);
+        }
+        for (int n = 1; n <= 3; n++) {
+            String[] tail = logger.tailLines(n);
+            assertEquals(n, tail.length, Arrays.toString(tail));
+            for (int i = 0; i < n; i++) {
+                assertTrue(tail[i].endsWith(" INFO line " + (6 - n + i)), Arrays.toString(tail));
+            }
+        }
+    }
+
+    @Test
+    void consoleLoggingTurnsOnOffAndOnAgain() throws Exception {
+        // the console handler is shared and keeps the stream it was made with: a JVM of its own
+        Process java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                FileLoggerTest.class.getName()).redirectErrorStream(true).start();
+        String console = new String(java.getInputStream().readAllBytes());
+        assertEquals(0, java.waitFor(), console);
+        assertTrue(console.contains("INFO first record") && console.contains("INFO third record"), console);
+        assertFalse(console.contains("second record"), console);
+    }
+
+    /** Run by the test above in a JVM of its own: logs with the console on, off and on again */
+    public static void main(String[] args) {
         FileLogger logger = new FileLogger("test.console");
-        Logger jul = Logger.getLogger("test.console");
-        assertTrue(logger.enableConsoleLogging());
-        Handler console = Arrays.stream(jul.getHandlers()).filter(h -> h instanceof ConsoleHandler).findFirst().orElseThrow();
-        assertTrue(console.getFormatter() instanceof LogFormatter);
+        logger.enableConsoleLogging();
+        logger.logInfo("first record");
         logger.disableConsoleLogging();
-        assertFalse(Arrays.stream(jul.getHandlers()).anyMatch(h -> h instanceof ConsoleHandler));
+        logger.logInfo("second record");
+        logger.enableConsoleLogging();
+        logger.logInfo("third record");
     }
 }

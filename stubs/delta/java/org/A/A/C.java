@@ -3,8 +3,9 @@ package org.A.A;
 import java.security.Provider;
 
 /**
- * Security provider of the delta coder: supplies the MD4 digest of librsync's signatures, which
- * the JDK lacks, from BouncyCastle. It always registers under the same name.
+ * Stand-in for the delta-coding library the code names, which can't be had (with D): the
+ * security provider of the delta coder, which supplies the MD4 digest of librsync's signatures,
+ * which the JDK lacks, from BouncyCastle. It always registers under the same name.
  */
 public class C extends Provider {
     private static final long serialVersionUID = 1L;
