@@ -739,8 +739,10 @@ public class FtpClient extends Observable implements RemoteConnection {
         for (int i = 0; i < sockets.length; i++) {
             if (sockets[i] instanceof SSLSocket) {
                 ((SSLSocket) sockets[i]).startHandshake();
+                channels[i] = SslSocketChannel.wrap((SSLSocket) sockets[i]);
+            } else {
+                channels[i] = sockets[i].getChannel();
             }
-            channels[i] = sockets[i] instanceof SSLSocket ? SslSocketChannel.wrap((SSLSocket) sockets[i]) : sockets[i].getChannel();
         }
         return channels;
     }

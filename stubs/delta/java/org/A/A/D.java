@@ -26,10 +26,10 @@ import org.cynorix.PatchException;
 
 /**
  * Stand-in for the delta-coding library the code names, which can't be had (with C): the delta
- * coder, written from its callers. It writes and reads signatures, writes deltas against them and rebuilds a file
- * from its old version and a delta. Signatures and deltas are in librsync's formats (MD4
- * signature, magic 0x72730136, rollsum weak sums; delta, magic 0x72730236), so rdiff reads them
- * and the other way round. The MD4 digest comes from the provider {@link C}.
+ * coder, written from its callers. It writes and reads signatures, writes deltas against them
+ * and rebuilds a file from its old version and a delta. Signatures and deltas are in librsync's
+ * formats (MD4 signature, magic 0x72730136, rollsum weak sums; delta, magic 0x72730236), so
+ * rdiff reads them and the other way round. The MD4 digest comes from the provider {@link C}.
  */
 public class D {
     static final int SIGNATURE_MAGIC = 0x72730136;
