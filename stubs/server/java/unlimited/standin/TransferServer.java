@@ -87,6 +87,7 @@ public class TransferServer {
     public TransferServer(int port, File root, File keyStore, String storePassword) throws IOException {
         this.port = port;
         this.root = root.getCanonicalFile();
+        Files.createDirectories(this.root.toPath());
         events = new FileEvents(this.root);
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
