@@ -18,13 +18,13 @@ public class CountGate
         // The count never goes below zero, so extra releases are ignored.
         if (count>0)
             count--;
-        notify();
+        notifyAll();
     }
 
     public synchronized void setCount(int count)
     {
         this.count = count;
-        notify();
+        notifyAll();
     }
     
     public synchronized void awaitZero()

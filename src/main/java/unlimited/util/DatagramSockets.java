@@ -47,7 +47,7 @@ public class DatagramSockets {
                      throw ex;
                 }
             }
-        } while ((ok == false) && (times100mswaited < 10000)); // retries in 10 ms steps for up to 10 seconds
+        } while (ok == false); // retries in 10 ms steps for up to 10 seconds, then throws
 
         return srvsocket;
     }

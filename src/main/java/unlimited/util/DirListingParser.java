@@ -43,9 +43,13 @@ public class DirListingParser
         // only a month-name token stops the skipping.
         for(; monthNumber(token).compareTo("")==0;)
         {
+            if (!st.hasMoreTokens()) // no month name in the line
+                return false;
             token = st.nextToken();
         }
 
+        if (st.countTokens() < 3) // the day, the year or time, and the name
+            return false;
         st.nextToken();        // skip month day   
         st.nextToken();        // skip year/time   
         // Switching the delimiters to line breaks returns the rest of the line, so a name
@@ -209,7 +213,7 @@ public class DirListingParser
                         if (shortname.endsWith("/"))
                         {
                             shortname =shortname.substring(0,shortname.lastIndexOf("/"));
-                            parentPath = shortname.substring(0,shortname.lastIndexOf("/")); 
+                            parentPath = shortname.substring(0,Math.max(0,shortname.lastIndexOf("/"))); 
                             shortname = shortname.substring(shortname.lastIndexOf("/")+1);
                             shortname +="/";
                         }
@@ -235,9 +239,8 @@ public class DirListingParser
                 Date d = new Date();
                 try
                 {
-                    // Expects a time such as "03:45PM"; the AM/PM marker is read in the default
-                    // locale.
-                    SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yy hh:mmaa");
+                    // Expects a time such as "03:45PM"; the AM/PM marker is read in English.
+                    SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yy hh:mmaa", Locale.US);
                     d = sdf.parse(date + " " + time);
                 }
                 catch(Exception e)

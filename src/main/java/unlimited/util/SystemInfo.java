@@ -183,6 +183,9 @@ public class SystemInfo {
     public static String getUserProfileRoot() {
         String userPath = System.getProperty("user.dir");
         String userName = System.getProperty("user.name");
+        if (userPath.lastIndexOf(userName) == -1) { // started outside the profile
+            return System.getProperty("user.home");
+        }
         return (userPath.substring(0, userPath.lastIndexOf(userName) + userName.length()));
     }
 
@@ -468,8 +471,8 @@ public class SystemInfo {
     }
 
     public static boolean isWindowsXPOrLater() {
-        // This compares strings lexicographically: 5.1 and 6.1 pass, 5.0 fails.
-        return isWindows() && (System.getProperty("os.version").compareTo("5.1") >= 0);
+        // This compares the parts as numbers: 5.1, 6.1 and 10.0 pass, 5.0 fails.
+        return isWindows() && isOsVersionAtLeast("5.1");
     }
 
     public static String queryDesktopRegistry() {
@@ -657,25 +660,31 @@ public class SystemInfo {
     }
 
     public static boolean isMacOsX10_5OrLater() {
-        // os.version is compared as a string: 10.6.8 passes, while a bare 10.5 sorts below 10.5.0
-        // and fails.
-        return ((isMacOsX()) && (System.getProperty("os.version").compareTo("10.5.0") >= 0));
+        // os.version is compared part by part as numbers: 10.6.8, 10.15 and a bare 10.5 pass.
+        return ((isMacOsX()) && (isOsVersionAtLeast("10.5.0")));
     }
 
     public static boolean isMacOsX10_4OrLater() {
-        return ((isMacOsX()) && (System.getProperty("os.version").compareTo("10.4.0") >= 0));
+        return ((isMacOsX()) && (isOsVersionAtLeast("10.4.0")));
     }
 
     public static boolean isMacOsX10_3OrLater() {
-        return ((isMacOsX()) && (System.getProperty("os.version").compareTo("10.3.0") >= 0));
+        return ((isMacOsX()) && (isOsVersionAtLeast("10.3.0")));
     }
 
     public static boolean isMacOsX10_2OrLater() {
-        return ((isMacOsX()) && (System.getProperty("os.version").compareTo("10.2.0") >= 0));
+        return ((isMacOsX()) && (isOsVersionAtLeast("10.2.0")));
     }
 
     public static boolean isMacOsX10_1OrLater() {
-        return ((isMacOsX()) && (System.getProperty("os.version").compareTo("10.1.0") >= 0));
+        return ((isMacOsX()) && (isOsVersionAtLeast("10.1.0")));
+    }
+
+    /**
+     * True when os.version is at least the given version, compared part by part as numbers.
+     */
+    public static boolean isOsVersionAtLeast(String version) {
+        return new Version(System.getProperty("os.version")).compareTo(new Version(version)) >= 0;
     }
 
     public static boolean isAppleJvm() {

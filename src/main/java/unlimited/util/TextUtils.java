@@ -365,7 +365,7 @@ public class TextUtils
      * Formats a number of bytes to the largest unit that still have a value >= 1.
      * You can specify how many fraction digits should be included.
      */
-    public static String formatBytes( long n, int minFractionDigits, int maxFractionDigits )
+    public static synchronized String formatBytes( long n, int minFractionDigits, int maxFractionDigits )
     {
         // Grouping is off and fraction digits follow the arguments. 1536 gives "1.5 KB", and 1023
         // gives "1023 Bytes". The decimal separator follows the default locale.

@@ -126,6 +126,12 @@ public class Version implements Comparable, Serializable {
         return (compareTo(o) == 0);
     }
 
+    public int hashCode() {
+        // Consistent with equals: equal versions share stage and build, while their text may
+        // differ, as "2.8" and "2.8.0" do.
+        return 31 * stage + build;
+    }
+
     public int compareTo(Object o) {
         Version other = (Version) o;
         String t1 = version.trim();

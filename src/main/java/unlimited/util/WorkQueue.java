@@ -93,7 +93,7 @@ public class WorkQueue
         catch ( RejectedExecutionException e )
         {
             e.printStackTrace();
-            errorHandler.onError( e );
+            if ( errorHandler != null ) errorHandler.onError( e );
         }
         return false;
     }
@@ -126,7 +126,7 @@ public class WorkQueue
         catch ( RejectedExecutionException e )
         {
             e.printStackTrace();
-            errorHandler.onError( e );
+            if ( errorHandler != null ) errorHandler.onError( e );
         }
         return false;
     }
@@ -156,7 +156,7 @@ public class WorkQueue
         catch ( RejectedExecutionException e )
         {
             e.printStackTrace();
-            errorHandler.onError( e );
+            if ( errorHandler != null ) errorHandler.onError( e );
         }
         return false;
     }
@@ -186,7 +186,7 @@ public class WorkQueue
         catch ( RejectedExecutionException e )
         {
             e.printStackTrace();
-            errorHandler.onError( e );
+            if ( errorHandler != null ) errorHandler.onError( e );
         }
         return false;
     }
