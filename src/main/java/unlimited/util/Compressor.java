@@ -3,6 +3,7 @@ package unlimited.util;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.DataFormatException;
@@ -54,6 +55,10 @@ public class Compressor {
 
         byte[] output = new byte[input.length];
         int resultLength = compresser.deflate(output);
+        while (!compresser.finished()) { // the deflated form is longer than the input
+            output = Arrays.copyOf(output, output.length * 2 + 64);
+            resultLength += compresser.deflate(output, resultLength, output.length - resultLength);
+        }
         compresser.end();
 
         byte[] ret = new byte[resultLength];
@@ -69,12 +74,16 @@ public class Compressor {
         // Input that is not valid Base64 throws IllegalArgumentException here, before the fallback
         // below can return it unchanged.
         byte[] ret = Base64.decodeBytes(out);
-        // At most 524288 bytes (1024 * 512) are inflated.
+        // The output starts at 524288 bytes (1024 * 512) and doubles while more is inflated.
         byte[] output = new byte[1024 * 512];
         decompresser.setInput(ret);
         int resultLength = 0;
         try {
             resultLength = decompresser.inflate(output);
+            while (!decompresser.finished() && resultLength == output.length) {
+                output = Arrays.copyOf(output, output.length * 2);
+                resultLength += decompresser.inflate(output, resultLength, output.length - resultLength);
+            }
         } catch (DataFormatException e) {
             // assume it wasn't compressed.
             return out;

@@ -37,6 +37,7 @@ public class DmgBuilder {
             File dest = new File(tmpDir, filename.substring(basePath.length()));
             if (!copyResourceFork(src, dest)) {
                 System.out.println("Copy failed");
+                deleteRecursively(tmpDir);
                 throw new Exception("Error copying file to temporary DMG path");
             } else {
                 System.out.println("Copy succeeded");
@@ -72,10 +73,10 @@ public class DmgBuilder {
     }
 
     /**
-     * The version is compared as a plain string against "10.3.0".
+     * The version is compared part by part as numbers against "10.3.0".
      */
     private static boolean isModernMacOs() {
-        if (System.getProperty("os.version").compareTo("10.3.0") >= 0) {
+        if (SystemInfo.isOsVersionAtLeast("10.3.0")) {
             return true;
         }
         return false;
@@ -234,7 +235,10 @@ public class DmgBuilder {
         cmdVector.add("zlib-level=9");
         cmdVector.add("-o");
         cmdVector.add(tempDmg.getAbsolutePath());
-        runCommand(cmdVector);
+        if (!runCommand(cmdVector)) {
+            System.out.println("Couldn't convert the dmg");
+            return false;
+        }
 
         String oldpath = dmg.getAbsolutePath();
         result = dmg.delete();

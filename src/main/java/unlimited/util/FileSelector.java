@@ -166,9 +166,10 @@ public class FileSelector implements FileFilter {
                     }
                 }
             }
-            // Wildcard modes return here, so the suffix and prefix checks below apply only in
-            // regex mode or when the pattern is blank.
-            return ok;
+            // A path the wildcards accept still goes through the suffix and prefix checks below.
+            if (!ok) {
+                return false;
+            }
         } else if (getPattern() != null && getPattern().trim().length() != 0
                 && getMode() == MODE_REGEX) {
             // Pattern.matches requires the whole path to match. An invalid expression throws

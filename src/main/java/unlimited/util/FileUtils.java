@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -347,9 +348,12 @@ public final class FileUtils
 		try
 		{
 			// The check compares canonical path strings, so a path equal to parent counts as a
-			// child.
-			if (!child.getCanonicalPath()
-					.startsWith(parent.getCanonicalPath()))
+			// child; a sibling whose name only starts with parent's name does not.
+			String parentPath = parent.getCanonicalPath();
+			if (!parentPath.endsWith(File.separator))
+				parentPath += File.separator;
+			if (!(child.getCanonicalPath() + File.separator)
+					.startsWith(parentPath))
 				return false;
 		}
 		catch (java.io.IOException e)
@@ -643,16 +647,16 @@ public final class FileUtils
 			process = Runtime.getRuntime().exec(cmdArray);
 			InputStream in = process.getInputStream();
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
-			// Success means the first line of standard output is absent or blank. The exit status
-			// and error output are not consulted.
+			// Success means the first line of standard output is absent or blank and the exit
+			// status is 0.
 			String s = br.readLine();
-			if (s == null || s.trim().length() == 0)
+			if ((s == null || s.trim().length() == 0) && process.waitFor() == 0)
 			{
 				// command successful
 				res = true;
 			}
 		}
-		catch (IOException ex)
+		catch (IOException | InterruptedException ex)
 		{
 			res = false;
 		}
@@ -725,13 +729,13 @@ public final class FileUtils
 			InputStream in = process.getInputStream();
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String s = br.readLine();
-			if (s == null || s.trim().length() == 0)
+			if ((s == null || s.trim().length() == 0) && process.waitFor() == 0)
 			{
 				// command successful
 				res = true;
 			}
 		}
-		catch (IOException ex)
+		catch (IOException | InterruptedException ex)
 		{
 			res = false;
 		}
@@ -1338,11 +1342,11 @@ public final class FileUtils
 			}
 			if (sort == SORT_NAME_ASC)
 			{
-				Collections.sort(list, new FileTimeComparator(true));
+				Collections.sort(list, Comparator.naturalOrder());
 			}
 			else if (sort == SORT_NAME_DESC)
 			{
-				Collections.sort(list, new FileTimeComparator(false));
+				Collections.sort(list, Comparator.reverseOrder());
 			}
 		}
 		return list;
@@ -1396,11 +1400,11 @@ public final class FileUtils
 			}
 			if (sort == SORT_NAME_ASC)
 			{
-				Arrays.sort(files, new FileTimeComparator(true));
+				Arrays.sort(files, Comparator.naturalOrder());
 			}
 			else if (sort == SORT_NAME_DESC)
 			{
-				Arrays.sort(files, new FileTimeComparator(false));
+				Arrays.sort(files, Comparator.reverseOrder());
 			}
 		}
 		return files;
@@ -1434,11 +1438,11 @@ public final class FileUtils
 			}
 			if (sort == SORT_NAME_ASC)
 			{
-				Collections.sort(list, new FileTimeComparator(true));
+				Collections.sort(list, Comparator.naturalOrder());
 			}
 			else if (sort == SORT_NAME_DESC)
 			{
-				Collections.sort(list, new FileTimeComparator(false));
+				Collections.sort(list, Comparator.reverseOrder());
 			}
 		}
 		return list;
@@ -1510,11 +1514,11 @@ public final class FileUtils
 			short c1 = (short) (sum & 0x01);
 			if (c1 != 0)
 			{
-				c1 = (short) ((sum >> 1) + 0x8000);
+				c1 = (short) (((sum & 0xffff) >> 1) + 0x8000);
 			}
 			else
 			{
-				c1 = (short) (sum >> 1);
+				c1 = (short) ((sum & 0xffff) >> 1);
 			}
 			// The byte is masked to 0..255 so that bytes of 0x80 and above are added as positive
 			// values rather than sign-extended.
@@ -1618,7 +1622,8 @@ public final class FileUtils
 			if (fileExists(from))
 			{
 				deleteFileOrThrow(to);
-				new File(from).renameTo(new File(to));
+				if (!new File(from).renameTo(new File(to)))
+					throw new IOException("Could not rename " + from + " to " + to);
 			}
 		}
 		catch (Throwable mu)
@@ -1894,7 +1899,7 @@ public final class FileUtils
 			catch (IOException e)
 			{
 				String msg = e.getMessage();
-				if (msg.equalsIgnoreCase("Invalid argument"))
+				if ("Invalid argument".equalsIgnoreCase(msg))
 				{
 					// on Linux with Java 1.4 fall back to a stream copy
 					if (SystemInfo.isLinux())
@@ -1915,6 +1920,7 @@ public final class FileUtils
 				else
 				{
 					e.printStackTrace();
+					throw e;
 				}
 			}
 			catch (Exception e)

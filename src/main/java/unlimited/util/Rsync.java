@@ -85,7 +85,7 @@ public class Rsync{
     public static List readSignatures(File signatureFile) throws IOException {
         Security.addProvider(new org.A.A.C());
         org.A.A.D deltaCoder = new org.A.A.D();
-        // Takes the static block size, not one passed to a caller's overload.
+        // Takes the static block size; the overloads with a block size set it first.
         deltaCoder.A(blockSize);
 
         FileInputStream in = new FileInputStream(signatureFile);
@@ -109,7 +109,7 @@ public class Rsync{
         if(zip)
             return readSignatures(signatureFile, blockSize);
         else
-            return null;
+            return readSignatures(signatureFile, blockSize);
     }
     //////////////////////////////////
     //////////////////////////////////
@@ -136,7 +136,7 @@ public class Rsync{
         org.A.A.D deltaCoder = new org.A.A.D();
         deltaCoder.A(blockSize);
         //---------------------------------------------------------//
-        List chunkList = readSignatures(signatureFile);
+        List chunkList = readSignatures(signatureFile, blockSize);
 
         //---------------------------------------------------------//
         if(deltaFile.exists())
@@ -171,7 +171,7 @@ public class Rsync{
         org.A.A.D deltaCoder = new org.A.A.D();
         deltaCoder.A(blockSize);
         //----------------------------------------------------------------------------//
-        List chunkList = readSignatures(signatureFile);
+        List chunkList = readSignatures(signatureFile, blockSize);
         //----------------------------------------------------------------------------//
         FileOutputStream out = new FileOutputStream(deltaFile);
         if(zip){
@@ -201,7 +201,7 @@ public class Rsync{
         org.A.A.D deltaCoder = new org.A.A.D();
         deltaCoder.A(blockSize);
         //----------------------------------------------------------------------------//
-        List chunkList = readSignatures(signatureFile);
+        List chunkList = readSignatures(signatureFile, blockSize);
         //----------------------------------------------------------------------------//
         FileOutputStream out = new FileOutputStream(deltaFile);
         FileInputStream in = new FileInputStream(newVersion);
@@ -226,21 +226,22 @@ public class Rsync{
 
     //////////////////////////////////
     //////////////////////////////////
-    public static void createDeltasInBackground(final File newVersion, final File signatureFile, final File deltaFile, final int blockSize, final boolean zip, final int level, final int strategy, final Cancellable cancellable){
+    public static void createDeltasInBackground(final File newVersion, final File signatureFile, final File deltaFile, final int blockSize, final boolean zip, final int level, final int strategy, final Cancellable cancellable) throws IOException{
         // The coder is created outside the thread so that this method can abort the same instance
         // on cancellation.
         final org.A.A.D deltaCoder = new org.A.A.D();
+        final Exception[] failure = new Exception[1];
 
         Thread thread = new Thread( "Rsync.makeDeltas()" ){
             @Override
             public void run(){
-                // Failures are only logged. The caller gets no exception and cannot tell whether
-                // the delta file is complete.
+                // Failures are logged, and thrown to the caller once the thread has ended unless
+                // it was cancelled.
                 try{
                     Security.addProvider(new org.A.A.C());
                     deltaCoder.A(blockSize);
                     //----------------------------------------------------------------------------//
-                    List chunkList = readSignatures(signatureFile);
+                    List chunkList = readSignatures(signatureFile, blockSize);
                     //----------------------------------------------------------------------------//
                     FileOutputStream out = new FileOutputStream(deltaFile);
                     FileInputStream in = new FileInputStream(newVersion);
@@ -261,8 +262,10 @@ public class Rsync{
                     out.close();
                 } catch (NoSuchAlgorithmException ex ) {
                     Logger.getLogger(Rsync.class.getName()).log( Level.SEVERE, null, ex );
+                    failure[0] = ex;
                 } catch(IOException ex ){
                     Logger.getLogger(Rsync.class.getName()).log( Level.SEVERE, null, ex );
+                    failure[0] = ex;
                 }
             }
         };
@@ -285,6 +288,9 @@ public class Rsync{
             try{
                 thread.join(100);
             }catch(InterruptedException ex){}
+        }
+        if(failure[0] != null && !cancellable.isCancelled()){
+            throw new IOException("Deltas could not be created: " + failure[0].getMessage(), failure[0]);
         }
     }
     //////////////////////////////////
@@ -311,7 +317,7 @@ public class Rsync{
     public static String rebuildFileCancellable(final File oldFile, final File deltaFile, final int blockSize, final boolean zip, final boolean createNewFile, final Cancellable cancellable) throws IOException {
         // Rebuilds on a worker thread. With createNewFile the result goes to a fresh sibling file
         // and oldFile is kept; otherwise the result replaces oldFile. Returns the path of the file
-        // meant to hold the result, even when the rebuild failed or was cancelled.
+        // meant to hold the result, even when the rebuild was cancelled; a failed one throws.
         Security.addProvider(new org.A.A.C());
         
         File temp;
@@ -336,6 +342,7 @@ public class Rsync{
         final File outFile = temp;
         // Created outside the worker so that a cancellation can abort this same instance.
         final org.A.A.D deltaCoder = new org.A.A.D();
+        final IOException[] failure = new IOException[1]; // rethrown to the caller after the rebuild
 
         Thread thread = new Thread( "Rsync.rebuildFile()" ){
             @Override
@@ -355,7 +362,8 @@ public class Rsync{
                         // oldFile is deleted first because on some platforms renameTo fails when
                         // the target exists.
                         oldFile.delete();
-                        outFile.renameTo(oldFile);
+                        if (!outFile.renameTo(oldFile))
+                            throw new IOException("Could not rename " + outFile + " to " + oldFile);
                     }
 
                     if( cancelled ){
@@ -367,10 +375,12 @@ public class Rsync{
                 catch(FileNotFoundException e){
                     e.printStackTrace();
                     Logger.getLogger( Rsync.class.getName() ).log( Level.SEVERE, null, e );
+                    failure[0] = e;
                 }
                 catch(IOException e){
                     e.printStackTrace();
                     Logger.getLogger( Rsync.class.getName() ).log( Level.SEVERE, null, e );
+                    failure[0] = e;
                 }
 
                 // Runs after success and after a caught IOException, so the delta file is consumed
@@ -408,6 +418,9 @@ public class Rsync{
             }
         }
 
+        if( failure[0] != null && !(cancellable != null && cancellable.isCancelled()) ){
+            throw failure[0];
+        }
         if( createNewFile ){
             return outFile.getAbsolutePath();
         }else{
@@ -435,7 +448,8 @@ public class Rsync{
         deltaFile.delete();
         oldVersion.delete();
 
-        temp.renameTo(oldVersion);
+        if(!temp.renameTo(oldVersion))
+            throw new IOException("Could not rename " + temp + " to " + oldVersion);
 
         return oldVersion.getAbsolutePath();
     }

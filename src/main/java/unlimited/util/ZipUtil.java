@@ -204,9 +204,8 @@ public class ZipUtil {
                     entry.setComment("FileCatalyst archive");
                 }
 
-                // A read failure is printed and the loop moves on. The finally block still closes
-                // the entry so the stream can accept the next one. Cancelling mid-file stops the
-                // copy and leaves that entry truncated.
+                // A read failure is printed and thrown, after the finally block has closed the
+                // entry. Cancelling mid-file stops the copy and leaves that entry truncated.
                 BufferedInputStream origin1 = null;
                 try {
                     origin1 = new BufferedInputStream(new FileInputStream(tmp));
@@ -218,6 +217,7 @@ public class ZipUtil {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 } finally {
                     if (origin1 != null) {
                         origin1.close();
@@ -231,6 +231,7 @@ public class ZipUtil {
                 zipdest.finish();
                 zipdest.close();
             } catch (Exception e) {
+                throw e;
             }
             zipdestf.close();
             // Each part's path, length and modification time are recorded for the wait throttle

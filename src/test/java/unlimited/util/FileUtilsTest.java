@@ -73,4 +73,54 @@ class FileUtilsTest {
         Exception e = assertThrows(Exception.class, () -> FileUtils.rangeHash(new File(dir, "gone.bin"), 0, 10));
         assertTrue(e.getMessage().contains("gone.bin"), e.getMessage());
     }
+
+    @Test
+    void siblingWithTheSameNamePrefixIsNoChild() throws Exception {
+        File parent = new File(dir, "data");
+        assertTrue(FileUtils.isChildOf(parent, new File(parent, "a.txt")));
+        assertFalse(FileUtils.isChildOf(parent, new File(dir, "data2")));
+    }
+
+    @Test
+    void listingsSortByName() throws Exception {
+        File b = new File(dir, "b.txt");
+        File a = new File(dir, "a.txt");
+        Files.write(b.toPath(), new byte[1]);
+        Files.write(a.toPath(), new byte[1]);
+        b.setLastModified(a.lastModified() + 10000); // the newest name last
+        a.setLastModified(b.lastModified() + 10000); // unless sorted by name
+        assertEquals(Arrays.asList(a, b), FileUtils.listFilesSorted(dir, null, false, FileUtils.SORT_NAME_ASC));
+        assertEquals(Arrays.asList(b, a), FileUtils.listFilesSorted(dir, null, false, FileUtils.SORT_NAME_DESC));
+    }
+
+    @Test
+    void failedRenameAndOwnerOrModeChangesAreReported() throws Exception {
+        File from = new File(dir, "from.txt");
+        Files.write(from.toPath(), new byte[1]);
+        assertThrows(java.io.IOException.class, () -> FileUtils.renameFile(from.getPath(), new File(dir, "none/to.txt").getPath()));
+        assertFalse(FileUtils.changeOwner(from, "no-such-user-here"));
+        assertFalse(FileUtils.changeMode(from, 999));
+        assertTrue(FileUtils.changeMode(from, 644));
+    }
+
+    @Test
+    void checksumRotatesTheSumAsSixteenBits() {
+        byte[] data = new byte[300];
+        Arrays.fill(data, (byte) 0xff);
+        int sum = 0;
+        for (byte b : data) { // rotate right by one bit, add the byte
+            sum = ((sum >> 1) | ((sum & 1) << 15)) + (b & 0xff) & 0xffff;
+        }
+        assertEquals((short) sum, FileUtils.checksum16(java.nio.ByteBuffer.wrap(data), 0, data.length));
+    }
+
+    @Test
+    void selectorAlwaysExcludesTransferFiles() {
+        FileSelector selector = new FileSelector();
+        selector.setMode(FileSelector.MODE_INCLUDE);
+        selector.setPattern("*");
+        assertTrue(selector.nameMatches("a.bin"));
+        assertFalse(selector.nameMatches("a.bin.fcdeltas"));
+        assertFalse(selector.nameMatches("a.bin.fcsigs"));
+    }
 }

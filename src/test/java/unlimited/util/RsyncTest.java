@@ -146,6 +146,16 @@ class RsyncTest {
         assertThrows(IOException.class, () -> Rsync.applyDeltas(old, delta, 0, false, 0));
         assertEquals(100, old.length());
         assertFalse(new File(delta.getPath() + ".new").exists());
+        // the worker thread's failure reaches the caller
+        File again = write("again.delta", new byte[] {0x72, 0x73, 0x02, 0x36, 0x45, 0x50, 0x60, 0});
+        assertThrows(IOException.class, () -> Rsync.rebuildFileCancellable(old, again, 0, false, false, null));
+        assertEquals(100, old.length());
+        assertThrows(IOException.class, () -> Rsync.createDeltasInBackground(old, notSig, new File(dir, "d.delta"), 0, true, 6, 0, () -> false));
+
+        // unzipped signatures read the same as zipped ones
+        File sig = new File(dir, "old.sig");
+        Rsync.createSignatures(old, sig, 2048);
+        assertEquals(Rsync.readSignatures(sig, 2048, true).size(), Rsync.readSignatures(sig, 2048, false).size());
     }
 
     @Test

@@ -89,4 +89,31 @@ class ZipUtilTest {
         names.sort(null);
         assertEquals(Arrays.asList("sub/x.txt", "y.txt"), names);
     }
+
+    @Test
+    void aFileThatCannotBeReadFailsTheArchive() throws Exception {
+        File kept = new File(dir, "kept.txt");
+        Files.write(kept.toPath(), "kept".getBytes());
+        List files = new Vector(Arrays.asList(kept, new File(dir, "gone.txt")));
+        assertThrows(Exception.class, () -> ZipUtil.zipFiles(new File(dir, "a.zip"), false, "", files, false, "/", 9));
+    }
+
+    @Test
+    void compressedStringsComeBackWhole() {
+        // deflating one character makes it longer; half a megabyte or more inflates in steps
+        StringBuilder big = new StringBuilder();
+        for (int i = 0; big.length() < 600000; i++) {
+            big.append(i).append(' ');
+        }
+        for (String text : new String[] {"a", big.toString()}) {
+            assertEquals(text, Compressor.decompressString(Compressor.compressString(text)));
+        }
+    }
+
+    @Test
+    void aFailedDmgCopyLeavesNoStagingFolder() {
+        List files = new Vector(Arrays.asList(new File(dir, "missing.txt")));
+        assertThrows(Exception.class, () -> DmgBuilder.createDmg(files, "x.dmg", dir.getPath(), dir.getPath()));
+        assertFalse(new File(dir, "dmgdir").exists());
+    }
 }

@@ -287,9 +287,13 @@ public class TransferServer {
                 reply(session, 550, args[0] + ": cannot be rebuilt");
                 return;
             }
-            String rebuilt = Rsync.rebuildFileCancellable(old, deltas, Integer.parseInt(args[2]), args[3].equals("1"),
-                    args[4].equals("1"), null);
-            reply(session, 250, clientPath(new File(rebuilt)));
+            try {
+                String rebuilt = Rsync.rebuildFileCancellable(old, deltas, Integer.parseInt(args[2]), args[3].equals("1"),
+                        args[4].equals("1"), null);
+                reply(session, 250, clientPath(new File(rebuilt)));
+            } catch (IOException e) {
+                reply(session, 550, args[0] + ": " + e.getMessage());
+            }
         }
     }
 

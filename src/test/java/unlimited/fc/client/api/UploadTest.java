@@ -268,7 +268,7 @@ class UploadTest {
         // The JDK picks its socket options by os.name once, when networking starts
         java.nio.channels.SocketChannel.open().close();
         System.setProperty("os.name", "Mac OS X");
-        System.setProperty("os.version", "10.6.8"); // compared as a string with "10.3.0"
+        System.setProperty("os.version", "10.15.7"); // a later 10.x, compared part by part with "10.3.0"
         Vector files = new Vector();
         for (int i = 1; i < args.length; i++) {
             files.add(new File(args[i]));
