@@ -642,8 +642,8 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
 
   private long computeTimeout() {
     // The ack timeout is five block delays per encoder, so a 10 ms delay with 2 encoders gives 100
-    // ms.
-    return computeDelay() * encoderCount * 5;
+    // ms. Like the RTT timeout, it is never below 500 ms, as a fast rate truncates the delay to 0.
+    return Math.max(500, computeDelay() * encoderCount * 5);
   }
 
   public void update(Observable o, Object arg) {

@@ -16,7 +16,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import unlimited.fc.codec.BlockTracker;
 import unlimited.fc.codec.FecEncoder;
+import unlimited.fc.codec.PacketBuffer;
 import unlimited.fc.codec.NativeLibraryLoader;
 import unlimited.fc.core.DecoderPool;
 import unlimited.fc.crypto.AesCipher;
@@ -42,7 +44,7 @@ class FecCodecTest {
     static byte[] encode(FecEncoder encoder, int[] key) throws Exception {
         key[0] = encoder.encodeGetKey();
         ByteBuffer out = encoder.getOutputBuffer();
-        byte[] unit = new byte[out.capacity()];
+        byte[] unit = new byte[out.remaining()];
         out.get(unit);
         out.rewind();
         return unit;
@@ -78,6 +80,45 @@ class FecCodecTest {
         assertFalse(pool.doneDecoding(slot, 6));
         pool.releaseAll();
         encoder.release();
+    }
+
+    @Test
+    void encodeAddsTheKeyAndFailuresAndReleasesReachTheCaller() throws Exception {
+        FecEncoder encoder = new FecEncoder(10000, 1024, 6);
+        encoder.getSourceBuffer().put(random(10000, 5)).clear();
+        encoder.calculateStaticData();
+        encoder.encode(); // the unit, then its key
+        assertEquals(1024 + 4, encoder.getOutputBuffer().limit());
+
+        DecoderPool pool = new DecoderPool(1, 10000, 1024, 7);
+        int slot = pool.acquireDecoder(1);
+        int[] key = new int[1];
+        pool.addRcvPacket(slot, 1, key[0], encode(encoder, key));
+        // too few units to decode
+        assertThrows(FecException.class, () -> pool.getDecodedBlock(slot, 1));
+        // released on error, a slot starts again from no units
+        pool.releaseAll();
+        int again = pool.acquireDecoder(2);
+        for (int i = 1; i < encoder.getNeededUnits(); i++) {
+            pool.addRcvPacket(again, 2, key[0], encode(encoder, key));
+        }
+        assertFalse(pool.doneDecoding(again, 2));
+        pool.releaseAll();
+        encoder.release();
+    }
+
+    @Test
+    void reusedBuffersCountAllTheirBlocksAndBadDataFailsToDecode() throws Exception {
+        PacketBuffer buffer = new PacketBuffer(40960, 1024);
+        buffer.compress(9, 0); // zeros: one block
+        assertTrue(buffer.getBlockCount() < 40);
+        buffer.reset();
+        assertEquals(40, buffer.getBlockCount());
+
+        byte[] garbage = new byte[100];
+        Arrays.fill(garbage, (byte) 0xff);
+        BlockTracker tracker = new BlockTracker(ByteBuffer.allocate(1024).put(garbage), 100, 1024, 0);
+        assertThrows(java.util.zip.DataFormatException.class, tracker::decode);
     }
 
     @Test

@@ -148,9 +148,9 @@ public class TransferCache {
 
 	public synchronized void removeIndexFiles( int direction ){
 		File dir = getDirectory(direction);
-		// The direction directory must exist. listFiles returns null otherwise.
+		// listFiles returns null once clear has removed the direction directory.
 		File[] files = dir.listFiles();
-		for ( int i=0; i<files.length; i++ ){
+		for ( int i=0; files != null && i<files.length; i++ ){
 			if ( files[i].getName().endsWith(".idx") ){
 				files[i].delete();
 			}

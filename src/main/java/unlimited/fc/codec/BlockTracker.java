@@ -147,13 +147,13 @@ public class BlockTracker {
     }
 
 
-    public void decode() {
+    public void decode() throws DataFormatException {
         try {
-            // Inflates in place. Failures are only printed, so callers cannot tell from this call
-            // whether it succeeded.
+            // Inflates in place. Data that is not valid compressed data is printed and thrown.
             Compressor.inflateBuffer(outBuffer, dataLength);
         } catch (DataFormatException e1) {
             e1.printStackTrace();
+            throw e1;
         } catch (Exception e) {
             e.printStackTrace();
         }

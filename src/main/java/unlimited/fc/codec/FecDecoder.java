@@ -38,8 +38,7 @@ public class FecDecoder implements CodecConstants {
         this.codecVersion = codecVersion;
         //check constructor parameters
         if ((codecVersion > MAX_CODEC_VERSION) || (codecVersion < MIN_CODEC_VERSION)) {
-            // finish() finalizes the codec system shared by every instance, not just this decoder.
-            finish();
+            // The codec system is shared by every instance, so a bad decoder leaves it running.
             throw new FecException("Invalid codec version");
         }
         // (n - 1) & n is zero only for powers of two: 1024 & 1023 == 0, but 1000 & 999 != 0.
@@ -47,7 +46,6 @@ public class FecDecoder implements CodecConstants {
         if ((encodingUnitSize < MIN_ENCODING_UNIT_SIZE) || (encodingUnitSize > MAX_ENCODING_UNIT_SIZE) ||
                 (((encodingUnitSize - 1) & encodingUnitSize) != 0) ||
                 (encodingUnitSize < minUnitSize)) {
-            finish();
             throw new FecException("Invalid encoding unit size");
         }
         //create codec parameters
@@ -226,7 +224,7 @@ public class FecDecoder implements CodecConstants {
      */
     public void addPacket(byte[] packet) throws FecException {
         //build source block from received packets
-        if (packetCount > neededUnits) ;
+        if (packetCount >= neededUnits) throw new FecException("The block already holds every packet it needs");
         sourceBlock.put(packet);
         packetCount++;
     }

@@ -73,8 +73,8 @@ public class FecEncoder implements CodecConstants {
             throw new FecException("Error in allocating memory for extended source block in Encoder");
         }
 
-        //allocate space for an encoding unit
-        outputBuffer = allignedAllocate(encodingUnitSize, encodingUnitSize);
+        //allocate space for an encoding unit and the key that encode() appends
+        outputBuffer = allignedAllocate(encodingUnitSize, encodingUnitSize + 4);
 
         if (outputBuffer == null) {
             throw new FecException("Error in allocating memory for encoding unit");
@@ -135,6 +135,7 @@ public class FecEncoder implements CodecConstants {
         // unit.
         keyArray[0] = random.nextInt();
 
+        outputBuffer.clear(); // the unit and its key
         result = DFCoreEncode(encoderHandle, sourceBuffer, 1, keyArray, outputBuffer);
 
         if (result < 0) {
@@ -172,6 +173,7 @@ public class FecEncoder implements CodecConstants {
         }
 
         outputBuffer.rewind();
+        outputBuffer.limit(encodingUnitSize); // the unit alone; the key is returned
 
         return keyArray[0];
     }

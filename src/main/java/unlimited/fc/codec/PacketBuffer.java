@@ -123,13 +123,15 @@ public class PacketBuffer {
     }
 
     /**
-     * blockCount is not restored here, so after compression it still reflects the compressed
-     * length.
+     * blockCount is restored here to the count of the whole buffer, as after compression it
+     * reflects the compressed length.
      */
     public void reset() {
         setLoaded(false);
 
         getBuffer().clear();
+        blockCount = (getBuffer().remaining() / blockSize);
+        if ((getBuffer().limit() % blockSize) > 0) blockCount++;
         setBufferId(-1);
 
         pendingRequests.clear();

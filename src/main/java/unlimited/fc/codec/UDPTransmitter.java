@@ -745,7 +745,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Tr
         } catch (AsynchronousCloseException ae) {
             return 0;
         } catch (IOException e) {
-            if (blockEncoders == null && !aborted && !isReady() && !isActive()) {
+            if (blockEncoders != null && !aborted && !isReady() && !isActive()) {
                 failed = true;
                 e.printStackTrace();
                 errorMessage = e.getMessage();

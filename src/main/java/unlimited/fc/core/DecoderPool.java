@@ -137,13 +137,14 @@ public final class DecoderPool {
 	 */
 	public synchronized ByteBuffer getDecodedBlock(int decoder, int block) throws FecException {
 		// The decoder must be acquired and bound to this block, otherwise FecException is thrown.
-		// A decode failure is printed and the source buffer is still returned.
+		// A decode failure is printed and thrown as a FecException.
 		if (this.freeFlags[decoder] == false && this.blocks[decoder].checkBlockNumber(block) == true) {
 			try {
 				this.blocks[decoder].decodeBlock();
 			} catch (Exception e) {
 				System.out.println("Exception occured on Block " + block + " Decoder id " + decoder);
 				e.printStackTrace();
+				throw new FecException("Block " + block + " could not be decoded: " + e);
 			}
 
 			//return the block
@@ -179,9 +180,9 @@ public final class DecoderPool {
 	public synchronized void releaseAll() {
 		for (int i = 0; i < this.blocks.length; i++) {
 			if (this.blocks[i] != null) {
-				// receivedCounts are left as they are; getTotalReceived skips null entries, so
-				// those counts are not summed.
+				// The counts are reset so a slot acquired again starts from zero.
 				this.blocks[i].release();
+				this.receivedCounts[i] = 0;
 
 				this.freeFlags[i] = true;
 				this.blocks[i] = null;

@@ -234,7 +234,7 @@ public final class FileLogger {
 	    // The scan starts before the last byte, so a trailing newline is not counted as one of the
 	    // lines.
 	    pos = length - 1; // -1 to skip the very last byte which is usually 10 (newline)
-	    logFile.seek(pos);
+	    logFile.seek(Math.max(pos, 0)); // an empty file has no last byte
 	    /**
 	     *  Keep reading backwards until count number of newlines are found or pos is at beginning of file (0)
 	     */
@@ -412,16 +412,10 @@ public final class FileLogger {
 			createDevHandler(sdPathBuff.toString(), Level.ALL,rotationTime);
 			sdPathBuff.setLength(parsePointer);
 			sdPathBuff.append(usrLogName).append(logExtension);
-			// From here on logSubDirBuffer holds the full user log path, so a later initLogFiles
-			// builds on that path unless setLogSubDir is called first.
-			logSubDirBuffer = sdPathBuff;
 			result = createUsrHandler(sdPathBuff.toString(), level,rotationTime);
 		}
 		else
 		{
-			// Same aliasing as the developer branch: logSubDirBuffer now refers to the full user
-			// log path.
-			logSubDirBuffer = sdPathBuff;
 			sdPathBuff.append(usrLogName).append(logExtension);
 			result = createUsrHandler(sdPathBuff.toString(), level,rotationTime);
 		}

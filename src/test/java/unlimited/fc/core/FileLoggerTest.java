@@ -51,6 +51,18 @@ class FileLoggerTest {
     }
 
     @Test
+    void anEmptyLogTailsToNothingAndLogsStayInTheirFolder() throws Exception {
+        FileLogger logger = new FileLogger("test.empty");
+        assertTrue(logger.setLogDir(dir.getPath()));
+        assertTrue(logger.initUserLogs());
+        assertEquals("", String.join("", logger.tailLines(3)));
+        // started again, the logs stay where they were
+        String path = logger.getActiveLogPath();
+        assertTrue(logger.initUserLogs());
+        assertEquals(new File(path).getParent(), new File(logger.getActiveLogPath()).getParent());
+    }
+
+    @Test
     void consoleLoggingTurnsOnOffAndOnAgain() throws Exception {
         // the console handler is shared and keeps the stream it was made with: a JVM of its own
         Process java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
