@@ -1,7 +1,5 @@
 package unlimited.fc.client;
 
-import unlimited.fc.clienttype.ClientType;
-
 /**
  * Transfer state constants.
  */
@@ -22,5 +20,6 @@ public class TransferStates {
      * State name array.
      */
     public static final String[] STATE_NAMES =
-        ClientType.legacyClientNames;
+        {"Queued", "Connecting", "Active", "Paused", "Complete", "Failed", "Cancelled", "Retrying",
+         "Skipped", "Stopped"};
 }

@@ -380,8 +380,8 @@ public class FileCatalystClient {
                 logger.logMessage(Level.INFO, "TCP data connection failed");
             }
 
-            if (up && down && (!up || !down || tcp)) {
-                logger.logMessage(Level.INFO, "TCP data connection succeeded");
+            if (up && down) {
+                logger.logMessage(Level.INFO, "UDP data connection succeeded");
                 connectionMode = 4;
             }else {
                 if (!tcp) {

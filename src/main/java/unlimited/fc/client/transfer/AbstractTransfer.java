@@ -1794,6 +1794,10 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
                         }
                     } catch (Exception e) {
                         addMessage(new Message(10, e.getMessage()));
+                        try { // a broken connection is checked again after a pause
+                            Thread.sleep(500L);
+                        } catch (InterruptedException ex) {
+                        }
                     }
                 }
                 // Sleeping only while not stopping lets the loop exit at once when the queue is

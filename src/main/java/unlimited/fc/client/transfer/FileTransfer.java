@@ -1470,11 +1470,14 @@ public class FileTransfer extends AbstractTransfer {
 			deltaThread.start();
 
 			if (isTimedMode()) {
-				while (fileToTransfer.length() == 0 && !failed) {
+				while (fileToTransfer.length() == 0 && !failed && deltaThread.isAlive()) {
 					deltaThread.join(1000);
 				}
 			} else {
 				deltaThread.join();
+			}
+			if (deltaRunnable.getError() != null) {
+				throw new Exception(deltaRunnable.getError().getMessage(), deltaRunnable.getError());
 			}
 			if (isAborted() || stopRequested) {
 				return;
@@ -2282,7 +2285,7 @@ public class FileTransfer extends AbstractTransfer {
 					// A restart caused by local file growth does not use up an attempt. Failed
 					// reconnects below also increment attempt, so dropped connections and ordinary
 					// retries share the one maxRetries budget.
-					while (doTransfer && attempt < maxRetries) {
+					while (doTransfer && (attempt < maxRetries || refreshing)) {
 						long attemptStart = System.currentTimeMillis();
 						if (!refreshing) {
 							attempt++;
@@ -2716,6 +2719,16 @@ public class FileTransfer extends AbstractTransfer {
 							return false;
 						}
 					} // while (doTransfer && attempt < maxRetries)
+
+					// The last attempt ended in an error that asked for another.
+					if (doTransfer) {
+						if (logger != null) {
+							logger.log(Level.SEVERE, "Reached max retries without successful transfer.  "
+									+ "Setting error state.");
+						}
+						failed = true;
+						return false;
+					}
 
 					elapsedTime = System.currentTimeMillis() - startMillis;
 					elapsedMillis = System.currentTimeMillis() - elapsedBase;
