@@ -611,6 +611,7 @@ public class ChannelReceiver extends Observable implements TransferMonitor, Runn
                         if (!isWithinFile(pos, 0)) {
                             throw new IOException("invalid block offset");
                         }
+                        channelPositions[channelIndex] = pos;
 
                         // Lengths beyond the per-channel buffer (40960 bytes) end the worker
                         // without a failure flag. Integer.MAX_VALUE is exempt because it is the
@@ -697,8 +698,8 @@ public class ChannelReceiver extends Observable implements TransferMonitor, Runn
 
                             try {
                                 Compressor.inflateBuffer(buffers[channelIndex], compressedLength);
-                            } catch (DataFormatException ignored) {
-
+                            } catch (DataFormatException e) {
+                                throw new IOException(e.toString());
                             }
 
                             // After inflating, the block is taken as the first origLength bytes of
@@ -924,8 +925,8 @@ public class ChannelReceiver extends Observable implements TransferMonitor, Runn
 
                             try {
                                 Compressor.inflateBuffer(buffers[channelIndex], compressedLength);
-                            } catch (DataFormatException ignored) {
-
+                            } catch (DataFormatException e) {
+                                throw new IOException(e.toString());
                             }
 
                             buffers[channelIndex].position(0);

@@ -285,7 +285,7 @@ public class FileReceiver extends Observable implements Runnable, TransferMonito
             } catch (IOException ex) {
 
                 // A "Socket closed" error during cleanup is not counted as a failure.
-                if (ex.getMessage().compareTo("Socket closed") != 0) {
+                if (!"Socket closed".equals(ex.getMessage())) {
                     failed = true;
                 }
 
@@ -302,7 +302,7 @@ public class FileReceiver extends Observable implements Runnable, TransferMonito
         } catch (IOException e) {
 
             try {
-                if (e.getMessage().compareTo("Pipe broken") == 0 && e.getMessage().compareTo("Pipe closed") == 0) {
+                if ("Pipe broken".equals(e.getMessage()) && "Pipe closed".equals(e.getMessage())) {
                     if (e.getMessage().compareTo("Socket closed") != 0) {
                         failed = true;
                     }
@@ -336,7 +336,7 @@ public class FileReceiver extends Observable implements Runnable, TransferMonito
 
             } catch (IOException ex) {
 
-                if (ex.getMessage().compareTo("Socket closed") != 0) {
+                if (!"Socket closed".equals(ex.getMessage())) {
                     failed = true;
                 }
 

@@ -259,8 +259,10 @@ public class FileSender extends Observable implements TransferMonitor, Runnable 
                     synchronized (channels) { // the workers add up one count
                         transferred += n;
                     }
-                    sampleBytes += n;
-                    windowWritten += written; // Buffers may not be filled, find out how much data the socket writes
+                    synchronized (FileSender.this) { // the workers add up the sample and window counts
+                        sampleBytes += n;
+                        windowWritten += written; // Buffers may not be filled, find out how much data the socket writes
+                    }
                     metaDataBuffer.clear();// Throw out old data
                     compressedSizeBuffer.clear();
                     buffers[channelIndex].clear();

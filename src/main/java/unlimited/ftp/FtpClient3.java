@@ -710,6 +710,14 @@ public final class FtpClient3 {
 			pasv = parseReply(pasv_msg, "227");
 		}
 
+		for (int i=0; i < count; i++) {
+
+		    //read reply except for first connect; each reply names the address of its socket
+            if (chkReply && i > 0) {
+               pasv_msg = readReply();
+               pasv = parseReply(pasv_msg, "227");
+            }
+		idx = 0;
 		String address = pasv_msg.substring(pasv_msg.lastIndexOf("(")+1, pasv_msg.lastIndexOf(")"));
 		StringTokenizer st = new StringTokenizer(address, COMMA);
 		String[] addTok = new String[6];
@@ -732,12 +740,6 @@ public final class FtpClient3 {
 		    }
 
 
-		for (int i=0; i < count; i++) {
-
-		    //read reply except for first connect...
-            if (chkReply && i > 0) {
-               pasv = parseReply(readReply(), "227");
-            }
         // In a secure transfer the socket is wrapped with an SSL layer.
 
 	        if (secure_) {

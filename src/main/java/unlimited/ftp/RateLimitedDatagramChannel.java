@@ -99,8 +99,7 @@ public class RateLimitedDatagramChannel {
                 pace();
             }
         }
-        channel.send(p, target);
-        int length = p.capacity();
+        int length = channel.send(p, target);
         this.bytesSent += (long)(length + ((udpHeaderSize + ipHeaderSize) * ((length/1472) + 1)));
     }
 
@@ -114,8 +113,7 @@ public class RateLimitedDatagramChannel {
                 pace();
             }
         }
-        channel.write(p);
-        int length = p.capacity();
+        int length = channel.write(p);
         this.bytesSent += (long)(length + ((udpHeaderSize + ipHeaderSize) * ((length/1472) + 1)));
     }
 

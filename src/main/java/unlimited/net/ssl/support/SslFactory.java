@@ -60,12 +60,11 @@ public class SslFactory {
 
             logCiphers();
             
-            // Once allowedCiphers is filled here, later calls take the else branch and explicitly
-            // enable the full supported list. The first socket keeps the factory's default enabled
-            // suites.
+            // Once allowedCiphers is filled here with the default enabled suites, later calls take
+            // the else branch and enable those same defaults.
             if (null == allowedCiphers) {            	
                 // if no restrictions are specified, then default to the jvm defaults
-                allowedCiphers = ((SSLServerSocket) socket).getSupportedCipherSuites();
+                allowedCiphers = ((SSLServerSocket) socket).getEnabledCipherSuites();
             } 
             else {
                 String[] filteredCiphers = filterCiphers(((SSLServerSocket) socket).getSupportedCipherSuites());
@@ -106,7 +105,7 @@ public class SslFactory {
 
             if (null == allowedCiphers) {
                 // if no restrictions are specified, then default to the jvm defaults
-                allowedCiphers = ((SSLServerSocket) socket).getSupportedCipherSuites();
+                allowedCiphers = ((SSLServerSocket) socket).getEnabledCipherSuites();
             } 
             else {
                 String[] filteredCiphers = filterCiphers(((SSLServerSocket) socket).getSupportedCipherSuites());
