@@ -181,6 +181,10 @@ class ClientApiTest {
             fx.standIn.server.setTcpDataBlocked(true);
             client.detectUploadMode();
             assertEquals(3, client.getConnectionMode());
+            // UDP both ways is enough, whatever the TCP data probe says
+            fx.standIn.server.setUdpLink(0);
+            client.autoDetectBothModes();
+            assertEquals(4, client.getConnectionMode());
         } finally {
             fx.standIn.server.setUdpLink(0);
             fx.standIn.server.setTcpDataBlocked(false);
