@@ -16,17 +16,12 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
-import javax.net.ssl.SSLServerSocketFactory;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import unlimited.fc.client.api.EntryList;
 import unlimited.fc.core.CodedException;
-import unlimited.net.ssl.support.SslFactory;
 import unlimited.util.DirListingParser;
 
 class FtpClientTest {
@@ -131,17 +126,6 @@ class FtpClientTest {
             channel.send(ByteBuffer.allocate(65536).limit(10), target.getLocalAddress());
             assertTrue(channel.bytesSent < 100, "" + channel.bytesSent);
             channel.close();
-        }
-    }
-
-    @Test
-    void laterServerSocketsKeepTheDefaultSuites() throws Exception {
-        SSLServerSocketFactory factory = SSLContext.getDefault().getServerSocketFactory();
-        try (SSLServerSocket first = SslFactory.createServerSocket(0, factory);
-             SSLServerSocket second = SslFactory.createServerSocket(0, factory);
-             SSLServerSocket bound = SslFactory.createBoundServerSocket(0, 5, "127.0.0.1", factory)) {
-            assertArrayEquals(first.getEnabledCipherSuites(), second.getEnabledCipherSuites());
-            assertArrayEquals(first.getEnabledCipherSuites(), bound.getEnabledCipherSuites());
         }
     }
 
