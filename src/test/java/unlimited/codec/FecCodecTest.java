@@ -41,6 +41,14 @@ class FecCodecTest {
         return b;
     }
 
+    /** An encoder over the block, ready to encode */
+    static FecEncoder encoderOf(byte[] block, int unitSize, int codecVersion) throws Exception {
+        FecEncoder encoder = new FecEncoder(block.length, unitSize, codecVersion);
+        encoder.getSourceBuffer().put(block).clear();
+        encoder.calculateStaticData();
+        return encoder;
+    }
+
     static byte[] encode(FecEncoder encoder, int[] key) throws Exception {
         key[0] = encoder.encodeGetKey();
         ByteBuffer out = encoder.getOutputBuffer();
@@ -53,9 +61,7 @@ class FecCodecTest {
     @Test
     void decoderPoolRebuildsABlockFromAnyNeededUnits() throws Exception {
         byte[] block = random(10000, 1);
-        FecEncoder encoder = new FecEncoder(10000, 1024, 6);
-        encoder.getSourceBuffer().put(block).clear();
-        encoder.calculateStaticData();
+        FecEncoder encoder = encoderOf(block, 1024, 6);
         DecoderPool pool = new DecoderPool(1, 10000, 1024, 7);
         int slot = pool.acquireDecoder(5);
         int[] key = new int[1];
@@ -84,9 +90,7 @@ class FecCodecTest {
 
     @Test
     void encodeAddsTheKeyAndFailuresAndReleasesReachTheCaller() throws Exception {
-        FecEncoder encoder = new FecEncoder(10000, 1024, 6);
-        encoder.getSourceBuffer().put(random(10000, 5)).clear();
-        encoder.calculateStaticData();
+        FecEncoder encoder = encoderOf(random(10000, 5), 1024, 6);
         encoder.encode(); // the unit, then its key
         assertEquals(1024 + 4, encoder.getOutputBuffer().limit());
 
@@ -124,9 +128,7 @@ class FecCodecTest {
     @Test
     void nativeDecoderDecodesTheUnitsItIsGiven() throws Exception {
         byte[] block = random(4000, 2);
-        FecEncoder encoder = new FecEncoder(4000, 512, 7);
-        encoder.getSourceBuffer().put(block).clear();
-        encoder.calculateStaticData();
+        FecEncoder encoder = encoderOf(block, 512, 7);
         NativeDecoder.initializeAll(4000, 512);
         NativeDecoder decoder = new NativeDecoder(0);
         decoder.initialize(new AlwaysOpenGate());
