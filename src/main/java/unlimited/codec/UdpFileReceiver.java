@@ -435,7 +435,7 @@ public class UdpFileReceiver extends Observable implements Runnable, TransferMon
                     // datagram. With the 1 s socket timeout and 60000 ms timeout, about 60 silent
                     // seconds fail the transfer.
                     errorTime += System.currentTimeMillis() - lastTime;
-                    if (!isClosed() && errorTime > timeout && !isReady()) {
+                    if (!isStopped() && errorTime > timeout && !isFinished()) {
                         failed = true;
                         if (getValidPacketCount() == 0) {
                             errorMessage = "Transfer error, no data received.  Check firewall.";
@@ -447,7 +447,7 @@ public class UdpFileReceiver extends Observable implements Runnable, TransferMon
                 } catch (IOException ex) {
 
                     errorTime += System.currentTimeMillis() - lastTime;
-                    if (!isClosed() && errorTime > timeout && !isReady()) {
+                    if (!isStopped() && errorTime > timeout && !isFinished()) {
                         failed = true;
                         if (getValidPacketCount() == 0) {
                             errorMessage = "Transfer error, no data received.  Check firewall.";
@@ -609,24 +609,24 @@ public class UdpFileReceiver extends Observable implements Runnable, TransferMon
         blockSize = pBlockSize;
     }
 
-    public void setEnabled(boolean pEnabled) {
+    public void setStopped(boolean pStop) {
         // Passing true makes run() leave its loop within about one socket timeout.
-        stopRequested = pEnabled;
+        stopRequested = pStop;
     }
 
     public void setFailed(boolean pFailed) {
         failed = pFailed;
     }
 
-    public boolean isClosed() {
+    public boolean isStopped() {
         return wasStopped;
     }
 
-    public boolean isReady() {
+    public boolean isFinished() {
         return completed;
     }
 
-    public boolean isActive() {
+    public boolean isFailed() {
         return wasFailed;
     }
 
@@ -652,12 +652,11 @@ public class UdpFileReceiver extends Observable implements Runnable, TransferMon
 
 
 
-    public int getTimeout() {
-        int timeout = (int) (((bytesWritten + estimateBufferedBytes()) * 8) / 1000.0 / (double) (getElapsedTime() / 1000.0));
-        return timeout;
+    public int getTransferRate() {
+        return (int) (((bytesWritten + estimateBufferedBytes()) * 8) / 1000.0 / (double) (getElapsedTime() / 1000.0));
     }
 
-    public int getRetries() {
+    public int getCurrentRate() {
          // Kilobits per second since the previous call. 125000 bytes over 1000 ms gives 1000. Each
          // call resets the interval and may raise peakRate.
          int rate = (int) ((intervalBytes * 8) / 1000.0 / ((System.currentTimeMillis() - lastRateTime) / 1000.0));
@@ -671,24 +670,22 @@ public class UdpFileReceiver extends Observable implements Runnable, TransferMon
 
     public int getRate() {
         // Average kilobits per second since the first datagram arrived.
-        int rate = (int) ((bytesReceived * 8) / 1000.0 / (double) (getElapsedTime() / 1000.0));
-        return rate;
+        return (int) ((bytesReceived * 8) / 1000.0 / (double) (getElapsedTime() / 1000.0));
     }
 
-    public int getPacketCount() {
-        int packetCount = (int) ((double) getStartTime() / fileSize * 100.0);
-        return packetCount;
+    public int getPercentDone() {
+        return (int) ((double) getBytesTransferred() / fileSize * 100.0);
     }
 
     public long getTotalBytes() {
         return bytesReceived;
     }
 
-    public long getStartTime() {
+    public long getBytesTransferred() {
         // The sum is capped at fileSize, so the estimate never reports more than the whole file.
         long position = bytesWritten + estimateBufferedBytes();
-        if (position > getDuration()) {
-            position = getDuration();
+        if (position > getExpectedBytes()) {
+            position = getExpectedBytes();
         }
         return position;
     }
@@ -700,7 +697,7 @@ public class UdpFileReceiver extends Observable implements Runnable, TransferMon
     private long estimateBufferedBytes() {
         long totalSize = 0;
 
-        if (isReady()) {
+        if (isFinished()) {
             return 0;
         }
 
@@ -717,9 +714,8 @@ public class UdpFileReceiver extends Observable implements Runnable, TransferMon
         return totalSize;
     }
 
-    public long getDuration() {
-        long duration = fileSize;
-        return duration;
+    public long getExpectedBytes() {
+        return fileSize;
     }
 
     public void setFileSize(long pFileSize) {
@@ -754,15 +750,14 @@ public class UdpFileReceiver extends Observable implements Runnable, TransferMon
         this.mode = mode;
     }
 
-    public void setVerbose(boolean verbose) {
+    public void setFinished(boolean pFinish) {
     }
 
     public long getElapsedTime() {
-        long elapsedTime = System.currentTimeMillis() - startTime;
-        return elapsedTime;
+        return System.currentTimeMillis() - startTime;
     }
 
-    public int getPort() {
+    public int getPeakRate() {
         return peakRate;
     }
 
@@ -877,7 +872,7 @@ public class UdpFileReceiver extends Observable implements Runnable, TransferMon
         return validPackets;
     }
 
-    public String getLabel() {
+    public String getErrorMessage() {
         return errorMessage;
     }
 
@@ -904,7 +899,7 @@ public class UdpFileReceiver extends Observable implements Runnable, TransferMon
     /**
      * @return the fileName
      */
-    public String getHost() {
+    public String getLabel() {
         return fileName;
     }
 

@@ -273,7 +273,7 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
       int encoderIndex = -1;
       int read = 0;
       while (
-          moreBlocks && !isReady() && !isActive() && !isClosed()){
+          moreBlocks && !isFinished() && !isFailed() && !isStopped()){
         boolean loaded = false;
 
         for (int i = 0; i < encoders.length && moreBlocks; i++) {
@@ -358,7 +358,7 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
 
       startTime = System.currentTimeMillis();
       lastAckTime = startTime;
-      while (!isReady() && !isActive() && !isClosed()) {
+      while (!isFinished() && !isFailed() && !isStopped()) {
         encoderIndex = acquireEncoder();
         sender = null;
         if (encoderIndex >= 0) {
@@ -499,7 +499,7 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
   public void setRedundancy(int redundancy){
       this.redundancy = redundancy;
   }
-  public boolean isReady() {
+  public boolean isFinished() {
     return finished;
   }
 
@@ -509,9 +509,9 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
     }
   }
 
-  public void setVerbose(boolean blocking) {
-    // Sets the finished flag and wakes waiters, which ends every loop that checks isReady().
-    finished = blocking;
+  public void setFinished(boolean finish) {
+    // Sets the finished flag and wakes waiters, which ends every loop that checks isFinished().
+    finished = finish;
     synchronized (this) {
       this.notifyAll();
     }
@@ -525,8 +525,8 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
     this.localPort = localPort;
   }
 
-  public int getTimeout() {
-    return (int) ( (getStartTime() * 8d / 1000d) / (getElapsedTime() / 1000d));
+  public int getTransferRate() {
+    return (int) ( (getBytesTransferred() * 8d / 1000d) / (getElapsedTime() / 1000d));
   }
 
   public int getRate() {
@@ -537,15 +537,15 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
     return System.currentTimeMillis() - this.startTime;
   }
 
-  public int getPacketCount() {
-    return (int) ((getStartTime() / (double) getDuration()) * 100);
+  public int getPercentDone() {
+    return (int) ((getBytesTransferred() / (double) getExpectedBytes()) * 100);
   }
 
-  public long getStartTime() {
+  public long getBytesTransferred() {
     return ackedBytes + estimateBufferedBytes();
   }
 
-  public long getDuration() {
+  public long getExpectedBytes() {
     return fileSize;
   }
 
@@ -560,7 +560,7 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
   private long estimateBufferedBytes() {
     long bytesOut = 0;
     int active = 0;
-    if(isReady()){
+    if(isFinished()){
       return 0;
     }
     for(int i=0;encoders != null && i< encoders.length;i++){
@@ -593,21 +593,21 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
     }
     return false;
   }
-  public boolean isActive() {
+  public boolean isFailed() {
     return error;
   }
 
-  public String getLabel() {
+  public String getErrorMessage() {
     return errorMessage;
   }
 
-  public boolean isClosed() {
+  public boolean isStopped() {
     return cancelled;
   }
 
-  public void setEnabled(boolean enabled) {
-    // Sets cancelled, which every loop checks through isClosed().
-    cancelled = enabled;
+  public void setStopped(boolean stop) {
+    // Sets cancelled, which every loop checks through isStopped().
+    cancelled = stop;
   }
 
   //Delay per block at the current send rate, in milliseconds.
@@ -662,9 +662,9 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
 
   /**
    * Returns kbit/s since the previous call. Each call resets the counter, so every call measures a
-   * fresh interval. It also records the peak, which getPort() returns.
+   * fresh interval. It also records the peak, which getPeakRate() returns.
    */
-  public int getRetries() {
+  public int getCurrentRate() {
     int rate = (int) ((bytesSinceCheck*8d/1000d)/((System.currentTimeMillis() - lastRateTime)/1000d));
     lastRateTime = System.currentTimeMillis();
     bytesSinceCheck = 0;
@@ -736,7 +736,7 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
     this.timedOut = timeout;
   }
 
-  public String getHost() {
+  public String getLabel() {
     return this.status;
   }
 
@@ -752,7 +752,7 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
     this.sessionId = sessionId;
   }
 
-  public int getPort() {
+  public int getPeakRate() {
     return maxMeasuredRate;
   }
 
@@ -773,7 +773,7 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
 
     public void run() {
 
-      while (!stopped && !isReady() && !isActive() && !isClosed()) {
+      while (!stopped && !isFinished() && !isFailed() && !isStopped()) {
         try {
           // This is a blocking receive into 8 bytes, so longer datagrams are truncated. The loop
           // ends once stop() is set and run() closes the channel, which makes receive throw.
@@ -865,7 +865,7 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
       incrementActive();
       double almostDoneCount = 0;
       int necessary = 0;
-      if (!isClosed() && !isActive()) {
+      if (!isStopped() && !isFailed()) {
         try {
           necessary = encoders[encoderIndex].getNeededUnits();
         } catch (FecException ex) {
@@ -885,7 +885,7 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
       frameBuffer.putInt(sessionId);
       frameBuffer.putInt(blockNumber);
       frameBuffer.mark();
-      while (!isBlockDone(blockIndex) && !isClosed() && !isActive()) {
+      while (!isBlockDone(blockIndex) && !isStopped() && !isFailed()) {
         try {
           int payloadKey = encoders[encoderIndex].encodeGetKey();
           frameBuffer.putInt(payloadKey);
@@ -948,7 +948,7 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
           // Once the needed count is sent without an ack, this sender pauses. It does so only
           // while more blocks remain and some slot is unpaused, so the link is not left idle.
           if (blockSentCount[blockIndex] >= necessary &&
-              !isBlockDone(blockIndex) && !isActive() && encoderCount > 1 && !lastBlock && hasIdleSlot()) {
+              !isBlockDone(blockIndex) && !isFailed() && encoderCount > 1 && !lastBlock && hasIdleSlot()) {
             blockPaused[encoderIndex] = true;
             long pause = 0;
             long delay;
@@ -971,7 +971,7 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
               }
             } else {
               log("sleeping: " + blockIndex + " for " + delay + "ms");
-              for (int i = 0; !isActive() && !blockDone[blockIndex] && i < increments && hasIdleSlot(); i++) {
+              for (int i = 0; !isFailed() && !blockDone[blockIndex] && i < increments && hasIdleSlot(); i++) {
                 try {
                   Thread.sleep(50);
                 } catch (InterruptedException e) {
@@ -1201,7 +1201,7 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
       int speedups = 1;
       int slowdowns = 1;
 
-      while (!stopped && !isReady() && !isActive() && !isClosed()) {
+      while (!stopped && !isFinished() && !isFailed() && !isStopped()) {
         applyMode();
         try {
           try{

@@ -45,7 +45,7 @@ public class ChannelReceiver extends Observable implements TransferMonitor, Runn
     CountGate barrier;
     boolean singleChannel = true;
     long timeoutMillis = 60000;
-    boolean useSelector = false;
+    boolean blockingReads = false;
     ThreadGroup threadGroup = null;
     long flushThreshold = 131072;
     int currentSpeed = 0;
@@ -96,26 +96,26 @@ public class ChannelReceiver extends Observable implements TransferMonitor, Runn
         return bytesReceived;
     }
 
-    public long getStartTime() {
+    public long getBytesTransferred() {
         return bytesReceived;
     }
 
-    public int getPacketCount() {
+    public int getPercentDone() {
 
-        if (getDuration() == 0) {
+        if (getExpectedBytes() == 0) {
             return 0;
         } else {
-            return (int) (((double) getStartTime() / (double) getDuration()) * 100);
+            return (int) (((double) getBytesTransferred() / (double) getExpectedBytes()) * 100);
         }
 
     }
 
     public int getRate() {
-        return getTimeout();
+        return getTransferRate();
     }
     int maxSpeed = 0;
 
-    public int getPort() {
+    public int getPeakRate() {
 
         if (maxSpeed == 0) {
             maxSpeed = getRate();
@@ -124,20 +124,20 @@ public class ChannelReceiver extends Observable implements TransferMonitor, Runn
         return maxSpeed;
     }
 
-    public boolean isActive() {
+    public boolean isFailed() {
         return failed;
     }
 
-    public String getLabel() {
+    public String getErrorMessage() {
         return errorMessage;
     }
 
-    public boolean isClosed() {
+    public boolean isStopped() {
         return aborted;
     }
 
     /**
-     * Closes every channel and ignores errors. Both setEnabled and any worker's timeout call this,
+     * Closes every channel and ignores errors. Both setStopped and any worker's timeout call this,
      * so one timeout ends reads on all channels.
      */
     void closeChannels() {
@@ -153,19 +153,19 @@ public class ChannelReceiver extends Observable implements TransferMonitor, Runn
      * Closing the channels makes blocked reads throw. Workers do not record such an exception as a
      * failure once stopped is set.
      */
-    public void setEnabled(boolean shouldEnable) {
-        stopped = shouldEnable;
+    public void setStopped(boolean stop) {
+        stopped = stop;
         closeChannels();
     }
 
-    public boolean isReady() {
+    public boolean isFinished() {
         return finished;
     }
 
-    public int getTimeout() {
+    public int getTransferRate() {
         // getElapsedTime is at least 1 ms, so this never divides by zero. Example: 512000 bytes
         // after 2000 ms gives 4000/2 = 2000.
-        return (int) (((getStartTime() * 8) / 1024.0) / (getElapsedTime() / 1000.0));
+        return (int) (((getBytesTransferred() * 8) / 1024.0) / (getElapsedTime() / 1000.0));
     }
 
     /**
@@ -173,7 +173,7 @@ public class ChannelReceiver extends Observable implements TransferMonitor, Runn
      * bytesSinceSample, e.g. 125000 bytes in 1000 ms gives 1000. Zero or saturated results keep
      * the previous value.
      */
-    public int getRetries() {
+    public int getCurrentRate() {
 
         if ((lastSpeedTime != 0 && System.currentTimeMillis() - lastSpeedTime < 1000) && currentSpeed != 0 && currentSpeed != Integer.MAX_VALUE) {
             return currentSpeed;
@@ -198,16 +198,16 @@ public class ChannelReceiver extends Observable implements TransferMonitor, Runn
     }
 
  
-    public void setVerbose(boolean selected) {
-        finished = selected;
+    public void setFinished(boolean finish) {
+        finished = finish;
     }
 
-    public String getHost() {
+    public String getLabel() {
         return label;
     }
 
-    public boolean isUsingSelector() {
-        return useSelector;
+    public boolean isBlockingReads() {
+        return blockingReads;
     }
 
     public void setLabel(String stage) {
@@ -215,8 +215,8 @@ public class ChannelReceiver extends Observable implements TransferMonitor, Runn
     }
 
 
-    public void setUseSelector(boolean selected) {
-        useSelector = selected;
+    public void setBlockingReads(boolean blocking) {
+        blockingReads = blocking;
     }
 
     public double getRatio() {
@@ -236,14 +236,7 @@ public class ChannelReceiver extends Observable implements TransferMonitor, Runn
             barrier.awaitZero();
 
             for (int i = 0; i < channelFailed.length; i++) {
-
-                boolean localFailed = true;
-
-                if (channelFailed[i] != true) {
-                    localFailed = false;
-                }
-
-                anyFailed = anyFailed || localFailed;
+                anyFailed = anyFailed || channelFailed[i];
             }
 
             // After a failure or stop with several channels, the file is cut back to the smallest
@@ -294,7 +287,7 @@ public class ChannelReceiver extends Observable implements TransferMonitor, Runn
         return Math.max(System.currentTimeMillis() - startTime, 1);
     }
 
-    public long getDuration() {
+    public long getExpectedBytes() {
         return expectedSize;
     }
 
@@ -366,8 +359,8 @@ public class ChannelReceiver extends Observable implements TransferMonitor, Runn
             try {
 
                 // Blocking reads. This loop ends only at end of stream or when a read throws, such
-                // as after setEnabled closes the channel.
-                if (useSelector) {
+                // as after setStopped closes the channel.
+                if (blockingReads) {
 
                     //don't use a selector
                     long singleIdleMillis = 0;
@@ -559,7 +552,7 @@ public class ChannelReceiver extends Observable implements TransferMonitor, Runn
 
             try {
 
-                if (useSelector == true) {
+                if (blockingReads == true) {
 
                     //blocking reads without a selector
                     while (!done && idleMillis < timeoutMillis && stopped == false) {
@@ -1004,7 +997,7 @@ public class ChannelReceiver extends Observable implements TransferMonitor, Runn
 
             } catch (IOException ignored) {
                 // An IOException after a stop or abort, including one from a channel closed by
-                // setEnabled, is not recorded as a failure.
+                // setStopped, is not recorded as a failure.
                 if (stopped == true || aborted == true) {
                 } else {
                     channelFailed[channelIndex] = true;

@@ -98,50 +98,50 @@ public class FileReceiver extends Observable implements Runnable, TransferMonito
         return bytesReceived;
     }
 
-    public long getStartTime() {
+    public long getBytesTransferred() {
         return bytesReceived;
     }
 
-    public int getPacketCount() {
+    public int getPercentDone() {
 
-        if (getDuration() == 0) {
+        if (getExpectedBytes() == 0) {
             return 0;
         } else {
             // Percentage of expectedSize received so far, e.g. 512 of 2048 bytes gives 25. An
             // expected size of zero returns 0 instead of dividing by it.
-            return (int) (((double) getStartTime() / (double) getDuration()) * 100);
+            return (int) (((double) getBytesTransferred() / (double) getExpectedBytes()) * 100);
         }
 
     }
 
     public int getRate() {
-        return getTimeout();
+        return getTransferRate();
     }
 
-    public boolean isActive() {
+    public boolean isFailed() {
         return failed;
     }
 
-    public String getLabel() {
+    public String getErrorMessage() {
         return errorMessage;
     }
 
-    public boolean isClosed() {
+    public boolean isStopped() {
         return stopped;
     }
 
-    public void setEnabled(boolean shouldEnable) {
-        stopped = shouldEnable;
+    public void setStopped(boolean stop) {
+        stopped = stop;
     }
 
-    public boolean isReady() {
+    public boolean isFinished() {
         return finished;
     }
 
-    public int getTimeout() {
+    public int getTransferRate() {
         // Average rate is bytes*8/1024 per elapsed second, e.g. 1048576 bytes over 4000 ms gives
         // 8192/4 = 2048.
-        return (int) (((getStartTime() * 8) / 1024.0) / (getElapsedTime() / 1000.0));
+        return (int) (((getBytesTransferred() * 8) / 1024.0) / (getElapsedTime() / 1000.0));
     }
 
     /**
@@ -150,9 +150,9 @@ public class FileReceiver extends Observable implements Runnable, TransferMonito
      * 1000. A result of zero or Integer.MAX_VALUE (no time passed) keeps the old value and lets
      * the window keep growing.
      */
-    public int getRetries() {
+    public int getCurrentRate() {
 
-        if (isReady()) {
+        if (isFinished()) {
             return 0;
         } else {
             if ((lastSpeedTime != 0 && System.currentTimeMillis() - lastSpeedTime < 1000) && currentSpeed != 0 && currentSpeed != Integer.MAX_VALUE) {
@@ -180,7 +180,7 @@ public class FileReceiver extends Observable implements Runnable, TransferMonito
     /**
      * Until a window sample exists, the peak falls back to the average rate.
      */
-    public int getPort() {
+    public int getPeakRate() {
         if (maxSpeed == 0) {
             maxSpeed = getRate();
         }
@@ -188,11 +188,10 @@ public class FileReceiver extends Observable implements Runnable, TransferMonito
         return maxSpeed;
     }
 
-    public void setVerbose(boolean selected) {
-        int i = 1;
+    public void setFinished(boolean finish) {
     }
 
-    public String getHost() {
+    public String getLabel() {
         return description;
     }
 
@@ -204,7 +203,7 @@ public class FileReceiver extends Observable implements Runnable, TransferMonito
         return System.currentTimeMillis() - startTimestamp;
     }
 
-    public long getDuration() {
+    public long getExpectedBytes() {
         return expectedSize;
     }
 
@@ -240,10 +239,10 @@ public class FileReceiver extends Observable implements Runnable, TransferMonito
                 // clamp to 1 keeps the modulo from dividing by zero.
                 if (count++ % factor == 0) {
 
-                    double prog = getTimeout();
+                    double rate = getTransferRate();
 
                     if (count > 30) {
-                        factor = (int) (Math.round(prog) / 4 + 1);
+                        factor = (int) (Math.round(rate) / 4 + 1);
                     }
 
                     if (factor <= 0) {

@@ -54,13 +54,13 @@ public class FileSender extends Observable implements TransferMonitor, Runnable 
      *
      * @param fileChannel the source of the data to be sent
      * @param channels    the set of SocketChannels to be used to send the data
-     * @param transferD   total number of bytes expected to be read from fileChannel
+     * @param totalBytes  total number of bytes expected to be read from fileChannel
      * @param rate        Transfer rate limit in kilobits per second
      */
-    public FileSender(FileChannel fileChannel, SocketChannel[] channels, long transferD, int rate) {
+    public FileSender(FileChannel fileChannel, SocketChannel[] channels, long totalBytes, int rate) {
         this.fileChannel = fileChannel;
         this.channels = channels;
-        this.totalBytes = transferD;
+        this.totalBytes = totalBytes;
         if (channels.length > 1) {
             singleChannel = false;
         }
@@ -100,7 +100,7 @@ public class FileSender extends Observable implements TransferMonitor, Runnable 
     /**
      * The total size in bytes of the file to be transfered
      */
-    public long getDuration() {
+    public long getExpectedBytes() {
         return totalBytes;
     }
 
@@ -348,32 +348,32 @@ public class FileSender extends Observable implements TransferMonitor, Runnable 
     /**
      * TransferMonitor interface
      */
-    public long getStartTime() {
+    public long getBytesTransferred() {
         return transferred;
     }
 
     /**
      * TransferMonitor interface
      */
-    public int getPacketCount() {
-        if (getDuration() == 0) {
+    public int getPercentDone() {
+        if (getExpectedBytes() == 0) {
             return 0;
         }
         // Percent of the expected byte count sent so far: 50000 of 200000 gives 25.
-        return (int) (((double) getStartTime() / (double) getDuration()) * 100);
+        return (int) (((double) getBytesTransferred() / (double) getExpectedBytes()) * 100);
     }
 
     /**
      * TransferMonitor interface
      */
     public int getRate() {
-        return getTimeout();
+        return getTransferRate();
     }
 
     /**
      * TransferMonitor interface
      */
-    public boolean isActive() {
+    public boolean isFailed() {
         // Reports the failure flag.
         return failed;
     }
@@ -381,21 +381,21 @@ public class FileSender extends Observable implements TransferMonitor, Runnable 
     /**
      * TransferMonitor interface
      */
-    public String getLabel() {
+    public String getErrorMessage() {
         return errorMessage;
     }
 
     /**
      * TransferMonitor interface
      */
-    public boolean isClosed() {
+    public boolean isStopped() {
         return stopped;
     }
 
     /**
      * TransferMonitor interface
      */
-    public void setEnabled(boolean v) {
+    public void setStopped(boolean v) {
         // Sets the stop flag that every worker checks on each loop.
         stopped = v;
     }
@@ -403,24 +403,24 @@ public class FileSender extends Observable implements TransferMonitor, Runnable 
     /**
      * TransferMonitor interface
      */
-    public boolean isReady() {
+    public boolean isFinished() {
         return finished;
     }
 
     /**
      * TransferMonitor interface
      */
-    public int getTimeout() {
+    public int getTransferRate() {
         // Average kilobits per second since start: 1000000 bytes in 4000 ms is 8000 kbit over 4 s,
         // so 2000. With no elapsed time the double division gives Infinity or NaN, which the int
         // cast turns into Integer.MAX_VALUE or 0.
-        return (int) (getStartTime() * 8 / 1000.0 / (getElapsedTime() / 1000.0));
+        return (int) (getBytesTransferred() * 8 / 1000.0 / (getElapsedTime() / 1000.0));
     }
 
     /**
      * TransferMonitor interface
      */
-    public int getRetries() {
+    public int getCurrentRate() {
         // Kilobits per second since the previous call; each call restarts the sample and may raise
         // peakRate.
         int avg = (int) (sampleBytes * 8 / 1000.0 / ((clock.now() - lastSampleTime) / 1000.0));
@@ -435,14 +435,14 @@ public class FileSender extends Observable implements TransferMonitor, Runnable 
     /**
      * TransferMonitor interface
      */
-    public void setVerbose(boolean v) {
+    public void setFinished(boolean v) {
         finished = v;
     }
 
     /**
      * TransferMonitor interface
      */
-    public String getHost() {
+    public String getLabel() {
         return label;
     }
 
@@ -467,7 +467,7 @@ public class FileSender extends Observable implements TransferMonitor, Runnable 
         return this.compressionDepth;
     }
 
-    public int getPort() {
+    public int getPeakRate() {
         // Falls back to the overall average until a sample has been taken.
         if (peakRate == 0) {
             peakRate = getRate();

@@ -532,7 +532,7 @@ public class FtpClient extends Observable implements RemoteConnection {
     /**
      * Uploads the file from offset on: mode 1 over TCP (several streams when set), mode 4 over
      * UDP. A failure throws CodedException with the reason; a cancel ends quietly with
-     * isComplete() true.
+     * isAborted() true.
      */
     public void transferFileSegmented(String localPath, String remotePath, long fileSize, long offset, int rate,
             int count, int chunkSize, int packetSize, boolean append, boolean unused, int mode) throws CodedException {
@@ -557,7 +557,7 @@ public class FtpClient extends Observable implements RemoteConnection {
                 transmitter.setFecEnabled(fileCompression);
                 transmitter.setFecDataCount(compressionLevel);
                 if (!transmitter.initialize("")) {
-                    throw new IOException(transmitter.getLabel());
+                    throw new IOException(transmitter.getErrorMessage());
                 }
                 Thread sending = new Thread(transmitter, "UDP upload");
                 sending.start();
@@ -631,7 +631,7 @@ public class FtpClient extends Observable implements RemoteConnection {
                         + hexKey(key) + " " + receiver.getPort4() + " " + rate + " \"" + remotePath + "\"", "150");
                 String last = awaitReply(receiver);
                 receiving.join(10000);
-                receiver.setEnabled(true);
+                receiver.setStopped(true);
                 endTransfer(last, receiver);
             } else {
                 int streams = tcpStreams();
@@ -649,7 +649,7 @@ public class FtpClient extends Observable implements RemoteConnection {
                     single.run();
                 } else {
                     ChannelReceiver multi = new ChannelReceiver(file.getChannel(), channels, streams == 1 ? 0 : fileSize);
-                    multi.setUseSelector(control.isSecure());
+                    multi.setBlockingReads(control.isSecure());
                     receiver = multi;
                     startMover(receiver);
                     multi.run();
@@ -689,7 +689,7 @@ public class FtpClient extends Observable implements RemoteConnection {
             mover = m;
             dataPhase = true;
             if (aborted) {
-                m.setEnabled(true);
+                m.setStopped(true);
                 control.sendLine("ABOR");
                 abortSent = true;
             }
@@ -713,15 +713,15 @@ public class FtpClient extends Observable implements RemoteConnection {
     }
 
     private void endTransfer(String reply, TransferMonitor m) throws CodedException {
-        transferredBytes = m.getStartTime();
+        transferredBytes = m.getBytesTransferred();
         if (aborted) {
             return;
         }
         if (!reply.startsWith("226")) {
             FtpClient3.parseReply(reply, "226");
         }
-        if (m.isActive()) {
-            throw new CodedException(String.valueOf(m.getLabel()));
+        if (m.isFailed()) {
+            throw new CodedException(String.valueOf(m.getErrorMessage()));
         }
     }
 
@@ -778,7 +778,7 @@ public class FtpClient extends Observable implements RemoteConnection {
         synchronized (transferLock) {
             aborted = true;
             if (mover != null && dataPhase) {
-                mover.setEnabled(true);
+                mover.setStopped(true);
                 try {
                     control.sendLine("ABOR");
                     abortSent = true;
@@ -800,12 +800,8 @@ public class FtpClient extends Observable implements RemoteConnection {
         }
     }
 
-    public boolean isAborted() {
-        return aborted;
-    }
-
     /** True when the transfer was cancelled */
-    public boolean isComplete() {
+    public boolean isAborted() {
         return aborted;
     }
 
@@ -823,16 +819,11 @@ public class FtpClient extends Observable implements RemoteConnection {
         if (!dataPhase) {
             return 0;
         }
-        return m != null ? m.getStartTime() : transferredBytes;
+        return m != null ? m.getBytesTransferred() : transferredBytes;
     }
 
-    /** Bytes the last transfer moved before it was cancelled */
-    public long getStartTime() {
-        return transferredBytes;
-    }
-
-    /** Bytes the last transfer moved before it failed */
-    public long getEndTime() {
+    /** Bytes the last transfer moved before it was cancelled or failed */
+    public long getTransferredBytes() {
         return transferredBytes;
     }
 
@@ -845,13 +836,13 @@ public class FtpClient extends Observable implements RemoteConnection {
     /** Rate since the last call, in Kbps */
     public int getInstantRate() {
         TransferMonitor m = mover;
-        return m == null ? 0 : m.getRetries();
+        return m == null ? 0 : m.getCurrentRate();
     }
 
     /** Average rate of the data moved, in Kbps */
-    public int getRetryCount() {
+    public int getTransferRate() {
         TransferMonitor m = mover;
-        return m == null ? 0 : m.getTimeout();
+        return m == null ? 0 : m.getTransferRate();
     }
 
     /** Share of UDP packets lost; the TCP movers keep none */
@@ -874,7 +865,7 @@ public class FtpClient extends Observable implements RemoteConnection {
     }
 
     /** The compression level, which zipped uploads take too */
-    public int getChunkSize() {
+    public int getCompressionLevel() {
         return compressionLevel;
     }
 

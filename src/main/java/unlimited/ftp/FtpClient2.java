@@ -216,10 +216,10 @@ public class FtpClient2 extends FtpClient {
         }
     }
 
-    /** The data request is over; what its mover moved stays for getStartTime */
+    /** The data request is over; what its mover moved stays for getTransferredBytes */
     private void endData() {
         if (mover != null) {
-            transferredBytes = mover.getStartTime();
+            transferredBytes = mover.getBytesTransferred();
         }
         data = null;
         mover = null;
@@ -251,8 +251,8 @@ public class FtpClient2 extends FtpClient {
             if (aborted) {
                 return;
             }
-            if (receiver.isActive() || new File(localPath).length() != fileSize) {
-                throw new CodedException(receiver.getLabel() != null ? receiver.getLabel() : "Transfer incomplete");
+            if (receiver.isFailed() || new File(localPath).length() != fileSize) {
+                throw new CodedException(receiver.getErrorMessage() != null ? receiver.getErrorMessage() : "Transfer incomplete");
             }
         } catch (Exception e) {
             // a cancel cuts the request; what that throws is no failure

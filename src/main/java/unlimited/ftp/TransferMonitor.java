@@ -3,22 +3,22 @@ package unlimited.ftp;
 public interface TransferMonitor {
 
     public long getTotalBytes();
-    public long getStartTime();
-    public int  getPacketCount();
+    public long getBytesTransferred();
+    public int  getPercentDone();
     public int  getRate();
-    public boolean   isActive();
+    public boolean   isFailed();
+    public String getErrorMessage();
+    boolean isStopped();
+    public void setStopped(boolean stopped);
+    public boolean isFinished();
+    public int getTransferRate();
+    public int getCurrentRate();
+    public int getPeakRate();
+    void setFinished(boolean finished);
     public String getLabel();
-    boolean isClosed();
-    public void setEnabled(boolean enabled);
-    public boolean isReady();
-    public int getTimeout();
-    public int getRetries();
-    public int getPort();
-    void setVerbose(boolean verbose);
-    public String getHost();
     void setLabel(String label);
     long getElapsedTime();
-    long getDuration();
+    long getExpectedBytes();
     double getRatio();
 
 }

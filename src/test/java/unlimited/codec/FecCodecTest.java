@@ -173,14 +173,14 @@ class FecCodecTest {
         sending.start();
 
         receiving.join(60000);
-        assertTrue(receiver.isReady(), receiver.getLabel());
-        for (int i = 0; i < 100 && sender.getStartTime() < size; i++)
+        assertTrue(receiver.isFinished(), receiver.getErrorMessage());
+        for (int i = 0; i < 100 && sender.getBytesTransferred() < size; i++)
             Thread.sleep(50);
-        assertEquals(size, sender.getStartTime());
-        sender.setVerbose(true);
+        assertEquals(size, sender.getBytesTransferred());
+        sender.setFinished(true);
         sending.join(10000);
         assertFalse(sending.isAlive());
-        assertFalse(sender.isActive(), sender.getLabel());
+        assertFalse(sender.isFailed(), sender.getErrorMessage());
         assertArrayEquals(data, Files.readAllBytes(target.toPath()));
     }
 
@@ -205,8 +205,8 @@ class FecCodecTest {
         receiving.start();
         receiving.join(10000);
         assertFalse(receiving.isAlive());
-        assertTrue(receiver.isActive());
-        assertEquals("Transfer error, no data received.  Check firewall.", receiver.getLabel());
+        assertTrue(receiver.isFailed());
+        assertEquals("Transfer error, no data received.  Check firewall.", receiver.getErrorMessage());
         assertEquals(0, new File(dir, "none.bin").length());
     }
 }

@@ -51,7 +51,7 @@ class FtpClientTest {
         for (int i = 0; i < 100; i++) {
             client.resetTransferState();
             client.downloadFileSegmented(local.getPath(), "f.bin", 0, 0, data.length, 3, 2048000, 1006, 1);
-            assertEquals(data.length, client.getStartTime());
+            assertEquals(data.length, client.getTransferredBytes());
         }
     }
 
@@ -98,9 +98,9 @@ class FtpClientTest {
                 s.close();
             }
             ChannelReceiver receiver = new ChannelReceiver(new RandomAccessFile(out, "rw").getChannel(), receivers, 200000);
-            receiver.setUseSelector(true); // blocking reads
+            receiver.setBlockingReads(true);
             receiver.run();
-            assertTrue(receiver.isActive(), "failed");
+            assertTrue(receiver.isFailed(), "failed");
             // cut back to the block each stream was at: 40960 and 122880
             assertEquals(40960, out.length());
         }
@@ -115,8 +115,8 @@ class FtpClientTest {
             }
         }), 10);
         receiver.run();
-        assertTrue(receiver.isReady());
-        assertTrue(receiver.isActive(), "failed");
+        assertTrue(receiver.isFinished());
+        assertTrue(receiver.isFailed(), "failed");
     }
 
     @Test

@@ -60,8 +60,8 @@ class DataCommands {
                 session.removeAttribute(JOB);
                 if (aborted) {
                     TransferServer.reply(session, 426, "Transfer aborted");
-                } else if (mover.isActive()) {
-                    TransferServer.reply(session, 451, String.valueOf(mover.getLabel()));
+                } else if (mover.isFailed()) {
+                    TransferServer.reply(session, 451, String.valueOf(mover.getErrorMessage()));
                 } else if (!complete.get()) {
                     TransferServer.reply(session, 426, "Transfer incomplete");
                 } else {
@@ -72,7 +72,7 @@ class DataCommands {
 
         void abort() {
             aborted = true;
-            mover.setEnabled(true);
+            mover.setStopped(true);
         }
     }
 
@@ -155,7 +155,7 @@ class DataCommands {
             out.setLength(offset);
             out.getChannel().position(offset);
             ChannelReceiver receiver = new ChannelReceiver(out.getChannel(), channels, streams > 1 ? size : 0);
-            receiver.setUseSelector(secure);
+            receiver.setBlockingReads(secure);
             TransferServer.reply(session, 150, "Receiving " + args[3]);
             DataListener.handshake(channels);
             new Job(session, receiver, receiver, () -> f.length() == size).start();
@@ -177,7 +177,7 @@ class DataCommands {
             FileSender sender = new FileSender(in.getChannel(), channels, size - offset, Integer.parseInt(args[3]));
             TransferServer.reply(session, 150, "Sending " + args[4]);
             DataListener.handshake(channels);
-            new Job(session, sender, sender, () -> sender.getStartTime() >= size - offset).start();
+            new Job(session, sender, sender, () -> sender.getBytesTransferred() >= size - offset).start();
         }
     }
 
@@ -235,7 +235,7 @@ class DataCommands {
             transmitter.setBitRate(Integer.parseInt(args[7]));
             transmitter.setAckEnabled(true);
             if (!transmitter.initialize("")) {
-                TransferServer.reply(session, 425, "UDP sender failed: " + transmitter.getLabel());
+                TransferServer.reply(session, 425, "UDP sender failed: " + transmitter.getErrorMessage());
                 return;
             }
             int blocks = (int) ((size - offset + blockSize - 1) / blockSize);
@@ -244,7 +244,7 @@ class DataCommands {
                 Thread sending = new Thread(transmitter, "UDP download");
                 sending.start();
                 int acked = 0;
-                while (acked < blocks && sending.isAlive() && !transmitter.isActive() && !transmitter.isClosed()) {
+                while (acked < blocks && sending.isAlive() && !transmitter.isFailed() && !transmitter.isStopped()) {
                     if (transmitter.isBlockAcked(acked)) {
                         acked++;
                     } else {

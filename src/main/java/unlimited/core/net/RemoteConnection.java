@@ -77,10 +77,8 @@ public interface RemoteConnection {
 
     void resetTransferState();
 
-    boolean isAborted();
-
     /** True when the transfer was cancelled */
-    boolean isComplete();
+    boolean isAborted();
 
     boolean isFailed();
 
@@ -88,17 +86,14 @@ public interface RemoteConnection {
 
     long getCurrentBytes();
 
-    /** Bytes the last transfer moved before it was cancelled */
-    long getStartTime();
-
-    /** Bytes the last transfer moved before it failed */
-    long getEndTime();
+    /** Bytes the last transfer moved before it was cancelled or failed */
+    long getTransferredBytes();
 
     int getRate();
 
     int getInstantRate();
 
-    int getRetryCount();
+    int getTransferRate();
 
     double getRatio();
 
@@ -108,5 +103,5 @@ public interface RemoteConnection {
 
     void setFileCompression(boolean compress);
 
-    int getChunkSize();
+    int getCompressionLevel();
 }

@@ -212,7 +212,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Tr
     }
 
     public void resendMissing(int block, int[] missing) {
-        if (!aborted && !isActive() && blockEncoders != null) {
+        if (!aborted && !isFailed() && blockEncoders != null) {
             if (!isBlockAcked(block)) {
                 try {
                     blockEncoders[findBlockIndex(block)].addRequest(missing);
@@ -268,7 +268,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Tr
                 bytesInWindow = 0;
 
                 //send the file using parallelism level designated
-                while (!isReady() && !aborted && !isActive()) {
+                while (!isFinished() && !aborted && !isFailed()) {
                     int freeBlock = -1;
                     freeBlock = findFreeBlock();
                     BlockSender sender = null;
@@ -474,36 +474,36 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Tr
     }
 
     @Override
-    public int getPacketCount() {
-        return (int) (((double) getStartTime() / (double) getDuration()) * 100d);
+    public int getPercentDone() {
+        return (int) (((double) getBytesTransferred() / (double) getExpectedBytes()) * 100d);
     }
 
     @Override
-    public long getStartTime() {
+    public long getBytesTransferred() {
         return bytesAcked + getOutstandingBytes();
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isFailed() {
         return failed;
     }
 
-    public String getLabel() {
+    public String getErrorMessage() {
         return errorMessage;
     }
 
     @Override
-    public boolean isClosed() {
+    public boolean isStopped() {
         return wasAborted;
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setStopped(boolean stop) {
         aborted = true;
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isFinished() {
         return finished;
     }
 
@@ -518,9 +518,9 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Tr
 
 
     @Override
-    public int getTimeout() {
+    public int getTransferRate() {
 
-        return (int) (((((double) (getStartTime() * 8)) / (double) 1000) / ((double) getElapsedTime() / (double) 1000)));
+        return (int) (((((double) (getBytesTransferred() * 8)) / (double) 1000) / ((double) getElapsedTime() / (double) 1000)));
     }
 
     public int getRate() {
@@ -528,7 +528,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Tr
     }
 
     @Override
-    public int getRetries() {
+    public int getCurrentRate() {
 
         if (this.rateWindowStart != 0 && (this.clock.now() - this.rateWindowStart) < 1000 && recentRate != 0 && recentRate != Integer.MAX_VALUE) {
             return this.recentRate;
@@ -566,15 +566,11 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Tr
         this.finished = finished;
     }
 
-    public void setVerbose(boolean verbose) {
-        setFinished(verbose);
-    }
-
-    public int getPort() {
+    public int getPeakRate() {
         return getMaxPeakRate();
     }
 
-    public String getHost() {
+    public String getLabel() {
         return label;
     }
 
@@ -582,7 +578,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Tr
         this.label = label;
     }
 
-    public long getDuration() {
+    public long getExpectedBytes() {
         return fileSize;
     }
 
@@ -703,7 +699,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Tr
     private long getOutstandingBytes() {
         long sum = 0;
         int count = 0;
-        if (isReady()) {
+        if (isFinished()) {
             return 0;
         }
         for (int i = 0; blockEncoders != null && i < blockEncoders.length; i++) {
@@ -745,7 +741,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Tr
         } catch (AsynchronousCloseException ae) {
             return 0;
         } catch (IOException e) {
-            if (blockEncoders != null && !aborted && !isReady() && !isActive()) {
+            if (blockEncoders != null && !aborted && !isFinished() && !isFailed()) {
                 failed = true;
                 e.printStackTrace();
                 errorMessage = e.getMessage();
@@ -832,9 +828,9 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Tr
             Thread.currentThread().setName("UDPTransmitter.BlockReader");
             //used to track if the current block has been sent to a Sender
             boolean sent = false;
-            while (hasMoreBlocks && !UDPTransmitter.this.isReady() && !UDPTransmitter.this.isActive() && !UDPTransmitter.this.aborted) {
+            while (hasMoreBlocks && !UDPTransmitter.this.isFinished() && !UDPTransmitter.this.isFailed() && !UDPTransmitter.this.aborted) {
                 sent = false;
-                for (int i = 0; blockEncoders != null && !UDPTransmitter.this.isReady() && !UDPTransmitter.this.isActive() && !UDPTransmitter.this.aborted
+                for (int i = 0; blockEncoders != null && !UDPTransmitter.this.isFinished() && !UDPTransmitter.this.isFailed() && !UDPTransmitter.this.aborted
                         && i < blockEncoders.length && hasMoreBlocks; i++) {
 
                     try {
@@ -890,7 +886,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Tr
                         }
                     } catch (NullPointerException np) {
                         //done sending while trying to load next block.
-                        if (!UDPTransmitter.this.isReady() && !UDPTransmitter.this.isActive() && !UDPTransmitter.this.aborted) {
+                        if (!UDPTransmitter.this.isFinished() && !UDPTransmitter.this.isFailed() && !UDPTransmitter.this.aborted) {
                             np.printStackTrace();
                         }
                     }
@@ -935,7 +931,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Tr
         public void run() {
             Thread.currentThread().setName("UDPTransmitter.BlockAckListener");
             int sid;
-            while (!stopped && !UDPTransmitter.this.isReady() && !UDPTransmitter.this.isActive() && !UDPTransmitter.this.aborted) {
+            while (!stopped && !UDPTransmitter.this.isFinished() && !UDPTransmitter.this.isFailed() && !UDPTransmitter.this.aborted) {
                 try {
                     socket.receive(packet);
                     byteBuffer.clear();
@@ -1086,7 +1082,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Tr
             UDPTransmitter.this.blockActive[encoderIndex] = false;
             UDPTransmitter.this.incActiveSenders();
             //first get total number of packet for encoding
-            if (UDPTransmitter.this.aborted || UDPTransmitter.this.isActive()) {
+            if (UDPTransmitter.this.aborted || UDPTransmitter.this.isFailed()) {
                 //stop, user wants to stop
             } else {
                 count = blockEncoders[encoderIndex].getBlockCount();
@@ -1186,7 +1182,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Tr
                     if (actualWait > 10) {
                         pieces = actualWait / 10;
                         log("sleeping: " + this.blockIndex + " for " + actualWait + "ms");
-                        for (int i = 0; !UDPTransmitter.this.isActive() && !UDPTransmitter.this.aborted
+                        for (int i = 0; !UDPTransmitter.this.isFailed() && !UDPTransmitter.this.aborted
                                 && !UDPTransmitter.this.isBlockAcked(this.blockIndex)
                                 && UDPTransmitter.this.blockEncoders[this.encoderIndex] != null
                                 && !UDPTransmitter.this.blockEncoders[this.encoderIndex].hasPending() && i < pieces; i++) {
@@ -1196,7 +1192,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Tr
                             }
                         }
 
-                        if (!UDPTransmitter.this.aborted && !UDPTransmitter.this.isActive()
+                        if (!UDPTransmitter.this.aborted && !UDPTransmitter.this.isFailed()
                                 && !UDPTransmitter.this.isBlockAcked(this.blockIndex)
                                 && UDPTransmitter.this.blockEncoders[this.encoderIndex] != null
                                 && !UDPTransmitter.this.blockEncoders[this.encoderIndex].hasPending()) {
@@ -1210,10 +1206,10 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Tr
 
                 if (!UDPTransmitter.this.aborted
                         && !UDPTransmitter.this.isBlockAcked(this.blockIndex)
-                        && !UDPTransmitter.this.isActive()
+                        && !UDPTransmitter.this.isFailed()
                         && UDPTransmitter.this.blockEncoders[this.encoderIndex] != null && UDPTransmitter.this.blockEncoders[this.encoderIndex].hasPending()) {
                     while (!UDPTransmitter.this.aborted
-                            && !UDPTransmitter.this.isActive() && !UDPTransmitter.this.isBlockAcked(this.blockIndex) && UDPTransmitter.this.blockEncoders[this.encoderIndex].hasPending()) {
+                            && !UDPTransmitter.this.isFailed() && !UDPTransmitter.this.isBlockAcked(this.blockIndex) && UDPTransmitter.this.blockEncoders[this.encoderIndex].hasPending()) {
                         int[] missing = UDPTransmitter.this.blockEncoders[this.encoderIndex].removeRequest();
                         log("sending " + missing.length + " missing packets for block " + this.blockIndex);
                         for (int i = 0; i < missing.length; i++) {
@@ -1270,7 +1266,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Tr
                 }//end if(!acked)
                 //no pending requests and still no ack: announce the block again
                 if (!aborted
-                        && !UDPTransmitter.this.isActive()
+                        && !UDPTransmitter.this.isFailed()
                         && !UDPTransmitter.this.isBlockAcked(this.blockIndex)
                         && (UDPTransmitter.this.blockEncoders[this.encoderIndex] != null && !UDPTransmitter.this.blockEncoders[this.encoderIndex].hasPending())) {
                     if (UDPTransmitter.this.isCacheBlocks()) {
@@ -1754,7 +1750,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Tr
                 speedTier = STEP_1;
                 slowdownTier = STEP_1;
             }
-            while (!stopped && !UDPTransmitter.this.isReady() && !UDPTransmitter.this.isActive() && !UDPTransmitter.this.aborted) {
+            while (!stopped && !UDPTransmitter.this.isFinished() && !UDPTransmitter.this.isFailed() && !UDPTransmitter.this.aborted) {
 
                 try {
                     synchronized (this) {
@@ -2078,7 +2074,7 @@ public class UDPTransmitter extends Observable implements Runnable, Observer, Tr
             } catch (IllegalArgumentException e1) {
                 e1.printStackTrace();
             }
-            while (!stopped && !UDPTransmitter.this.isReady() && !UDPTransmitter.this.isActive() && !UDPTransmitter.this.isClosed()) {
+            while (!stopped && !UDPTransmitter.this.isFinished() && !UDPTransmitter.this.isFailed() && !UDPTransmitter.this.isStopped()) {
                 //send a keep alive code.
                 buff.put(type);
                 buff.putLong(UDPTransmitter.this.clock.now());

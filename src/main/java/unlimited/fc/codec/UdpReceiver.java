@@ -647,7 +647,7 @@ public class UdpReceiver extends Observable implements Runnable, TransferMonitor
                 } catch (SocketTimeoutException ex) {
                     
                     idleSeconds++;
-                    if (!aborted && (idleSeconds * 1000) > timeout && !isReady()) {
+                    if (!aborted && (idleSeconds * 1000) > timeout && !isFinished()) {
                         //abort
                         error = true;
                         if (this.getValidPacketCount() == 0) {
@@ -661,7 +661,7 @@ public class UdpReceiver extends Observable implements Runnable, TransferMonitor
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     idleSeconds++;
-                    if (!aborted && (idleSeconds * 1000) > timeout && !isReady()) {
+                    if (!aborted && (idleSeconds * 1000) > timeout && !isFinished()) {
                         //abort
                         error = true;
                         if (this.getValidPacketCount() == 0) {
@@ -737,7 +737,7 @@ public class UdpReceiver extends Observable implements Runnable, TransferMonitor
             private void sendRateMessage() {
                     ByteBuffer lostPackets = ByteBuffer.allocate(5);//type byte and four byte int for rate
                     final int TYPE = 5;
-                    int rate = this.getPort();
+                    int rate = this.getPeakRate();
                     lostPackets.put((byte) TYPE);
                     lostPackets.putInt(rate);
                     DatagramPacket packet = new DatagramPacket(lostPackets.array(), lostPackets.capacity(), remoteAddress, remotePort);
@@ -873,23 +873,23 @@ public class UdpReceiver extends Observable implements Runnable, TransferMonitor
         this.blockSize = blockSize;
     }
 
-    public void setEnabled(boolean b) {
-        this.aborted = b;
+    public void setStopped(boolean stop) {
+        this.aborted = stop;
     }
 
     public void setError(boolean b) {
         this.error = b;
     }
 
-    public boolean isClosed() {
+    public boolean isStopped() {
         return this.wasAborted;
     }
 
-    public boolean isReady() {
+    public boolean isFinished() {
         return allReceived;
     }
 
-    public boolean isActive() {
+    public boolean isFailed() {
         return failed;
     }
 
@@ -932,9 +932,9 @@ public class UdpReceiver extends Observable implements Runnable, TransferMonitor
     }
 
     /** average rate of received data in kbits/sec */
-    public int getTimeout() {
+    public int getTransferRate() {
         int rate = 0;
-        if (this.isReady()) {
+        if (this.isFinished()) {
             rate = (int) (goodBytes * 8 / 1000.0 / (this.getElapsedTime() / 1000.0));
         } else {
             //non accurate, but good enough
@@ -944,7 +944,7 @@ public class UdpReceiver extends Observable implements Runnable, TransferMonitor
     }
 
     /** current receive rate in kbits/sec, recomputed at most every 500 ms */
-    public int getRetries() {
+    public int getCurrentRate() {
         if (rateWindowStart != 0 && clock.now() - rateWindowStart < 500 && currentRate != 0 && currentRate != Integer.MAX_VALUE) {
             return currentRate;
         }
@@ -965,12 +965,12 @@ public class UdpReceiver extends Observable implements Runnable, TransferMonitor
         return (int) (totalBytesReceived * 8 / 1000.0 / (this.getElapsedTime() / 1000.0));
     }
 
-    public int getPacketCount() {
-        return (int) (100 * (this.getStartTime() / (double) this.fileSize));
+    public int getPercentDone() {
+        return (int) (100 * (this.getBytesTransferred() / (double) this.fileSize));
     }
 
-    public long getStartTime() {
-        return Math.min(goodPackets * packetSize,this.getDuration());
+    public long getBytesTransferred() {
+        return Math.min(goodPackets * packetSize,this.getExpectedBytes());
     }
 
     public long getTotalBytes() {
@@ -981,7 +981,7 @@ public class UdpReceiver extends Observable implements Runnable, TransferMonitor
         return this.sessionId;
     }
 
-    public long getDuration() {
+    public long getExpectedBytes() {
         return fileSize;
     }
 
@@ -1050,7 +1050,7 @@ public class UdpReceiver extends Observable implements Runnable, TransferMonitor
         return validPackets;
     }
 
-    public String getLabel() {
+    public String getErrorMessage() {
         return errorMessage;
     }
 
@@ -1067,11 +1067,11 @@ public class UdpReceiver extends Observable implements Runnable, TransferMonitor
         return timedOut;
     }
 
-    public String getHost() {
+    public String getLabel() {
         return fileName;
     }
 
-    public int getPort() {
+    public int getPeakRate() {
         if (maxRate == 0) {
             maxRate = getRate();
         }
@@ -1086,7 +1086,7 @@ public class UdpReceiver extends Observable implements Runnable, TransferMonitor
         this.sessionId = val;
     }
 
-    public void setVerbose(boolean verbose) {
+    public void setFinished(boolean finish) {
     //ignored
     }
 

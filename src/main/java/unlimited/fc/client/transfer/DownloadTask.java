@@ -193,7 +193,7 @@ public class DownloadTask extends AbstractTransfer {
 				break;
 			} catch (CodedException e) {
 				boolean lost = e.getMessage() != null && e.getMessage().toLowerCase().indexOf("connection reset") != -1;
-				if (connection.isComplete() || attempt >= maxRetries || (e.getErrorCode() / 100 != 4 && !lost)) {
+				if (connection.isAborted() || attempt >= maxRetries || (e.getErrorCode() / 100 != 4 && !lost)) {
 					throw e;
 				}
 				if (logger != null) {
@@ -206,8 +206,8 @@ public class DownloadTask extends AbstractTransfer {
 				offset = isResumeEnabled() ? local.length() : 0;
 			}
 		}
-		if (connection.isComplete()) {
-			completedBytes += connection.getStartTime();
+		if (connection.isAborted()) {
+			completedBytes += connection.getTransferredBytes();
 			stage = 2;
 			statusMessage = "Transfer Cancelled";
 			notifyProgress();

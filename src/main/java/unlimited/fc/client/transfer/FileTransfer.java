@@ -275,7 +275,7 @@ public class FileTransfer extends AbstractTransfer {
 									false,
 									"/",
 									FileTransfer.this.connection
-											.getChunkSize(),
+											.getCompressionLevel(),
 									(FileTransfer) FileTransfer.this,
 									getThresholdBytes(), true);
 						} catch (Exception e) {
@@ -382,7 +382,7 @@ public class FileTransfer extends AbstractTransfer {
 						if ((stage == 4)
 								&& (!isStopped() && !isAborted())) {
 							try {
-								waitCounter = connection.getRetryCount();
+								waitCounter = connection.getTransferRate();
 								long millisElapsed = System.currentTimeMillis()
 										- elapsedBase;
 								// Gives kilobits per second. Example: 5,000,000 bytes in 10,000 ms
@@ -399,7 +399,7 @@ public class FileTransfer extends AbstractTransfer {
 									long localSize = getUploadFile().length();
 									if (isTimedMode()
 											&& !stopRequested
-											&& !connection.isComplete()
+											&& !connection.isAborted()
 											&& (localSize > getRemainingBytes())) {
 										logger
 												.log(
@@ -427,7 +427,7 @@ public class FileTransfer extends AbstractTransfer {
 			});
 
 			try {
-				if (connection.isComplete()) {
+				if (connection.isAborted()) {
 					finished = true;
 				}
 				elapsedBase = System.currentTimeMillis();
@@ -500,7 +500,7 @@ public class FileTransfer extends AbstractTransfer {
 							dirs.add(file);
 						}
 
-						if (connection.isComplete() || stopRequested) {
+						if (connection.isAborted() || stopRequested) {
 							finished = true;
 							fileQueue.set(cnt, 2);
 						} else if (connection.isFailed() || failed) {
@@ -617,7 +617,7 @@ public class FileTransfer extends AbstractTransfer {
 			complete = true;
 			sendFileList();
 
-			if (!(connection.isComplete() || connection.isFailed() || failed || finished)) {
+			if (!(connection.isAborted() || connection.isFailed() || failed || finished)) {
 				stage = 10;
 			}
 			purgeOldFiles();
@@ -706,10 +706,10 @@ public class FileTransfer extends AbstractTransfer {
 	private void transferFile(File file, String path) throws IOException,
 			CodedException 
 	{
-		if (connection.isComplete() || connection.isFailed()
+		if (connection.isAborted() || connection.isFailed()
 				|| stopRequested) 
 		{
-			if (connection.isComplete()) {
+			if (connection.isAborted()) {
 				stage = 2;
 			} else {
 				stage = 3;
@@ -732,7 +732,7 @@ public class FileTransfer extends AbstractTransfer {
 
 		if (file.isDirectory()) {
 			try {
-				if (!connection.isComplete() && resumeEnabled) {
+				if (!connection.isAborted() && resumeEnabled) {
 					connection.makeDirectory(path);
 				}
 				if (resumeEnabled && (logger != null)) {
@@ -753,7 +753,7 @@ public class FileTransfer extends AbstractTransfer {
 			// skipped, including its timestamp, permissions and cache entry. Array slots are
 			// nulled after use.
 			if (cancelled) {
-				if (!connection.isComplete()) {
+				if (!connection.isAborted()) {
 					try {
 						if (resumeEnabled) {
 							connection.changeDirectory(path);
@@ -771,7 +771,7 @@ public class FileTransfer extends AbstractTransfer {
 					try {
 						File[] fileList = file.listFiles();
 						for (int fno = 0; fno < fileList.length; fno++) {
-							if (connection.isComplete()
+							if (connection.isAborted()
 									|| connection.isFailed()) {
 								return;
 							}
@@ -790,7 +790,7 @@ public class FileTransfer extends AbstractTransfer {
 							+ ".  It hasn't been modified.");
 				}
 
-				if (!connection.isComplete()) {
+				if (!connection.isAborted()) {
 					try {
 						if (resumeEnabled) {
 							connection.changeToParentDirectory();
@@ -806,14 +806,14 @@ public class FileTransfer extends AbstractTransfer {
 			}
 
 			if (stopped) {
-				if (!connection.isComplete() && !connection.isFailed()) {
+				if (!connection.isAborted() && !connection.isFailed()) {
 					statusMessage = "Updating Modification Date/Time";
 					stage = 8;
 					notifyProgress();
 					Date lastModDate = new Date();
 					lastModDate.setTime(file.lastModified());
 					try {
-						if (!connection.isComplete()) {
+						if (!connection.isAborted()) {
 							connection.setModifiedTime(path, lastModDate);
 						}
 						if (logger != null) {
@@ -836,7 +836,7 @@ public class FileTransfer extends AbstractTransfer {
 					&& !SystemInfo.isWindowsNT()
 					&& aborted) {
 
-				if (!connection.isComplete() && !connection.isFailed()) {
+				if (!connection.isAborted() && !connection.isFailed()) {
 					statusMessage = "Setting File Permissions";
 					stage = 9;
 					notifyProgress();
@@ -853,7 +853,7 @@ public class FileTransfer extends AbstractTransfer {
 						String chownCmd = "chown " + owner + " \"" + path
 								+ "\"";
 
-						if (!connection.isComplete()) {
+						if (!connection.isAborted()) {
 							try {
 								connection.sendSiteCommand(chmodCmd);
 							} catch (CodedException e) {
@@ -866,7 +866,7 @@ public class FileTransfer extends AbstractTransfer {
 							}
 						}
 
-						if (!connection.isComplete()) {
+						if (!connection.isAborted()) {
 							try {
 								connection.sendSiteCommand(chownCmd);
 							} catch (Exception e) {
@@ -883,7 +883,7 @@ public class FileTransfer extends AbstractTransfer {
 				}
 			}
 
-			if (!connection.isComplete() && !connection.isFailed() && !failed
+			if (!connection.isAborted() && !connection.isFailed() && !failed
 					&& transferCache != null) {
 
 				long size = file.length();
@@ -1069,7 +1069,7 @@ public class FileTransfer extends AbstractTransfer {
 				}
 			}
 
-			if (connection.isComplete() || stopRequested) {
+			if (connection.isAborted() || stopRequested) {
 				finished = true;
 				fileQueue.set(getParallelism(), 2);
 				notifyProgress();
@@ -1082,7 +1082,7 @@ public class FileTransfer extends AbstractTransfer {
 				return;
 			}
 
-			if (!connection.isComplete() && !connection.isFailed() && !failed
+			if (!connection.isAborted() && !connection.isFailed() && !failed
 					&& transferCache != null) {
 				if (compressed) {
 					try {
@@ -1110,7 +1110,7 @@ public class FileTransfer extends AbstractTransfer {
 
 			// Zero-length files are moved by creating an empty target and deleting the source, not
 			// by renameTo. The target is deleted before each move.
-			if (moveFiles && !connection.isComplete()
+			if (moveFiles && !connection.isAborted()
 					&& !connection.isFailed()) {
 				if (compressed) {
 					for (int tindex = 0; tindex < tempFiles.size(); tindex++) {
@@ -1177,7 +1177,7 @@ public class FileTransfer extends AbstractTransfer {
 				}
 			}
 
-			if ((active && !connection.isComplete() && !connection.isFailed()) || (compressed && deleteLocal)) {
+			if ((active && !connection.isAborted() && !connection.isFailed()) || (compressed && deleteLocal)) {
 				if (!compressed) {
 					if (!file.delete() && logger != null) {
 						logger.log(Level.INFO, "Error deleting file "
@@ -1244,7 +1244,7 @@ public class FileTransfer extends AbstractTransfer {
 		LinkedList remoteSignatureList = new LinkedList();
 
 		try {
-			if (connection.isComplete() || connection.isFailed()) {
+			if (connection.isAborted() || connection.isFailed()) {
 				return;
 			}
 			File filesig;
@@ -1413,9 +1413,9 @@ public class FileTransfer extends AbstractTransfer {
 						transferRetryCount, transferChunkSize,
 						transferChunkCount, transmissionMode);
 				fileRefCountList.add(filesig);
-				if ((connection.isComplete() || connection.isFailed()
+				if ((connection.isAborted() || connection.isFailed()
 						|| stopRequested)
-						&& (connection.isComplete() || connection.isFailed())) {
+						&& (connection.isAborted() || connection.isFailed())) {
 					return;
 				}
 
@@ -1436,7 +1436,7 @@ public class FileTransfer extends AbstractTransfer {
 			fileQueue.set(getParallelism(), 14);
 			notifyProgress();
 
-			if (connection.isComplete() && connection.isFailed()
+			if (connection.isAborted() && connection.isFailed()
 					&& stopRequested) {
 				return;
 			}
@@ -1541,7 +1541,7 @@ public class FileTransfer extends AbstractTransfer {
 					fileToTransfer.length(), 0, true);
 
 			if (!success) {
-				if (connection.isComplete()) {
+				if (connection.isAborted()) {
 					stage = 2;
 				} else {
 					stage = 3;
@@ -1550,9 +1550,9 @@ public class FileTransfer extends AbstractTransfer {
 
 			setResumeEnabled(compressedTmp);
 
-			if (connection.isComplete() || connection.isFailed()
+			if (connection.isAborted() || connection.isFailed()
 					|| stopRequested) {
-				if (connection.isComplete()) {
+				if (connection.isAborted()) {
 					stage = 2;
 					statusMessage = "Transfer cancelled...";
 				}
@@ -1592,10 +1592,10 @@ public class FileTransfer extends AbstractTransfer {
 						signatureChunks, blockChecksums, retries,
 						getThreadCount() == 3);
 			} catch (SocketException ex) {
-				if (!connection.isComplete() && !stopRequested && !isCancelled()) {
+				if (!connection.isAborted() && !stopRequested && !isCancelled()) {
 					throw ex;
 				}
-				if (connection.isComplete()) {
+				if (connection.isAborted()) {
 					stage = 2;
 					statusMessage = "Transfer cancelled...";
 				}
@@ -1620,7 +1620,7 @@ public class FileTransfer extends AbstractTransfer {
 
 			notifyProgress();
 
-			if (!connection.isComplete() && !connection.isFailed()
+			if (!connection.isAborted() && !connection.isFailed()
 					&& !stopRequested) {
 				StringBuffer sBuffer = new StringBuffer("Done transferring "
 						+ localFile.getName() + ". Effective rate: ");
@@ -1646,14 +1646,14 @@ public class FileTransfer extends AbstractTransfer {
 			destFiles.addElement(localFile.getAbsolutePath());
 			sourceFiles.addElement(serverFile);
 
-			if (stopped && !connection.isComplete() && !connection.isFailed()) {
+			if (stopped && !connection.isAborted() && !connection.isFailed()) {
 				statusMessage = "Updating Modification Date/Time";
 				stage = 8;
 				notifyProgress();
 				Date lastModDate = new Date();
 				lastModDate.setTime(localFile.lastModified());
 				try {
-					if (!connection.isComplete()) {
+					if (!connection.isAborted()) {
 						connection.setModifiedTime(serverFile, lastModDate);
 					}
 					if (logger != null) {
@@ -1670,7 +1670,7 @@ public class FileTransfer extends AbstractTransfer {
 
 			if (!SystemInfo.isWindows() && !SystemInfo.isWindowsNT() && aborted) {
 
-				if (!connection.isComplete() && !connection.isFailed()) {
+				if (!connection.isAborted() && !connection.isFailed()) {
 					statusMessage = "Setting File Permissions";
 					stage = 9;
 					notifyProgress();
@@ -1687,7 +1687,7 @@ public class FileTransfer extends AbstractTransfer {
 						String chownCmd = "chown " + owner + " \"" + serverFile
 								+ "\"";
 
-						if (!connection.isComplete()) {
+						if (!connection.isAborted()) {
 							try {
 								connection.sendSiteCommand(chmodCmd);
 							} catch (CodedException e) {
@@ -1700,7 +1700,7 @@ public class FileTransfer extends AbstractTransfer {
 							}
 						}
 
-						if (!connection.isComplete()) {
+						if (!connection.isAborted()) {
 							try {
 								connection.sendSiteCommand(chownCmd);
 							} catch (Exception e) {
@@ -1717,7 +1717,7 @@ public class FileTransfer extends AbstractTransfer {
 				}
 			}
 
-			if (isVerifyEnabled() && !connection.isComplete()
+			if (isVerifyEnabled() && !connection.isAborted()
 					&& !connection.isFailed() && !isAborted()
 					&& !stopRequested && connection.isFileCatalystServer()) {
 				statusMessage = "Verifying... ";
@@ -1741,7 +1741,7 @@ public class FileTransfer extends AbstractTransfer {
 					}
 				}
 			} // if
-			if (!connection.isComplete() && !connection.isFailed() && !failed
+			if (!connection.isAborted() && !connection.isFailed() && !failed
 					&& transferCache != null) {
 				long size = localFile.length();
 				long timestamp = localFile.lastModified();
@@ -2093,7 +2093,7 @@ public class FileTransfer extends AbstractTransfer {
 		totalOffset += offset;
 		long bytesToSend = file.length() - offset;
 
-		if (connection.isComplete()) {
+		if (connection.isAborted()) {
 			stage = 2;
 			statusMessage = "Transfer Cancelled";
 			notifyProgress();
@@ -2103,7 +2103,7 @@ public class FileTransfer extends AbstractTransfer {
 		long startMillis = System.currentTimeMillis();
 
 		// an empty file is created directly on the server
-		if (file.length() == 0 && !connection.isComplete()
+		if (file.length() == 0 && !connection.isAborted()
 				&& !connection.isFailed() && connection.isFileCatalystServer()) {
 			try {
 				connection.makeFile(path);
@@ -2119,14 +2119,14 @@ public class FileTransfer extends AbstractTransfer {
 			stage = 11;
 			notifyProgress();
 
-			if (stopped && !connection.isComplete() && !connection.isFailed()) {
+			if (stopped && !connection.isAborted() && !connection.isFailed()) {
 				statusMessage = "Updating Modification Date/Time";
 				stage = 8;
 				notifyProgress();
 				Date lastModDate = new Date();
 				lastModDate.setTime(file.lastModified());
 				try {
-					if (!connection.isComplete()) {
+					if (!connection.isAborted()) {
 						connection.setModifiedTime(path, lastModDate);
 					}
 					if (logger != null) {
@@ -2146,7 +2146,7 @@ public class FileTransfer extends AbstractTransfer {
 			if (!SystemInfo.isWindows() && !SystemInfo.isWindowsNT()
 					&& aborted) {
 
-				if (!connection.isComplete() && !connection.isFailed()) {
+				if (!connection.isAborted() && !connection.isFailed()) {
 					statusMessage = "Setting File Permissions";
 					stage = 9;
 					notifyProgress();
@@ -2163,7 +2163,7 @@ public class FileTransfer extends AbstractTransfer {
 						String chownCmd = "chown " + owner + " \"" + path
 								+ "\"";
 
-						if (!connection.isComplete()) {
+						if (!connection.isAborted()) {
 							try {
 								connection.sendSiteCommand(chmodCmd);
 							} catch (CodedException e) {
@@ -2176,7 +2176,7 @@ public class FileTransfer extends AbstractTransfer {
 							}
 						}
 
-						if (!connection.isComplete()) {
+						if (!connection.isAborted()) {
 							try {
 								connection.sendSiteCommand(chownCmd);
 							} catch (Exception e) {
@@ -2192,7 +2192,7 @@ public class FileTransfer extends AbstractTransfer {
 				}
 			}
 
-			if (!connection.isComplete() && !connection.isFailed() && !failed
+			if (!connection.isAborted() && !connection.isFailed() && !failed
 					&& transferCache != null) {
 				long size = file.length();
 				long timestamp = file.lastModified();
@@ -2201,7 +2201,7 @@ public class FileTransfer extends AbstractTransfer {
 
 			}
 
-			if (moveFiles && !connection.isComplete()
+			if (moveFiles && !connection.isAborted()
 					&& !connection.isFailed()) {
 				String newPath = getRemotePath(file);
 
@@ -2224,7 +2224,7 @@ public class FileTransfer extends AbstractTransfer {
 				} else {
 					newFile.setLastModified(System.currentTimeMillis());
 				}
-			} else if (active && !connection.isComplete()
+			} else if (active && !connection.isAborted()
 					&& !connection.isFailed()) {
 				if (!file.delete()) {
 					if (logger != null) {
@@ -2272,7 +2272,7 @@ public class FileTransfer extends AbstractTransfer {
 			try {
 				rc.increment();
 
-				if (!connection.isComplete() && !connection.isFailed()) {
+				if (!connection.isAborted() && !connection.isFailed()) {
 					boolean doTransfer = true;
 					int attempt = 0;
 
@@ -2485,7 +2485,7 @@ public class FileTransfer extends AbstractTransfer {
 							// pass resumes from the server size instead of starting over, and the
 							// extra bytes are added to the totals through handleFileGrowth.
 							long currentFileSize = file.length();
-							if (isTimedMode() && !stopRequested && !connection.isComplete()
+							if (isTimedMode() && !stopRequested && !connection.isAborted()
 									&& (currentFileSize > clientFileSize)) {
 								logger.log(Level.INFO, "Local file has increased in size.");
 								handleFileGrowth();
@@ -2733,10 +2733,10 @@ public class FileTransfer extends AbstractTransfer {
 					elapsedTime = System.currentTimeMillis() - startMillis;
 					elapsedMillis = System.currentTimeMillis() - elapsedBase;
 
-					if (connection.isComplete()) {
-						bytesBase += connection.getStartTime();
+					if (connection.isAborted()) {
+						bytesBase += connection.getTransferredBytes();
 						if (!isDeltaTransfer) {
-							completedBytes += connection.getStartTime();
+							completedBytes += connection.getTransferredBytes();
 						}
 					} // if
 					else if (!connection.isFailed() && !stopRequested) {
@@ -2749,9 +2749,9 @@ public class FileTransfer extends AbstractTransfer {
 								.currentTimeMillis() - startMillis) / 1000.0));
 					} // else if
 					else {
-						bytesBase += connection.getEndTime();
+						bytesBase += connection.getTransferredBytes();
 						if (!isDeltaTransfer) {
-							completedBytes += connection.getEndTime();
+							completedBytes += connection.getTransferredBytes();
 						}
 					} // else
 
@@ -2759,7 +2759,7 @@ public class FileTransfer extends AbstractTransfer {
 
 					notifyProgress();
 
-					if (!connection.isComplete() && !connection.isFailed()
+					if (!connection.isAborted() && !connection.isFailed()
 							&& !stopRequested) {
 						int rate = getEffectiveRate();
 						// When the effective rate reads 0, the measured per-file rate from
@@ -2783,7 +2783,7 @@ public class FileTransfer extends AbstractTransfer {
 						if (logger != null) {
 							logger.log(Level.INFO, sBuffer);
 						}
-					} else if (!connection.isComplete() && !stopRequested) {
+					} else if (!connection.isAborted() && !stopRequested) {
 						if (connection.isFailed()) {
 							StringBuffer sBuffer = new StringBuffer(
 									"Transfer error: " + connection.getErrorText()
@@ -2805,7 +2805,7 @@ public class FileTransfer extends AbstractTransfer {
 								logger.log(Level.INFO, sBuffer);
 							}
 						}
-					} // else if (!connection.isComplete() &&
+					} // else if (!connection.isAborted() &&
 					else {
 						StringBuffer sBuffer = new StringBuffer(
 								"Transfer cancelled: " + file.getName() + ". ");
@@ -2875,7 +2875,7 @@ public class FileTransfer extends AbstractTransfer {
 			//////////////////////////////////////////////////
 			// RENAME FILE //
 			//////////////////////////////////////////////////
-			if (!connection.isComplete() && !stopRequested) {
+			if (!connection.isAborted() && !stopRequested) {
 				try {
 					// The file at the final name is deleted first, ignoring failure when there is
 					// none, so the rename does not meet an existing target. path is then
@@ -2913,7 +2913,7 @@ public class FileTransfer extends AbstractTransfer {
 				Date lastModDate = new Date();
 				lastModDate.setTime(file.lastModified());
 				try {
-					if (!connection.isComplete()) {
+					if (!connection.isAborted()) {
 						connection.setModifiedTime(path, lastModDate);
 					}
 					if (logger != null) {
@@ -3030,7 +3030,7 @@ public class FileTransfer extends AbstractTransfer {
 				tempFiles = toFileList((List) tempFileNames);
 
 				long tempfileBytes = 0;
-				for (int i = 0; i < tempFiles.size() && !connection.isComplete()
+				for (int i = 0; i < tempFiles.size() && !connection.isAborted()
 						&& !connection.isFailed(); i++) {
 					File f = (File) tempFiles.get(i);
 					String outPath = tempFileNames.get(i).toString();
@@ -3044,7 +3044,7 @@ public class FileTransfer extends AbstractTransfer {
 						Date lastModDate = new Date();
 						lastModDate.setTime(f.lastModified());
 						try {
-							if (!connection.isComplete()) {
+							if (!connection.isAborted()) {
 								connection.setModifiedTime(outPath,
 										lastModDate);
 							}
@@ -3082,7 +3082,7 @@ public class FileTransfer extends AbstractTransfer {
 									+ " \"" + outPath + "\"";
 							String chownCmd = "chown " + owner + " \""
 									+ outPath + "\"";
-							if (!connection.isComplete()) {
+							if (!connection.isAborted()) {
 								try {
 									connection.sendSiteCommand(chmodCmd);
 								} catch (CodedException e) {
@@ -3100,7 +3100,7 @@ public class FileTransfer extends AbstractTransfer {
 								}
 							}
 
-							if (!connection.isComplete()) {
+							if (!connection.isAborted()) {
 								try {
 									connection.sendSiteCommand(chownCmd);
 								} catch (Exception e) {
