@@ -157,7 +157,7 @@ public final class FtpClient3 {
 
 
 	SSLSocket createSocket(String host, int port, boolean isImplicit) throws IOException {
-        Object controlSocket = null;
+        Socket controlSocket = null;
         SSLSocket secureSocket = null;
 
 
@@ -177,8 +177,8 @@ public final class FtpClient3 {
             if (sslSocketFactory_ == null) sslSocketFactory_ = SslFactory.getSocketFactory(sslContext_);
 
             controlSocket = new Socket();
-            ((Socket)controlSocket).connect(new InetSocketAddress(InetAddress.getByName(host), port), 30000);    //30 second connect timeout
-            secureSocket = SslFactory.wrapSocket((Socket)controlSocket, host, port, sslSocketFactory_);
+            controlSocket.connect(new InetSocketAddress(InetAddress.getByName(host), port), 30000);    //30 second connect timeout
+            secureSocket = SslFactory.wrapSocket(controlSocket, host, port, sslSocketFactory_);
         }
         return secureSocket;
 	}
@@ -326,8 +326,8 @@ public final class FtpClient3 {
 	 * @return The local host name.
 	 */
 	protected String getLocalHostName() {
-		InetAddress b = secure_ ? secureSocket_.getLocalAddress() : controlSocket_.getLocalAddress();
-		return b.getHostName();
+		InetAddress local = secure_ ? secureSocket_.getLocalAddress() : controlSocket_.getLocalAddress();
+		return local.getHostName();
 	}
 
 	/**
@@ -908,7 +908,7 @@ public final class FtpClient3 {
 				.append(toUnsigned(inetBytes[2])).append(",").append(toUnsigned(inetBytes[3])).append(",")
 				.append(toUnsigned(portBytes[0])).append(",").append(toUnsigned(portBytes[1]));
 
-		FtpReply port1Rep = parseReply(sendBufferCommand(portCmd), "200");
+		parseReply(sendBufferCommand(portCmd), "200");
 	}
 
 
@@ -918,35 +918,35 @@ public final class FtpClient3 {
 	private static InetAddress getLocalAddress() throws IOException {
 	    boolean set = false;
 
-	    InetAddress[] allall = null;
+	    InetAddress[] addresses = null;
 	    InetAddress local = null;
 	    try {
-	         allall = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
+	         addresses = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }
-	    if (allall != null) {
+	    if (addresses != null) {
     	    int i=0;
-    	    for (; i < allall.length; i++) {
-    	        if (allall[i].getHostAddress().startsWith("192.168.") ||
-    	            allall[i].getHostAddress().startsWith("10.0.0.")||
-    	            allall[i].getHostAddress().startsWith("172.16.")||
-    	            allall[i].getHostAddress().startsWith("127.0.0.")||
-    	            allall[i].getHostAddress().indexOf(":") != -1) continue;
+    	    for (; i < addresses.length; i++) {
+    	        if (addresses[i].getHostAddress().startsWith("192.168.") ||
+    	            addresses[i].getHostAddress().startsWith("10.0.0.")||
+    	            addresses[i].getHostAddress().startsWith("172.16.")||
+    	            addresses[i].getHostAddress().startsWith("127.0.0.")||
+    	            addresses[i].getHostAddress().indexOf(":") != -1) continue;
 
-    	        local = allall[i];
+    	        local = addresses[i];
     	        set = true;
     	    }
 	    }
 
-	    if (!set && allall != null) {
-            for (int i=0; i < allall.length && !set; i++) {
-                if ((allall[i].getHostAddress().startsWith("192.168.") ||
-                    allall[i].getHostAddress().startsWith("10.0.0.")||
-                    allall[i].getHostAddress().startsWith("172.16.")) &&
-                    allall[i].getHostAddress().indexOf(":") == -1) {
+	    if (!set && addresses != null) {
+            for (int i=0; i < addresses.length && !set; i++) {
+                if ((addresses[i].getHostAddress().startsWith("192.168.") ||
+                    addresses[i].getHostAddress().startsWith("10.0.0.")||
+                    addresses[i].getHostAddress().startsWith("172.16.")) &&
+                    addresses[i].getHostAddress().indexOf(":") == -1) {
 
-                    local = allall[i];
+                    local = addresses[i];
                     set = true;
                 }
             }

@@ -24,7 +24,7 @@ import unlimited.util.SystemInfo;
 
 public class SslFactory {
 
-    private static Logger   logger           = Logger.getLogger("unlimited.A.B.A.C");
+    private static Logger   logger           = Logger.getLogger(SslFactory.class.getName());
     private static final Object lock = new Object();
     private static String[] allowedCiphers      = null;
     private static String[] supportedCiphers    = null;
@@ -47,7 +47,7 @@ public class SslFactory {
         SSLServerSocket sslSocket = null;
         
         if (null != factory) {
-            socket = (ServerSocket) factory.createServerSocket(port);
+            socket = factory.createServerSocket(port);
         }
         
         synchronized (lock) {
@@ -93,7 +93,7 @@ public class SslFactory {
         if (null != factory) {
             // The address is resolved by name or literal, and UnknownHostException is thrown if it
             // cannot be.
-            socket = (ServerSocket) factory.createServerSocket(port, backlog, InetAddress.getByName(address));
+            socket = factory.createServerSocket(port, backlog, InetAddress.getByName(address));
         }
                 
         synchronized (lock) {
