@@ -566,11 +566,11 @@ public class UdpFileReceiver extends Observable implements Runnable, TransferMon
         discardCount++;
     }
 
-    public int getPort2() {
+    public int getPort() {
         return port;
     }
 
-    public int getTimeout2() {
+    public int getTimeout() {
         return timeout;
     }
 

@@ -236,11 +236,11 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
   public int acquireEncoder() {
     int index = -1;
     for (int i = 0; i < blockActive.length; i++) {
-      if (!blockActive[i] && encoders[i].isEnabled()) {
+      if (!blockActive[i] && encoders[i].isLoaded()) {
         index = i;
         blockActive[i] = true;
         return index;
-      } else if(!encoders[i].isEnabled()){
+      } else if(!encoders[i].isLoaded()){
           index = -2;
       }
     }
@@ -248,7 +248,7 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
   }
 
   /**
-   * Loads file blocks, in order, into encoder slots that are neither active nor enabled.
+   * Loads file blocks, in order, into encoder slots that are neither active nor loaded.
    */
   private class BlockReader implements Runnable {
     boolean running = true;
@@ -280,13 +280,13 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
           if (blockActive[i] == false) {
             synchronized (encoders[i]) {
               try {
-                if(!encoders[i].isEnabled()){
+                if(!encoders[i].isLoaded()){
                 read = readFromFile(encoders[i].getSourceBuffer(), nextBlock);
                   if (read > 0) {
                     // read() leaves the position after the data, so clear() rewinds it before the
                     // encoder works on the buffer.
                     encoders[i].getSourceBuffer().clear();
-                    encoders[i].setEnabled(true);
+                    encoders[i].setLoaded(true);
                     encoders[i].setBlockNumber(nextBlock);
                     try {
                       encoders[i].calculateStaticData();
@@ -484,7 +484,7 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
     return priority;
   }
 
-  public int getPort3() {
+  public int getPort() {
     return port;
   }
 
@@ -517,7 +517,7 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
     }
   }
 
-  public int getLocalPort2() {
+  public int getLocalPort() {
     return localPort;
   }
 
@@ -612,7 +612,7 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
 
   //Delay per block at the current send rate, in milliseconds.
   private long computeDelay() {
-    int currentRate = this.getRate2();
+    int currentRate = this.getSendRate();
     // A rate of 0 or one above 500000 is treated as 500000.
     if(currentRate == 0 || currentRate > 500000){
         currentRate = 500000;
@@ -674,7 +674,7 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
     return rate;
   }
 
-  public int getRate2() {
+  public int getSendRate() {
     return rate;
   }
 
@@ -816,7 +816,7 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
     }
 
     public synchronized void releaseEncoder(int index) {
-      encoders[index].setEnabled(false);
+      encoders[index].setLoaded(false);
       try {
         encoders[index].getSourceBuffer().clear();
       } catch (FecException ex) {
@@ -1211,7 +1211,7 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
           } catch(InterruptedException e){
           }
           // The step scale grows with the rate: 10000 gives 10000/1544 + 1 = 7.
-          int _maxRateDivisor = getRate2()/1544 + 1;
+          int stepScale = getSendRate()/1544 + 1;
           if(!rttUpdated && !stopped){
             try {
               // If no RTT report has arrived after 200 ms, this waits another average + timeout
@@ -1241,12 +1241,12 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
                 slowDown((int)Math.pow((double)speedups,1.5));
                 slowStartDone = MODE_FAST;
               } else if(slowdowns >= maxSteps){
-                  slowDown((getRate2()/divisor));
+                  slowDown((getSendRate()/divisor));
                 slowdowns = 1;
               } else {
                 // slowdowns % step cycles through values where 0 makes slowDown return without a
                 // change.
-                slowDown(slowdowns % step * _maxRateDivisor);
+                slowDown(slowdowns % step * stepScale);
                 slowdowns+=2;
               }
               speedups = 1;
@@ -1260,10 +1260,10 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
                   speedups++;
                 } else if(speedups >= maxSteps){
                   // Every maxSteps speedups there is one jump of a twelfth of the current rate.
-                  speedUp((getRate2()/divisor));
+                  speedUp((getSendRate()/divisor));
                   speedups=1;
                 } else {
-                  speedUp(speedups % step * _maxRateDivisor);
+                  speedUp(speedups % step * stepScale);
                   speedups++;
                 }
                 slowdowns = 1;
@@ -1272,10 +1272,10 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
                   slowDown((int)Math.pow((double)speedups,1.5));
                   slowStartDone = MODE_FAST;
                 } else if(slowdowns >= maxSteps){
-                  slowDown((getRate2()/divisor));
+                  slowDown((getSendRate()/divisor));
                   slowdowns = 1;
                 } else {
-                  slowDown(slowdowns % step * _maxRateDivisor);
+                  slowDown(slowdowns % step * stepScale);
                   slowdowns++;
                 }
                 speedups = 1;
@@ -1293,7 +1293,7 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
         if(normAdd == 0){
           return;
         }
-        int oldRate = getRate2();
+        int oldRate = getSendRate();
         int newRate;
         if (oldRate < maxRate) {
           newRate = Math.min(oldRate + normAdd, maxRate);
@@ -1316,7 +1316,7 @@ public class UdpFileSender extends Observable implements Runnable, Observer, Tra
       if(normSubtract == 0){
         return;
       }
-      int oldRate = getRate2();
+      int oldRate = getSendRate();
       // The rate never goes below minRate (28).
       int newRate = Math.max(oldRate - normSubtract, minRate);
       log("slowdown: new rate: " + newRate);

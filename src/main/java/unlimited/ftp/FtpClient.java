@@ -628,7 +628,7 @@ public class FtpClient extends Observable implements RemoteConnection {
                 Thread receiving = new Thread(receiver, "UDP download");
                 receiving.start();
                 expect("URETR " + offset + " " + fileSize + " " + blockSize + " " + packetSize + " " + session + " "
-                        + hexKey(key) + " " + receiver.getPort4() + " " + rate + " \"" + remotePath + "\"", "150");
+                        + hexKey(key) + " " + receiver.getPort() + " " + rate + " \"" + remotePath + "\"", "150");
                 String last = awaitReply(receiver);
                 receiving.join(10000);
                 receiver.setStopped(true);

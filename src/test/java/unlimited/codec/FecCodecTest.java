@@ -164,8 +164,8 @@ class FecCodecTest {
         receiving.start();
 
         // the receiver acks the source of its first datagram: the sender's ack port
-        int ackPort = UdpPortProbe.sendProbe(0, "127.0.0.1", receiver.getPort2());
-        UdpFileSender sender = new UdpFileSender("127.0.0.1", new RandomAccessFile(source, "r"), size, ackPort, receiver.getPort2(), 10240, 1024);
+        int ackPort = UdpPortProbe.sendProbe(0, "127.0.0.1", receiver.getPort());
+        UdpFileSender sender = new UdpFileSender("127.0.0.1", new RandomAccessFile(source, "r"), size, ackPort, receiver.getPort(), 10240, 1024);
         if (encrypted)
             sender.setKey(key);
         assertTrue(sender.initialize(""));

@@ -204,7 +204,7 @@ class DataCommands {
                 TransferServer.reply(session, 425, "UDP receiver failed: " + e.getMessage());
                 return;
             }
-            TransferServer.reply(session, 150, String.valueOf(receiver.getPort4()));
+            TransferServer.reply(session, 150, String.valueOf(receiver.getPort()));
             new Job(session, receiver, receiver, () -> f.length() == size).start();
         }
     }

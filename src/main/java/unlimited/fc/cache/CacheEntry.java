@@ -66,7 +66,7 @@ public class CacheEntry {
 	/**
 	 * Returns false if MD5 is unavailable, the same as for a missing entry.
 	 */
-	public static boolean exists2(File directory, String key){
+	public static boolean exists(File directory, String key){
 		try {
 			String keyHash = new String( FileUtils.md5HexOfBytes( key.getBytes() ) );
 			File idxFile = new File( directory, keyHash + ".idx" );
@@ -74,7 +74,7 @@ public class CacheEntry {
 		} catch (NoSuchAlgorithmException e){}
 		return false;
 	}
-	public static boolean delete2(File directory, String key){
+	public static boolean delete(File directory, String key){
 		try {
 			String keyHash = new String( FileUtils.md5HexOfBytes( key.getBytes() ) );
 			File idxFile = new File( directory, keyHash + ".idx" );

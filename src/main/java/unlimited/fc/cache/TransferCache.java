@@ -115,7 +115,7 @@ public class TransferCache {
 
 	public synchronized boolean contains( int direction, File file ){
 		String path = getRelativePath(file);
-		return CacheEntry.exists2( getDirectory(direction), path );
+		return CacheEntry.exists( getDirectory(direction), path );
 	}
 
 	public synchronized CacheEntry getEntry( int direction, File file ){
@@ -139,8 +139,8 @@ public class TransferCache {
 
 	public synchronized void remove( int direction, File file ){
 		File dir = this.getDirectory(direction);
-		if (CacheEntry.exists2( dir, getRelativePath(file) ) ){
-			if ( CacheEntry.delete2( dir, getRelativePath(file) ) ){
+		if (CacheEntry.exists( dir, getRelativePath(file) ) ){
+			if ( CacheEntry.delete( dir, getRelativePath(file) ) ){
 				System.out.println("Removed \"" + file.getAbsolutePath() + "\" from transfer cache");
 			}
 		}

@@ -21,7 +21,7 @@ public class FecEncoder implements CodecConstants {
     static long sourceBlockLimit;
     static int minUnitSize;
     int codecVersion;
-    boolean enabled = false;
+    boolean loaded = false;
     int blockNumber = -1;
     int[] keyArray = new int[1];
 
@@ -373,14 +373,14 @@ public class FecEncoder implements CodecConstants {
 
 
     /**
-     * The enabled and active flags are only stored here; nothing in this class reads them.
+     * The loaded and active flags are only stored here; nothing in this class reads them.
      */
-    public synchronized void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public synchronized void setLoaded(boolean loaded) {
+        this.loaded = loaded;
     }
 
-    public synchronized boolean isEnabled() {
-        return enabled;
+    public synchronized boolean isLoaded() {
+        return loaded;
     }
 
     public int getBlockNumber() {

@@ -413,7 +413,7 @@ public class UdpReceiver extends Observable implements Runnable, TransferMonitor
 
                     if (blockRequests[blockNumber] == 0) {
                         //already done
-                        log3(getSessionId() + ": Block: " + blockNumber + " is complete, but retransmission came in.  Must not be ACKed");
+                        log(getSessionId() + ": Block: " + blockNumber + " is complete, but retransmission came in.  Must not be ACKed");
                         sendAck(blockNumber);
                         return;
                     }
@@ -421,73 +421,72 @@ public class UdpReceiver extends Observable implements Runnable, TransferMonitor
                     if (blockRequests[blockNumber] != 0 && lastRequestNumber[blockNumber] != requestNo && getElapsedTime() > 300) {
                         //this is a new request
                         lastRequestNumber[blockNumber] = requestNo;
-                        log3(getSessionId() + ": Block: " + blockNumber + " request for missing packets. Request number: " + requestNo);
+                        log(getSessionId() + ": Block: " + blockNumber + " request for missing packets. Request number: " + requestNo);
 
                         if (blocks[blockNumber] == null) {
 
                             //no packets have arrived yet
                             if (blockRequests[blockNumber] == 0) {
                                 //already done
-                                log3(getSessionId() + ": Block: " + blockNumber + " is complete, but retransmission came in.  Must not be ACKed");
+                                log(getSessionId() + ": Block: " + blockNumber + " is complete, but retransmission came in.  Must not be ACKed");
                                 sendAck(blockNumber);
                                 return;
                             } else {
-                                log3(getSessionId() + ": Block: " + blockNumber + " has no packets, and retransmission request in");
+                                log(getSessionId() + ": Block: " + blockNumber + " has no packets, and retransmission request in");
                                 //create block, so that getMissingBlocks returns all blocks
 
                                 ByteBuffer buff = bufferPool.acquire();
                                 if (buff == null) {
                                     //transfer is retrying this block, but no buffer still.
                                     lastRequestNumber[blockNumber] = -1;
-                                    log3(getSessionId() + ": No free buffers 2");
+                                    log(getSessionId() + ": No free buffers 2");
                                     return;
                                 }
                                 blocks[blockNumber] = new BlockTracker(buff, (int) count, packetSize, blockNumber);
                             }
                         }
-                        final int BLOCK = blockNumber;
-                        if (tcpMode && missingPackets[BLOCK] == null) {
+                        if (tcpMode && missingPackets[blockNumber] == null) {
                             //cache result on first request, so that later iterations of this loop
                             //are not affected by new returned packets
-                            missingPackets[BLOCK] = blocks[BLOCK].getMissingBlocks();
-                            if (missingPackets[BLOCK].length == 0) {
+                            missingPackets[blockNumber] = blocks[blockNumber].getMissingBlocks();
+                            if (missingPackets[blockNumber].length == 0) {
                                 //no packets missing at all - something else is wrong 
                                 //keep silent and hope caller gets new packets
-                                log3(getSessionId() + ": block " + BLOCK + " has no missing, and not ACK'd");
+                                log(getSessionId() + ": block " + blockNumber + " has no missing, and not ACK'd");
                                 return;
                             }
 
-                            if (missingPackets[BLOCK].length == blocks[BLOCK].blockCount) {
-                                log3(getSessionId() + ": block " + BLOCK + " entire block missing");
+                            if (missingPackets[blockNumber].length == blocks[blockNumber].blockCount) {
+                                log(getSessionId() + ": block " + blockNumber + " entire block missing");
                             } else {
-                                log3(getSessionId() + ": block " + BLOCK + " has "
-                                        + missingPackets[BLOCK].length + " missing packets");
+                                log(getSessionId() + ": block " + blockNumber + " has "
+                                        + missingPackets[blockNumber].length + " missing packets");
                             }
                             if (tcpMode) {
-                                log3("Sending missing packets via TCP");
-                                addPendingRequest(BLOCK);
+                                log("Sending missing packets via TCP");
+                                addPendingRequest(blockNumber);
                                 notifyListeners();
                             }
                         } else {
                             if (!tcpMode) {
-                                if (!blocks[BLOCK].hasMissing()) {
+                                if (!blocks[blockNumber].hasMissing()) {
                                     //no packets missing at all, acknowledge the block again
-                                    log3(getSessionId() + ": block " + BLOCK + " has no missing, and not ACK'd");
-                                    sendAck(BLOCK);
+                                    log(getSessionId() + ": block " + blockNumber + " has no missing, and not ACK'd");
+                                    sendAck(blockNumber);
                                     return;
                                 }
 
-                                if (blocks[BLOCK].getMissingCount() == blocks[BLOCK].blockCount) {
-                                    log3(getSessionId() + ": block " + BLOCK + " entire block missing");
+                                if (blocks[blockNumber].getMissingCount() == blocks[blockNumber].blockCount) {
+                                    log(getSessionId() + ": block " + blockNumber + " entire block missing");
                                 } else {
-                                    log3(getSessionId() + ": block " + BLOCK + " has "
-                                            + blocks[BLOCK].getMissingCount() + " missing packets");
+                                    log(getSessionId() + ": block " + blockNumber + " has "
+                                            + blocks[blockNumber].getMissingCount() + " missing packets");
                                 }
-                                if (blocks[BLOCK].hasMissing()) {
-                                    log3(getSessionId() + ": Sending missing packets via UDP");
-                                    log3(getSessionId() + ": block " + BLOCK + " has "
-                                            + blocks[BLOCK].getMissingCount() + " missing packets");
-                                    sendMissing(BLOCK, blocks[BLOCK].getMissingBlocks());
+                                if (blocks[blockNumber].hasMissing()) {
+                                    log(getSessionId() + ": Sending missing packets via UDP");
+                                    log(getSessionId() + ": block " + blockNumber + " has "
+                                            + blocks[blockNumber].getMissingCount() + " missing packets");
+                                    sendMissing(blockNumber, blocks[blockNumber].getMissingBlocks());
                                 }
                             }
                         }
@@ -545,7 +544,7 @@ public class UdpReceiver extends Observable implements Runnable, TransferMonitor
                 ByteBuffer buffer2 = bufferPool.acquire();
                 if (buffer2 == null) {
                     wastedPackets++;
-                    log3("No free buffers");
+                    log("No free buffers");
                     return;
                 }
                 blocks[blockNumber] = new BlockTracker(buffer2, (int) count, packetSize, blockNumber);
@@ -566,7 +565,7 @@ public class UdpReceiver extends Observable implements Runnable, TransferMonitor
                 completedBlocks++;
                 blockDone[blockNumber] = true;
                 missingPackets[blockNumber] = null;//clear this to save memory
-                log3(getStatusReport());
+                log(getStatusReport());
                 blocks[blockNumber].setFinished(isEnd);
 
                 //hand the block to the writer
@@ -577,7 +576,7 @@ public class UdpReceiver extends Observable implements Runnable, TransferMonitor
                 }
                 pendingComplete = isAllBlocksDone() || blockCount == 1;
             
-                log3("pending complete: " + pendingComplete);
+                log("pending complete: " + pendingComplete);
                 if (pendingComplete && blocksWritten < blockCount) {
                     //wait on last block
                     long delay = 0;
@@ -689,7 +688,7 @@ public class UdpReceiver extends Observable implements Runnable, TransferMonitor
                     index = findFirstUnwritten();
                     if (-1 != index) {
                         long truncatePosition = initialFileSize + (long) index * blockSize;
-                        log3("truncated to " + truncatePosition);
+                        log("truncated to " + truncatePosition);
                         fileChannel.truncate(truncatePosition);
                     }
 
@@ -699,7 +698,7 @@ public class UdpReceiver extends Observable implements Runnable, TransferMonitor
                     try {
                         fileChannel.close();
                         this.fileClosed = true;
-                        log3("closed file");
+                        log("closed file");
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
@@ -725,10 +724,10 @@ public class UdpReceiver extends Observable implements Runnable, TransferMonitor
             wasAborted = aborted;
             failed = error;
             allReceived = pendingComplete;
-            log3(getStatusReport());
-            log3("wasted " + wastedPackets +"");
-            log3("good " + goodPackets + "");
-            log3("loss " + this.getRatio() + "%");
+            log(getStatusReport());
+            log("wasted " + wastedPackets +"");
+            log("good " + goodPackets + "");
+            log("loss " + this.getRatio() + "%");
             notifyListeners();
         }
 
@@ -758,7 +757,7 @@ public class UdpReceiver extends Observable implements Runnable, TransferMonitor
         buff.putInt(block);
         buff.flip();
         DatagramPacket packet = new DatagramPacket(buff.array(), buff.capacity(), remoteAddress, remotePort);
-        log3(getSessionId() + ": Sending UDP ACK for block " + block + " to " + remoteAddress + ":" + remotePort);
+        log(getSessionId() + ": Sending UDP ACK for block " + block + " to " + remoteAddress + ":" + remotePort);
         //send the block completion acknowledgement
         for (int i = 0; i < 5; i++) {
             try {
@@ -833,11 +832,11 @@ public class UdpReceiver extends Observable implements Runnable, TransferMonitor
         }
     }
 
-    public int getPort4() {
+    public int getPort() {
         return port;
     }
 
-    public int getTimeout3() {
+    public int getTimeout() {
         return timeout;
     }
 
@@ -1094,7 +1093,7 @@ public class UdpReceiver extends Observable implements Runnable, TransferMonitor
         return Math.max((clock.now() - startTime), 1);
     }
     
-    private void log3(String msg) {
+    private void log(String msg) {
         Logger.getLogger(UdpReceiver.class.getName()).finest(msg);
         if (debug) {
             System.out.println(new Date() + " - " + msg);
