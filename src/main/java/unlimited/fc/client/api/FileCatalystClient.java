@@ -1056,7 +1056,7 @@ public class FileCatalystClient {
     public void setMaxRate(int maxRate) {
         this.maxRate = maxRate;
         if (activeTransfer != null) {
-            activeTransfer.setReconnectDelay(maxRate);
+            activeTransfer.setTargetRate(maxRate);
         }
         if (connection!=null){
             connection.setMaxRate(maxRate);

@@ -51,7 +51,7 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
      */
     private static int idCounter = AbstractTransfer.random.nextInt(100000);
     List fileList = null;
-    List skippedFiles2 = null;
+    List skippedFiles = null;
     /** Direct connection to the server. */
     RemoteConnection connection = null;
     protected String statusMessage = "";
@@ -83,7 +83,7 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
     boolean transferring = false;
     int transferPriority = 0;
     boolean connected = false;
-    boolean aborted = false;
+    boolean keepPermissions = false;
     FileLogger logger;
     boolean autoRetry = false;
     private long thresholdBytes = Long.MAX_VALUE;
@@ -149,16 +149,16 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
     /** Progress stage: 2 cancelled, 3 error, 4 transferring, 5 verifying, 7 starting, 10 done, 11 file done ... */
     int stage = 0;
     /** Chunk size in bytes */
-    int queued;
+    int chunkBytes;
     /** Stream while zip volumes or deltas are still being written */
     boolean timed;
     /** Keep the files' modification times */
-    boolean stopped;
+    boolean keepModifiedTimes;
     /** Skip unchanged files by MD5, and send deltas */
     boolean incremental;
     /** Rate of the file just moved, and of the transfer so far, in Kbps */
-    int waitCounter;
-    int activeStreams;
+    int fileRate;
+    int effectiveRate;
     /** A reconnect is under way, and what it says */
     boolean reconnecting;
     String resumeMessage = "";
@@ -458,11 +458,6 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
         notifyProgress();
     }
 
-    /** The index of the file in progress, its slot in the file queue */
-    int getParallelism() {
-        return currentIndex;
-    }
-
     /** The transfer was stopped or cancelled */
     public boolean isAborted() {
         return checkCancelled() || stopRequested;
@@ -497,24 +492,15 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
     }
 
     int getEffectiveRate() {
-        return activeStreams;
+        return effectiveRate;
     }
 
     double getKilobytesPerSecond() {
         return getEffectiveRate() / 8.0;
     }
 
-    /** The number of the file in progress */
-    int getFileSize() {
-        return getFilesCompleted();
-    }
-
-    int getFilesCount() {
-        return getTotalFiles();
-    }
-
     int getChunkSizeKb() {
-        return queued / 1024;
+        return chunkBytes / 1024;
     }
 
     /** Set when the server checks an upload by hash only, and unpacks no archive */
@@ -527,7 +513,7 @@ public abstract class AbstractTransfer extends TransferStatus implements Runnabl
     }
 
     /** The rate to transfer at, in Kbps; it applies to the next data transfer */
-    public void setReconnectDelay(int rate) {
+    public void setTargetRate(int rate) {
         targetRate = rate;
     }
 

@@ -35,18 +35,19 @@ public class DownloadTask extends AbstractTransfer {
 	List<Integer> entries = new ArrayList<Integer>();
 
 	public DownloadTask(FtpClient connection, Vector files, String localDir, int minChunk, int errors, int chunks,
-			int rate, boolean verbose, boolean compressed, boolean aborted, boolean createDirs, TransferCache cache) {
+			int rate, boolean timed, boolean keepModifiedTimes, boolean keepPermissions, boolean createDirs,
+			TransferCache cache) {
 		this.fileList = files;
 		this.connection = connection;
 		this.client = connection;
 		this.localDir = localDir;
-		this.queued = minChunk;
+		this.chunkBytes = minChunk;
 		this.errorCount = errors;
 		this.chunkCount = chunks;
 		this.targetRate = rate;
-		this.timed = verbose;
-		this.stopped = compressed;
-		this.aborted = aborted;
+		this.timed = timed;
+		this.keepModifiedTimes = keepModifiedTimes;
+		this.keepPermissions = keepPermissions;
 		this.resumeEnabled = createDirs;
 		this.transferCache = cache;
 		this.type = 1;
@@ -178,11 +179,11 @@ public class DownloadTask extends AbstractTransfer {
 		fileQueue.set(currentIndex, 4);
 		notifyProgress();
 		if (logger != null) {
-			logger.log(Level.INFO, "Downloading " + remote + " (" + getFileSize() + " of " + getFilesCount() + ")");
+			logger.log(Level.INFO, "Downloading " + remote + " (" + getFilesCompleted() + " of " + getTotalFiles() + ")");
 		}
 		long started = System.currentTimeMillis();
 		int packetSize = calcChunks(size - offset, errorCount, getTransferMode());
-		int chunkSize = Math.max(queued, packetSize);
+		int chunkSize = Math.max(chunkBytes, packetSize);
 		if (size == 0) {
 			new java.io.FileOutputStream(local).close();
 		}
@@ -214,9 +215,9 @@ public class DownloadTask extends AbstractTransfer {
 			return false;
 		}
 		completedBytes += size - offset;
-		activeStreams = (int) ((size - offset) * 8L / 1000.0 / Math.max(1, System.currentTimeMillis() - started) * 1000.0);
+		effectiveRate = (int) ((size - offset) * 8L / 1000.0 / Math.max(1, System.currentTimeMillis() - started) * 1000.0);
 
-		if (stopped) {
+		if (keepModifiedTimes) {
 			stage = 8;
 			statusMessage = "Updating Modification Date/Time";
 			notifyProgress();

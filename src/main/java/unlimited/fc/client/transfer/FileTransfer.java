@@ -48,11 +48,8 @@ public class FileTransfer extends AbstractTransfer {
 	private String zipName = ""; // name of the local zip file
 	private File uploadFile;
 
-	/**
-	 * Walk folders on the server and upload under bare names. This is not AbstractTransfer's
-	 * cancel state, which isCancelled() reports.
-	 */
-	boolean cancelled;
+	/** Walk folders on the server and upload under bare names */
+	boolean walkFolders;
 
 	/* variables for MOVE mode */
 	boolean moveFiles = false;
@@ -61,22 +58,22 @@ public class FileTransfer extends AbstractTransfer {
 	int purgeDays = 0;
 
 	public FileTransfer(FtpClient connection, List fileList, int minChunk,
-			int errors, int chunks, int rate, boolean verbose,
-			boolean compressed, boolean aborted, boolean createDirs) {
+			int errors, int chunks, int rate, boolean timed,
+			boolean keepModifiedTimes, boolean keepPermissions, boolean createDirs) {
 		this.fileList = fileList;
 		this.connection = connection;
-		this.queued = minChunk;
+		this.chunkBytes = minChunk;
 		this.errorCount = errors;
 		this.chunkCount = chunks;
-		this.timed = verbose;
+		this.timed = timed;
 		this.targetRate = rate;
-		this.stopped = compressed;
-		this.aborted = aborted;
+		this.keepModifiedTimes = keepModifiedTimes;
+		this.keepPermissions = keepPermissions;
 		this.resumeEnabled = createDirs;
 		// There is one status slot per fileList entry, addressed by list index. Anything appended
 		// to fileList needs a matching add here.
 		fileQueue = new IntList(fileList.size());
-		cancelled = true;
+		walkFolders = true;
 		sourceFiles = new Vector();
 		// Vector to put destination files
 		destFiles = new Vector();
@@ -84,25 +81,25 @@ public class FileTransfer extends AbstractTransfer {
 
 	public FileTransfer(FtpClient connection, List fileList,
 			Vector pendingItems, int minChunk, int errors, int chunks,
-			int rate, boolean verbose, boolean compressed, boolean aborted,
+			int rate, boolean timed, boolean keepModifiedTimes, boolean keepPermissions,
 			boolean createDirs) {
-		this(connection, fileList, minChunk, errors, chunks, rate, verbose,
-				compressed, aborted, createDirs);
+		this(connection, fileList, minChunk, errors, chunks, rate, timed,
+				keepModifiedTimes, keepPermissions, createDirs);
 		this.pendingItems = pendingItems;
 	}
 
 	public FileTransfer(FtpClient connection, List fileList, int minChunk,
-			int errors, int chunks, int rate, boolean verbose,
-			boolean compressed, boolean aborted, boolean createDirs,
-			boolean cancelled, TransferCache cache, String remotePath) {
-		this(connection, fileList, minChunk, errors, chunks, rate, verbose,
-				compressed, aborted, createDirs);
+			int errors, int chunks, int rate, boolean timed,
+			boolean keepModifiedTimes, boolean keepPermissions, boolean createDirs,
+			boolean walkFolders, TransferCache cache, String remotePath) {
+		this(connection, fileList, minChunk, errors, chunks, rate, timed,
+				keepModifiedTimes, keepPermissions, createDirs);
 		this.transferCache = cache;
 		if (remotePath.endsWith(File.separator)) {
 			remotePath = remotePath.substring(0, remotePath.length() - 1);
 		}
 		this.remotePath = remotePath;
-		this.cancelled = cancelled;
+		this.walkFolders = walkFolders;
 	}
 
 	/**
@@ -165,7 +162,7 @@ public class FileTransfer extends AbstractTransfer {
 						stage = 16;
 						notifyProgress();
 
-						if (cancelled) {
+						if (walkFolders) {
 							fileList = FileUtils.listAllFilesInList(fileList);
 						}
 
@@ -251,7 +248,7 @@ public class FileTransfer extends AbstractTransfer {
 						// Entries are named as the plain upload names the files: from the folder
 						// the listed files share when they go up under their bare names.
 						String base = FileTransfer.this.remotePath;
-						if (cancelled) {
+						if (walkFolders) {
 							List paths = new ArrayList();
 							for (int i = 0; i < fileList.size(); i++) {
 								paths.add(((File) fileList.get(i)).getAbsolutePath());
@@ -382,13 +379,13 @@ public class FileTransfer extends AbstractTransfer {
 						if ((stage == 4)
 								&& (!isStopped() && !isAborted())) {
 							try {
-								waitCounter = connection.getTransferRate();
+								fileRate = connection.getTransferRate();
 								long millisElapsed = System.currentTimeMillis()
 										- elapsedBase;
 								// Gives kilobits per second. Example: 5,000,000 bytes in 10,000 ms
 								// is 40,000,000 / 1000 = 40,000 kilobits over 10 s, which is
 								// 4,000.
-								activeStreams = (int) (getBytesTransferred()
+								effectiveRate = (int) (getBytesTransferred()
 										* 8L / 1000.0 / (millisElapsed / 1000.0));
 
 								/*
@@ -454,7 +451,7 @@ public class FileTransfer extends AbstractTransfer {
 
 					if (file.exists()) {
 						// Records the index of the file in progress; status updates in
-						// transferFile and transmit address fileQueue through getParallelism().
+						// transferFile and transmit address fileQueue through getCurrentIndex().
 						currentIndex = cnt;
 
 						// pendingItems supplies a remote name per list index. It is used only when
@@ -592,7 +589,7 @@ public class FileTransfer extends AbstractTransfer {
 					logger.debug(e.getMessage());
 				}
 				failed = true;
-				fileQueue.set(getParallelism(), 3);
+				fileQueue.set(getCurrentIndex(), 3);
 				reportMessage(new unlimited.fc.client.api.Message(1,
 						e.getMessage()));
 			}
@@ -679,7 +676,7 @@ public class FileTransfer extends AbstractTransfer {
 	}
 
 	/**
-	 * With cancelled or compressed set, or a file in a root folder, only the bare name is used. A
+	 * With walkFolders or compressed set, or a file in a root folder, only the bare name is used. A
 	 * root remotePath already ends with a separator, so no extra character is cut. Otherwise the
 	 * +1 drops the separator: remotePath /data and file /data/a/b give a/b, with backslashes
 	 * turned into slashes.
@@ -687,7 +684,7 @@ public class FileTransfer extends AbstractTransfer {
 	private void transferPath(File file) throws IOException, CodedException {
 		String path = "";
 
-		if (cancelled || compressed) {
+		if (walkFolders || compressed) {
 			path = file.getName();
 		} // if
 		else if (FileUtils.isRootDir(file.getParentFile())) {
@@ -727,7 +724,7 @@ public class FileTransfer extends AbstractTransfer {
 		statusMessage = "Checking";
 		transferName = file.getName();
 		stage = 12;
-		fileQueue.set(getParallelism(), 12);
+		fileQueue.set(getCurrentIndex(), 12);
 		notifyProgress();
 
 		if (file.isDirectory()) {
@@ -747,12 +744,12 @@ public class FileTransfer extends AbstractTransfer {
 				new File(getRemotePath(file)).mkdirs();
 			}
 
-			// With cancelled set, directories are walked on the server. The code enters the remote
+			// With walkFolders set, directories are walked on the server. The code enters the remote
 			// directory, sends each child by its bare name (transferPath uses getName in this
 			// mode), then returns to the parent. If entering fails, the rest of this directory is
 			// skipped, including its timestamp, permissions and cache entry. Array slots are
 			// nulled after use.
-			if (cancelled) {
+			if (walkFolders) {
 				if (!connection.isAborted()) {
 					try {
 						if (resumeEnabled) {
@@ -805,7 +802,7 @@ public class FileTransfer extends AbstractTransfer {
 				}
 			}
 
-			if (stopped) {
+			if (keepModifiedTimes) {
 				if (!connection.isAborted() && !connection.isFailed()) {
 					statusMessage = "Updating Modification Date/Time";
 					stage = 8;
@@ -834,7 +831,7 @@ public class FileTransfer extends AbstractTransfer {
 
 			if (!SystemInfo.isWindows()
 					&& !SystemInfo.isWindowsNT()
-					&& aborted) {
+					&& keepPermissions) {
 
 				if (!connection.isAborted() && !connection.isFailed()) {
 					statusMessage = "Setting File Permissions";
@@ -987,8 +984,8 @@ public class FileTransfer extends AbstractTransfer {
 						&& checkIncrementalAllowed()) {
 					if (logger != null) {
 						logger.log(Level.INFO, "Incremental upload for "
-								+ file.getName() + " (" + getFileSize() + " of "
-								+ getFilesCount() + ")");
+								+ file.getName() + " (" + getFilesCompleted() + " of "
+								+ getTotalFiles() + ")");
 					}
 
 					try {
@@ -1005,7 +1002,7 @@ public class FileTransfer extends AbstractTransfer {
 							}
 						} else {
 							stage = 2;
-							fileQueue.set(getParallelism(), 2);
+							fileQueue.set(getCurrentIndex(), 2);
 							statusMessage = "Transfer cancelled";
 						}
 					} // catch (Exception ex)
@@ -1034,11 +1031,11 @@ public class FileTransfer extends AbstractTransfer {
 					if (!xferComplete) {
 						if (!isAborted() && !stopRequested) {
 							stage = 3;
-							fileQueue.set(getParallelism(), 3);
+							fileQueue.set(getCurrentIndex(), 3);
 							failed = true;
 						} else {
 							stage = 2;
-							fileQueue.set(getParallelism(), 2);
+							fileQueue.set(getCurrentIndex(), 2);
 						}
 
 						if (verbose) {
@@ -1071,13 +1068,13 @@ public class FileTransfer extends AbstractTransfer {
 
 			if (connection.isAborted() || stopRequested) {
 				finished = true;
-				fileQueue.set(getParallelism(), 2);
+				fileQueue.set(getCurrentIndex(), 2);
 				notifyProgress();
 				return;
 			}
 
 			if (connection.isFailed() || failed) {
-				fileQueue.set(getParallelism(), 3);
+				fileQueue.set(getCurrentIndex(), 3);
 				notifyProgress();
 				return;
 			}
@@ -1295,7 +1292,7 @@ public class FileTransfer extends AbstractTransfer {
 				statusMessage = "Generating signatures for "
 						+ localFile.getName() + "...";
 				stage = 13;
-				fileQueue.set(getParallelism(), 13);
+				fileQueue.set(getCurrentIndex(), 13);
 				notifyProgress();
 
 				// The reply holds the signature chunk count, optionally followed by the quoted
@@ -1357,7 +1354,7 @@ public class FileTransfer extends AbstractTransfer {
 				remoteSignatureList.add(remoteSigPath);
 			}
 
-			int transferChunkSize = queued;
+			int transferChunkSize = chunkBytes;
 			int transferRetryCount = chunkCount;
 			int transferTimeout = errorCount;
 			int transmissionMode = getTransferMode();
@@ -1406,7 +1403,7 @@ public class FileTransfer extends AbstractTransfer {
 				}
 				stage = 4;
 
-				fileQueue.set(getParallelism(), 4);
+				fileQueue.set(getCurrentIndex(), 4);
 				notifyProgress();
 				connection.downloadSignatures(filesig.getAbsolutePath(),
 						remoteSigPath, targetRate, 0, sigFileSize,
@@ -1433,7 +1430,7 @@ public class FileTransfer extends AbstractTransfer {
 			statusMessage = "Calculating deltas for " + localFile.getName()
 					+ "...";
 			stage = 14;
-			fileQueue.set(getParallelism(), 14);
+			fileQueue.set(getCurrentIndex(), 14);
 			notifyProgress();
 
 			if (connection.isAborted() && connection.isFailed()
@@ -1484,7 +1481,7 @@ public class FileTransfer extends AbstractTransfer {
 			}
 			long clientFileSize = fileToTransfer.length();
 
-			transferChunkSize = queued;
+			transferChunkSize = chunkBytes;
 			transferRetryCount = chunkCount;
 			transferTimeout = errorCount;
 			getTransferMode();
@@ -1528,7 +1525,7 @@ public class FileTransfer extends AbstractTransfer {
 					+ "...";
 			stage = 4;
 
-			fileQueue.set(getParallelism(), 4);
+			fileQueue.set(getCurrentIndex(), 4);
 			notifyProgress();
 
 			// The delta file is sent under its own name, without a temporary one, and the earlier
@@ -1579,7 +1576,7 @@ public class FileTransfer extends AbstractTransfer {
 
 			statusMessage = "Rebuilding file " + localFile.getName() + "...";
 			stage = 15;
-			fileQueue.set(getParallelism(), 15);
+			fileQueue.set(getCurrentIndex(), 15);
 			notifyProgress();
 
 			String serverFile;
@@ -1614,9 +1611,9 @@ public class FileTransfer extends AbstractTransfer {
 
 			// Gives kilobits per second with a 1024 divisor. Example: 1,048,576 bytes in 2 s is
 			// 8,192 / 2 = 4,096.
-			waitCounter = (int) ((localFile.length() * 8L / 1024.0) / ((System
+			fileRate = (int) ((localFile.length() * 8L / 1024.0) / ((System
 					.currentTimeMillis() - start) / 1000.0));
-			activeStreams = (int) ((getBytesTransferred() * 8L / 1024.0) / (elapsedMillis / 1000.0));
+			effectiveRate = (int) ((getBytesTransferred() * 8L / 1024.0) / (elapsedMillis / 1000.0));
 
 			notifyProgress();
 
@@ -1646,7 +1643,7 @@ public class FileTransfer extends AbstractTransfer {
 			destFiles.addElement(localFile.getAbsolutePath());
 			sourceFiles.addElement(serverFile);
 
-			if (stopped && !connection.isAborted() && !connection.isFailed()) {
+			if (keepModifiedTimes && !connection.isAborted() && !connection.isFailed()) {
 				statusMessage = "Updating Modification Date/Time";
 				stage = 8;
 				notifyProgress();
@@ -1668,7 +1665,7 @@ public class FileTransfer extends AbstractTransfer {
 				}
 			}
 
-			if (!SystemInfo.isWindows() && !SystemInfo.isWindowsNT() && aborted) {
+			if (!SystemInfo.isWindows() && !SystemInfo.isWindowsNT() && keepPermissions) {
 
 				if (!connection.isAborted() && !connection.isFailed()) {
 					statusMessage = "Setting File Permissions";
@@ -1725,7 +1722,7 @@ public class FileTransfer extends AbstractTransfer {
 					logger.log(Level.INFO, statusMessage);
 				}
 				stage = 5;
-				fileQueue.set(getParallelism(), 5);
+				fileQueue.set(getCurrentIndex(), 5);
 				notifyProgress();
 
 				if (!verifyFileMd5(localFile, serverFile)) {
@@ -1768,11 +1765,11 @@ public class FileTransfer extends AbstractTransfer {
 	}
 
 	/**
-	 * Directories are expanded only when cancelled is set. Otherwise a directory counts as one
+	 * Directories are expanded only when walkFolders is set. Otherwise a directory counts as one
 	 * entry sized by File.length().
 	 */
 	private void countFileBytes(File file) {
-		if (file.isDirectory() && cancelled) {
+		if (file.isDirectory() && walkFolders) {
 			File[] files = file.listFiles();
 			for (int i = 0; i < files.length; i++) {
 				countFileBytes(files[i]);
@@ -1998,8 +1995,8 @@ public class FileTransfer extends AbstractTransfer {
 		statusMessage = "Uploading...";
 		if (logger != null) {
 			logger.log(Level.INFO, "Uploading " + file.getName() + " ("
-					+ getFileSize() + " of "
-					+ getFilesCount() + ")");
+					+ getFilesCompleted() + " of "
+					+ getTotalFiles() + ")");
 		}
 
 		// The progress thread in run() reads this field to detect growth of the file being
@@ -2052,9 +2049,9 @@ public class FileTransfer extends AbstractTransfer {
 				logger.log(Level.INFO, "Checking if file can be resumed...");
 			}
 			// Uses the same window for the first resume check, built from the configured values.
-			// Example: chunkCount 4 and queued 65,536 give 262,144, so a 1,000,000-byte server
+			// Example: chunkCount 4 and chunkBytes 65,536 give 262,144, so a 1,000,000-byte server
 			// copy is checked from offset 737,856 for 262,144 bytes.
-			long checkSize = chunkCount * queued;
+			long checkSize = chunkCount * chunkBytes;
 
 			// do checksum on previous chunk
 			if (serverFileSize < checkSize) {
@@ -2119,7 +2116,7 @@ public class FileTransfer extends AbstractTransfer {
 			stage = 11;
 			notifyProgress();
 
-			if (stopped && !connection.isAborted() && !connection.isFailed()) {
+			if (keepModifiedTimes && !connection.isAborted() && !connection.isFailed()) {
 				statusMessage = "Updating Modification Date/Time";
 				stage = 8;
 				notifyProgress();
@@ -2144,7 +2141,7 @@ public class FileTransfer extends AbstractTransfer {
 			}
 
 			if (!SystemInfo.isWindows() && !SystemInfo.isWindowsNT()
-					&& aborted) {
+					&& keepPermissions) {
 
 				if (!connection.isAborted() && !connection.isFailed()) {
 					statusMessage = "Setting File Permissions";
@@ -2234,7 +2231,7 @@ public class FileTransfer extends AbstractTransfer {
 				}
 			}
 		} else {
-			int transferChunkSize = queued;
+			int transferChunkSize = chunkBytes;
 			int transferRetryCount = chunkCount;
 			// adjust parameters based on file size
 			int transferTimeout = errorCount;
@@ -2389,7 +2386,7 @@ public class FileTransfer extends AbstractTransfer {
 									}
 								}
 
-								transferChunkSize = queued;
+								transferChunkSize = chunkBytes;
 								transferRetryCount = chunkCount;
 								transferTimeout = errorCount;
 								transferChunkCount = calcChunks(bytesToSend,
@@ -2425,7 +2422,7 @@ public class FileTransfer extends AbstractTransfer {
 
 							stage = 4;
 
-							fileQueue.set(getParallelism(), 4);
+							fileQueue.set(getCurrentIndex(), 4);
 							connection.transferFileSegmented(file
 									.getAbsolutePath(), path,
 									clientFileSize, offset,
@@ -2438,14 +2435,14 @@ public class FileTransfer extends AbstractTransfer {
 							if (getTransferMode() == 3) {
 								statusMessage = "Moving files to server... ";
 								stage = 17;
-								fileQueue.set(getParallelism(), 17);
+								fileQueue.set(getCurrentIndex(), 17);
 								notifyProgress();
 
 								((FtpClient2) connection).reconnectIfNeeded();
 
 								statusMessage = "Transferring... ";
 								stage = 4;
-								fileQueue.set(getParallelism(), 4);
+								fileQueue.set(getCurrentIndex(), 4);
 								notifyProgress();
 							}
 
@@ -2745,7 +2742,7 @@ public class FileTransfer extends AbstractTransfer {
 						if (!isDeltaTransfer) {
 							completedBytes += bytesToSend;
 						}
-						waitCounter = (int) ((bytesToSend * 8L / 1024.0) / ((System
+						fileRate = (int) ((bytesToSend * 8L / 1024.0) / ((System
 								.currentTimeMillis() - startMillis) / 1000.0));
 					} // else if
 					else {
@@ -2755,7 +2752,7 @@ public class FileTransfer extends AbstractTransfer {
 						}
 					} // else
 
-					activeStreams = (int) ((getBytesTransferred() * 8L / 1024.0) / (elapsedMillis / 1000.0));
+					effectiveRate = (int) ((getBytesTransferred() * 8L / 1024.0) / (elapsedMillis / 1000.0));
 
 					notifyProgress();
 
@@ -2763,8 +2760,8 @@ public class FileTransfer extends AbstractTransfer {
 							&& !stopRequested) {
 						int rate = getEffectiveRate();
 						// When the effective rate reads 0, the measured per-file rate from
-						// waitCounter is shown instead.
-						rate = (0 != rate) ? rate : waitCounter;
+						// fileRate is shown instead.
+						rate = (0 != rate) ? rate : fileRate;
 						StringBuffer sBuffer = new StringBuffer(
 								"Done transferring " + file.getName() + ". ");
 						sBuffer
@@ -2845,7 +2842,7 @@ public class FileTransfer extends AbstractTransfer {
 					logger.log(Level.INFO, statusMessage);
 				}
 				stage = 5;
-				fileQueue.set(getParallelism(), 5);
+				fileQueue.set(getCurrentIndex(), 5);
 				notifyProgress();
 
 				if (!verifyFileMd5(file, path)) {
@@ -2905,7 +2902,7 @@ public class FileTransfer extends AbstractTransfer {
 				}
 			}
 
-			if (!compressed && stopped && !connection.isFailed() && !isAborted()
+			if (!compressed && keepModifiedTimes && !connection.isFailed() && !isAborted()
 					&& !stopRequested && !failed) {
 				statusMessage = "Updating Modification Date/Time";
 				stage = 8;
@@ -2931,7 +2928,7 @@ public class FileTransfer extends AbstractTransfer {
 			}
 
 			if (!SystemInfo.isWindows() && !SystemInfo.isWindowsNT()
-					&& aborted && !isAborted() && !connection.isFailed()
+					&& keepPermissions && !isAborted() && !connection.isFailed()
 					&& !stopRequested && !failed) {
 
 				statusMessage = "Setting File Permissions";
@@ -2992,7 +2989,7 @@ public class FileTransfer extends AbstractTransfer {
 			queueVerification(file, path);
 		}
 
-		if (!compressed && cancelled && !isAborted() && !stopRequested) {
+		if (!compressed && walkFolders && !isAborted() && !stopRequested) {
 			String serverPath = connection.getCurrentDirectory();
 			if (serverPath.endsWith("/")) {
 				sourceFiles.addElement(serverPath + path);
@@ -3037,7 +3034,7 @@ public class FileTransfer extends AbstractTransfer {
 
 					tempfileBytes += f.length();
 
-					if (stopped) {
+					if (keepModifiedTimes) {
 						statusMessage = "Updating Modification Date/Time";
 						stage = 8;
 						notifyProgress();
@@ -3064,7 +3061,7 @@ public class FileTransfer extends AbstractTransfer {
 					}
 
 					if (!SystemInfo.isWindows()
-							&& !SystemInfo.isWindowsNT() && aborted) {
+							&& !SystemInfo.isWindowsNT() && keepPermissions) {
 
 						statusMessage = "Setting File Permissions";
 						stage = 9;
