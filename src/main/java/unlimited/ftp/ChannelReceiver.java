@@ -256,7 +256,7 @@ public class ChannelReceiver extends Observable implements TransferMonitor, Runn
 
             }
 
-        } catch (Exception ignored) {
+        } catch (Exception e) {
 
             if (stopped == true || aborted == true) {
             } else {
@@ -264,7 +264,7 @@ public class ChannelReceiver extends Observable implements TransferMonitor, Runn
                     channelFailed[i] = true;
                 }
                 anyFailed = true;
-                this.errorMessage = ignored.getMessage();
+                this.errorMessage = e.getMessage();
             }
 
         } finally {
@@ -458,28 +458,28 @@ public class ChannelReceiver extends Observable implements TransferMonitor, Runn
 
                 return;
 
-            } catch (IOException ignored) {
+            } catch (IOException e) {
 
                 if (stopped == true || aborted == true) {
                 } else {
                     channelFailed[channelIndex] = true;
-                    if (ignored.getMessage() == null || ignored.getMessage().equals("")) {
-                        errorMessage = ignored.toString();
+                    if (e.getMessage() == null || e.getMessage().equals("")) {
+                        errorMessage = e.toString();
                     } else {
-                        errorMessage = ignored.getMessage();
+                        errorMessage = e.getMessage();
                     }
                 }
 
-            } catch (Throwable oops) {
+            } catch (Throwable t) {
                 channelFailed[channelIndex] = true;
-                errorMessage = oops.getMessage();
+                errorMessage = t.getMessage();
             } finally {
                 try {
                     if (selector != null) {
                         selector.close();
                     }
-                } catch (IOException ignored) {
-                    Logger.getLogger(ChannelReceiver.class.getName()).log(Level.SEVERE, null, ignored);
+                } catch (IOException ex) {
+                    Logger.getLogger(ChannelReceiver.class.getName()).log(Level.SEVERE, null, ex);
                 }
                 try {
                     channels[0].close();
@@ -995,34 +995,34 @@ public class ChannelReceiver extends Observable implements TransferMonitor, Runn
 
                 }
 
-            } catch (IOException ignored) {
+            } catch (IOException e) {
                 // An IOException after a stop or abort, including one from a channel closed by
                 // setStopped, is not recorded as a failure.
                 if (stopped == true || aborted == true) {
                 } else {
                     channelFailed[channelIndex] = true;
-                    if (ignored.getMessage() == null || ignored.getMessage().equals("")) {
-                        errorMessage = ignored.toString();
+                    if (e.getMessage() == null || e.getMessage().equals("")) {
+                        errorMessage = e.toString();
                     } else {
-                        errorMessage = ignored.getMessage();
+                        errorMessage = e.getMessage();
                     }
                 }
 
-            } catch (Throwable oops) {
+            } catch (Throwable t) {
                 channelFailed[channelIndex] = true;
-                errorMessage = oops.getMessage();
+                errorMessage = t.getMessage();
             } finally {
                 try {
                     if (selector != null) {
                         selector.close();
                     }
-                } catch (IOException ignored) {
-                    Logger.getLogger(ChannelReceiver.class.getName()).log(Level.SEVERE, null, ignored);
+                } catch (IOException ex) {
+                    Logger.getLogger(ChannelReceiver.class.getName()).log(Level.SEVERE, null, ex);
                 }
                 try {
                     channels[channelIndex].close();
-                } catch (IOException ignored) {
-                    Logger.getLogger(ChannelReceiver.class.getName()).log(Level.SEVERE, null, ignored);
+                } catch (IOException ex) {
+                    Logger.getLogger(ChannelReceiver.class.getName()).log(Level.SEVERE, null, ex);
                 }
 
                 // Always released, even on timeout or error, so the gate in run() can reach zero.
