@@ -593,21 +593,21 @@ public final class FileUtils
 		return path;
 	}
 
-	/** Replaces occurrences of the string z in s with the string "to" */
-	public static String replaceAll(String s, String z, String to)
+	/** Replaces occurrences of the string target in s with the string "to" */
+	public static String replaceAll(String s, String target, String to)
 	{
 		String buf = "";
 		int i = 0;
-		// The search resumes just after the inserted text, so a replacement containing z is not
-		// replaced again. For example, replaceAll("aXbX", "X", "YY") gives "aYYbYY".
-		int diff = z.length() - to.length();
+		// The search resumes just after the inserted text, so a replacement containing target is
+		// not replaced again. For example, replaceAll("aXbX", "X", "YY") gives "aYYbYY".
+		int diff = target.length() - to.length();
 		int next = 0;
-		while ((next = s.indexOf(z, i)) != -1)
+		while ((next = s.indexOf(target, i)) != -1)
 		{
 			buf += s.substring(0, next);
 			buf += to;
-			s = buf + s.substring(next + z.length(), s.length());
-			i = next + z.length() - diff;
+			s = buf + s.substring(next + target.length(), s.length());
+			i = next + target.length() - diff;
 			buf = "";
 		}
 		return s;
@@ -618,11 +618,11 @@ public final class FileUtils
 	 * ownership
 	 * @param file
 	 *            The file we want to change
-	 * @param mask
+	 * @param owner
 	 *            The new owner we want
 	 * @return true if the command execute right.
 	 */
-	public static boolean changeOwner(File file, String mask)
+	public static boolean changeOwner(File file, String owner)
 	{
 		if (SystemInfo.isWindows() || SystemInfo.isWindowsNT())
 			return false;
@@ -631,7 +631,7 @@ public final class FileUtils
 
 		commands.add("chown");
 
-		commands.add(String.valueOf(mask).trim());
+		commands.add(String.valueOf(owner).trim());
 
 		String absolutePath = file.getAbsolutePath();
 		commands.add(absolutePath);
