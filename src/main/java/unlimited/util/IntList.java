@@ -27,8 +27,8 @@ public class IntList {
         return values.size();
     }
 
-    public synchronized void add(int inxt) {
-        values.add(new Integer(inxt));
+    public synchronized void add(int value) {
+        values.add(new Integer(value));
     }
 
     public synchronized int get(int i) {

@@ -403,17 +403,17 @@ public class TextUtils
             s += "0";
         return s;
     }
-    /** Replaces all occurrences of "index" with "replace" in "text" */
-    public static String replaceAll( String text, String index, String replace )
+    /** Replaces all occurrences of "target" with "replace" in "text" */
+    public static String replaceAll( String text, String target, String replace )
     {
         int textIndex = 0;
         String s = "";
-        int numLess = index.length() - replace.length();
-        while( (textIndex = text.indexOf( index, textIndex)) != -1 )
+        int numLess = target.length() - replace.length();
+        while( (textIndex = text.indexOf( target, textIndex)) != -1 )
         {
             s+=text.substring( 0, textIndex );
             s+=replace;
-            textIndex += index.length();
+            textIndex += target.length();
             text = s + text.substring(textIndex, text.length() );
             // Moves the index past the inserted replacement so it is never rescanned.
             // replaceAll("aaa", "a", "aa") gives "aaaaaa".
@@ -434,7 +434,7 @@ public class TextUtils
         {
             StringTokenizer st = new StringTokenizer( text, c );
             while( st.hasMoreTokens() )
-                v.addElement( (String)st.nextToken() );   
+                v.addElement( st.nextToken() );   
         }
         else
         {
